@@ -1,0 +1,162 @@
+package game.duke2;
+
+import javax.microedition.lcdui.Graphics;
+
+// Class Animation
+
+final class Animation
+{
+
+	private int frame;
+	/**
+	 * 0 means inactive; any other value is the time the current frame ends.
+	 */
+	private long fireUntil;//time dispatched
+	Sprite2 sprite;
+	private int targetId = -1;
+	private int shotsLeft;
+	private short posX = 0;//target in pixels
+	private short posY = 0;
+	
+	public Animation() {
+	}
+	
+	private void resetTimer() {
+		fireUntil = GameState.getElapsedTime() + 200;
+	}
+	
+	public final void start() {
+		frame = 0;
+		shotsLeft = 1;
+		resetTimer();
+	}
+	
+	/**
+	 * -1 means the player's flame, which hits enemies. Any other id is the enemy whose flame hits
+	 * the player. The image holds six frames, three for each facing.
+	 */
+	public final boolean initTarget(int sprite_id) {
+		sprite = new Sprite2();
+		targetId = sprite_id;
+		return sprite.loadImageScaled("/chars/flame_thrower.png", 6, 1);
+	}
+
+	private void hitEnemies() {
+		updateTarget();
+		short hit = GameState.scene.findEnemyAt((short) (posX + 23), posY, (short) 46);
+		if(hit != -1) {
+			GameState.scene.hitEnemy((short) hit, (byte) 2);
+			//Crear explosion para cada posible disparo
+			int x = GameState.scene.getEnemyX(hit);
+			int y = GameState.scene.getEnemyY(hit);
+			GameState.camera.spawnEffect((byte) 1, (byte)0, (byte)15, (short)(x + GameState.randomInt(20) - 10), (short)(y+1), null);
+			GameState.camera.spawnEffect((byte) 1, (byte)0, (byte)15, (short)(x + GameState.randomInt(20) - 10), (short)(y+1), null);
+			GameState.camera.spawnEffect((byte) 1, (byte)0, (byte)15, (short)(x + GameState.randomInt(20) - 10), (short)(y+1), null);
+		}
+		
+	}
+	
+	private void hitPlayer() {
+		updateTarget();
+		if(GameState.hud.isNear((short) (posX + 23), posY, (short) 46)) {
+			// Starting from 1, the first touching update costs 1 health, then the count goes 0, 2,
+			// 1, so later hits land on every third touching update.
+			if(shotsLeft == 0) {
+				shotsLeft = 2;
+			} else if(shotsLeft == 1) {
+				GameState.hud.changeHealth(-shotsLeft);
+				shotsLeft--;
+			} else {
+				shotsLeft--;
+			}
+			
+			//Crear explosion para cada posible disparo
+			short x = GameState.hud.posX;
+			short y = GameState.hud.posY;
+			GameState.camera.spawnEffect((byte) 1, (byte)1, (byte)15, (short)(x + GameState.randomInt(20) - 10), (short)(y+1), null);
+			GameState.camera.spawnEffect((byte) 1, (byte)1, (byte)15, (short)(x + GameState.randomInt(20) - 10), (short)(y+1), null);
+			GameState.camera.spawnEffect((byte) 1, (byte)1, (byte)15, (short)(x + GameState.randomInt(20) - 10), (short)(y+1), null);
+		}
+	}
+	
+	/**
+	 * Each frame lasts 200 ms. When the third frame ends (frame reaches 3) the flame stops, so a
+	 * burst lasts about 600 ms. Hits are checked on every update while the flame is active.
+	 */
+	public final void update() {
+		if(fireUntil == 0) {
+			return;
+		}
+		
+		if(fireUntil < GameState.getElapsedTime()) {
+			frame++;
+			if(frame == 3) {
+				fireUntil = 0;
+				return;
+			} else {
+				resetTimer();
+			}
+		}
+		
+		if(targetId == -1) {
+			hitEnemies();
+		} else {
+			hitPlayer();
+		}
+	}
+	
+	private void updateTarget() {
+		if(targetId == -1) {
+			posX = GameState.hud.posX;
+			posY = GameState.hud.posY;
+
+			// Facing 0 puts the flame left of the player, offset by its own width plus 12;
+			// otherwise it sits 12 to the right.
+			if(GameState.hud.lastFacing == 0) {
+				posX -= sprite.frameWidth;
+				posX -= 12;
+			} else {
+				posX += 12;
+			}
+		} else {
+			Sprite enemy = GameState.scene.getEnemy(targetId);
+			// If there is no such enemy, the last position is kept.
+			if(enemy != null) {
+				posX = enemy.frameHeight;
+				posY = enemy.speedX;
+				if(enemy.keys == 0) {
+					posX -= sprite.frameWidth;
+					posX -= 24;
+				} else {
+					posX += 24;
+				}
+			}
+		}
+	}
+	
+	public final void paint(Graphics g) {
+		if(fireUntil == 0) {
+			return;
+		}
+		
+		int sprFrame = 0;
+		
+		updateTarget();
+		//Dibujar flameador proyectado en el bolsillo del jugador
+		Point pt = GameState.level.toScreenPoint(posX, posY);
+		
+		// Left-facing draws use frames 3 to 5.
+		if(targetId == -1) {
+			if(GameState.hud.lastFacing == 0) {
+				sprFrame = 3;
+			}
+			sprite.drawFrame(g, pt.x, pt.y - (37 + GameState.hud.hoverOffset), frame + sprFrame, 0, false);
+		} else {
+			boolean orientation = GameState.scene.getEnemy(targetId).keys != 0;
+			if(!orientation) {
+				sprFrame = 3;
+			}
+			sprite.drawFrame(g, pt.x, pt.y - 48, frame + sprFrame, 0, false);
+		}
+	}
+}
