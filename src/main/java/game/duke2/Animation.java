@@ -43,15 +43,15 @@ final class Animation
 
 	private void hitEnemies() {
 		updateTarget();
-		short hit = GameState.scene.findEnemyAt((short) (posX + 23), posY, (short) 46);
+		short hit = GameState.scene.findEnemyNear((short) (posX + 23), posY, (short) 46);
 		if(hit != -1) {
-			GameState.scene.hitEnemy((short) hit, (byte) 2);
+			GameState.scene.damageEnemy((short) hit, (byte) 2);
 			//Crear explosion para cada posible disparo
 			int x = GameState.scene.getEnemyX(hit);
 			int y = GameState.scene.getEnemyY(hit);
-			GameState.camera.spawnEffect((byte) 1, (byte)0, (byte)15, (short)(x + GameState.randomInt(20) - 10), (short)(y+1), null);
-			GameState.camera.spawnEffect((byte) 1, (byte)0, (byte)15, (short)(x + GameState.randomInt(20) - 10), (short)(y+1), null);
-			GameState.camera.spawnEffect((byte) 1, (byte)0, (byte)15, (short)(x + GameState.randomInt(20) - 10), (short)(y+1), null);
+			GameState.camera.spawn((byte) 1, (byte)0, (byte)15, (short)(x + GameState.randomInt(20) - 10), (short)(y+1), null);
+			GameState.camera.spawn((byte) 1, (byte)0, (byte)15, (short)(x + GameState.randomInt(20) - 10), (short)(y+1), null);
+			GameState.camera.spawn((byte) 1, (byte)0, (byte)15, (short)(x + GameState.randomInt(20) - 10), (short)(y+1), null);
 		}
 		
 	}
@@ -73,9 +73,9 @@ final class Animation
 			//Crear explosion para cada posible disparo
 			short x = GameState.hud.posX;
 			short y = GameState.hud.posY;
-			GameState.camera.spawnEffect((byte) 1, (byte)1, (byte)15, (short)(x + GameState.randomInt(20) - 10), (short)(y+1), null);
-			GameState.camera.spawnEffect((byte) 1, (byte)1, (byte)15, (short)(x + GameState.randomInt(20) - 10), (short)(y+1), null);
-			GameState.camera.spawnEffect((byte) 1, (byte)1, (byte)15, (short)(x + GameState.randomInt(20) - 10), (short)(y+1), null);
+			GameState.camera.spawn((byte) 1, (byte)1, (byte)15, (short)(x + GameState.randomInt(20) - 10), (short)(y+1), null);
+			GameState.camera.spawn((byte) 1, (byte)1, (byte)15, (short)(x + GameState.randomInt(20) - 10), (short)(y+1), null);
+			GameState.camera.spawn((byte) 1, (byte)1, (byte)15, (short)(x + GameState.randomInt(20) - 10), (short)(y+1), null);
 		}
 	}
 	

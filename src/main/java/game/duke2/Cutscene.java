@@ -97,7 +97,7 @@ final class Cutscene
 			return;
 		}
 		
-		if(GameState.getActiveScreen() != null) {
+		if(GameState.getCanvas() != null) {
 			// 54 is Canvas.KEY_NUM6 and action 8 is Canvas.FIRE. A dismissAt of 1 is already in
 			// the past, so the next update leaves the scene.
 			if(keyCode == 54) {
@@ -123,8 +123,8 @@ final class Cutscene
 		}
 		
 		if(scene != null) {
-			GameState.enemies.init();
-			GameState.scene.reset();
+			GameState.enemies.clear();
+			GameState.scene.update();
 			GameState.camera.update();
 			moveItems();
 		}
@@ -168,7 +168,7 @@ final class Cutscene
 		} else {
 			scene.drawBackground(g);
 			scene.drawLevel(g);
-			GameState.enemies.paint(g);
+			GameState.enemies.draw(g);
 		}
 		
 		switch(mode) {
@@ -311,10 +311,10 @@ final class Cutscene
 	private boolean leaveScene() {
 		GameState.getGameCanvas().setMode((byte)0);
 		reset();
-		boolean success = GameState.inventory.loadNextLevel();
+		boolean success = GameState.inventory.processLines();
 		if(!success){
 			GameState.releaseResources();
-			GameState.getGameCanvas().setState(2);
+			GameState.getGameCanvas().setMode(2);
 		}
 		return success;
 	}

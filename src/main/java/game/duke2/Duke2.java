@@ -43,11 +43,11 @@ public class Duke2 extends MIDlet implements CommandListener
 		}
 
 		// Sound and fonts are set up after loading, whether or not loading succeeded.
-		Sound.init();
+		Sound.loadSounds();
 
 		FontRenderer.loadFonts("/font_base.png", "/font_high.png");
-		FontRenderer.loadMenuImage("/menu/duke_generic.png");
-		FontRenderer.loadSelector("/menu/menu_selector.png");
+		FontRenderer.loadSplash("/menu/duke_generic.png");
+		FontRenderer.loadTitle("/menu/menu_selector.png");
 	}
 
 	/**
@@ -145,9 +145,9 @@ public class Duke2 extends MIDlet implements CommandListener
 
 			// All sounds are stopped only when musicLevel is 13 or higher. Below that, the game
 			// canvas is still deactivated.
-			if (Sound.musicLevel >= 13)
+			if (Sound.currentSlot >= 13)
 			{
-				Sound.stopAll();
+				Sound.stopCurrent();
 			}
 			GameState.getGameCanvas().setActive(false);
 		}
@@ -161,7 +161,7 @@ public class Duke2 extends MIDlet implements CommandListener
 	public final void destroyApp(boolean unconditional)
 	{
 
-		Sound.stopAll();
+		Sound.stopCurrent();
 
 		Sound.release();
 		// The store is closed before notifyDestroyed, so its state is settled before the

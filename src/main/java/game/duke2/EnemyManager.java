@@ -109,14 +109,14 @@ final class EnemyManager {
         try {
             releaseResources();
             maxDistance = 150;
-            range = Game.inventory.enemyRange;
+            range = GameState.inventory.spawnDist;
             attemptCount = 0;
             hasFired = false;
             killedCount  = 0;
             spawnedCount = 0;
             aliveCount   = 0;
             phase = PHASE_SPAWN;
-            setDirection(Game.inventory.waveCount);
+            setDirection(GameState.inventory.monsterCount);
             // Base of 4 alive at once, raised by game speed. Example: speeds 0..4 give 4, 5, 5, 6
             // and 7.
             maxAlive      = (byte) scaleUpCount(otherLimit);
@@ -127,9 +127,9 @@ final class EnemyManager {
             spawnFlag     = 7;
             // This assignment is overwritten two lines later by the inventory value.
             nextSpawnType = NO_TARGET;
-            spawnType = Game.inventory.spawnTypes[0];
-            nextSpawnType = Game.inventory.spawnTypes[1];
-            playerTarget = Game.inventory.targetKind;
+            spawnType = GameState.inventory.monsterCounts[0];
+            nextSpawnType = GameState.inventory.monsterCounts[1];
+            playerTarget = GameState.inventory.spawnOdds;
 
             if (!loadSprite(spawnType)) return false;
             return loadSprite(nextSpawnType);
@@ -210,7 +210,7 @@ final class EnemyManager {
                 if (type == MFOOT) {
                     enemies[i].animation = new Animation();
                     if (enemies[i].animation != null) {
-                        enemies[i].animation.setOwner(i);
+                        enemies[i].animation.initTarget(i);
                     }
                 }
                 // Every successful spawn adds one to aliveCount; updateRetreat subtracts it again
@@ -227,29 +227,29 @@ final class EnemyManager {
      * also steps the spawn phases first.
      */
     public final void update() {
-        currentTime = Game.getElapsedTime();
-        px = Game.level.toScreenX(Game.hud.x);
-        py = Game.hud.y;
+        currentTime = GameState.getElapsedTime();
+        px = GameState.level.toScreenX(GameState.hud.posX);
+        py = GameState.hud.posY;
 
-        if (Game.getStateCode() == BOSS) {
+        if (GameState.getStateCode() == BOSS) {
             updateEnemies();
             return;
         }
         // TRANS is a 2000 ms pause before the final spawn. When it ends, the phase becomes
         // PHASE_BOSS and spawning resumes through the last branch.
         if (phase == TRANS) {
-            if (phaseEndTime < Game.getElapsedTime()) {
+            if (phaseEndTime < GameState.getElapsedTime()) {
                 phase = PHASE_BOSS;
             }
         } else if (phase == CAM_WAIT) {
-            if (phaseEndTime < Game.getElapsedTime()) {
-                Game.loaded = true;
+            if (phaseEndTime < GameState.getElapsedTime()) {
+                GameState.loaded = true;
             }
         } else {
             if (nextSpawnTime < currentTime) {
                 // The next try falls between one and two intervals from now. Example: with 250 ms,
                 // the delay is 250..499 ms.
-                nextSpawnTime = Game.getElapsedTime() + spawnInterval + Game.randomInt(spawnInterval);
+                nextSpawnTime = GameState.getElapsedTime() + spawnInterval + GameState.randomInt(spawnInterval);
                 if (spawnedCount < waveSize && aliveCount < maxAlive) {
                     boolean haveSpawn = false;
                     short spawnX;
@@ -257,33 +257,33 @@ final class EnemyManager {
 
                     // A fixed target of (0,0) means the spawn point is picked at random, just off
                     // screen near the player.
-                    if (Game.inventory.targetX == 0 && Game.inventory.targetY == 0) {
+                    if (GameState.inventory.spawnX == 0 && GameState.inventory.spawnY == 0) {
                         // try ahead of the player first, then behind
-                        spawnX  = (short)(Game.hud.x + Game.screenWidth + Game.randomInt(range));
-                        spawnY  = (short)(Game.hud.y + Game.randomInt(50) - 25);
+                        spawnX  = (short)(GameState.hud.posX + GameState.screenWidth + GameState.randomInt(range));
+                        spawnY  = (short)(GameState.hud.posY + GameState.randomInt(50) - 25);
                         // randomInt(targetKind) is 0 about 1 time in targetKind, and then the
                         // ahead spot is skipped. If targetKind is 1, ahead is never tried.
-                        if (Game.randomInt(Game.inventory.targetKind) != 0) {
-                            haveSpawn = Game.level.isPassable(spawnX, spawnY);
+                        if (GameState.randomInt(GameState.inventory.spawnOdds) != 0) {
+                            haveSpawn = GameState.level.isPassable(spawnX, spawnY);
                         }
                         if (!haveSpawn) {
-                            spawnX = (short)(Game.hud.x - Game.screenWidth - Game.randomInt(range));
-                            haveSpawn = Game.level.isPassable(spawnX, spawnY);
+                            spawnX = (short)(GameState.hud.posX - GameState.screenWidth - GameState.randomInt(range));
+                            haveSpawn = GameState.level.isPassable(spawnX, spawnY);
                         }
                     } else {
-                        spawnY = Game.inventory.targetY;
-                        spawnX = Game.inventory.targetX;
+                        spawnY = GameState.inventory.spawnY;
+                        spawnX = GameState.inventory.spawnX;
                         // A fixed X with Y 0 keeps the X but picks Y within ±25 of the player.
                         if (spawnY == 0) {
-                            spawnY = (short)(Game.hud.y + Game.randomInt(50) - 25);
+                            spawnY = (short)(GameState.hud.posY + GameState.randomInt(50) - 25);
                         }
-                        haveSpawn = Game.level.isPassable(spawnX, spawnY);
+                        haveSpawn = GameState.level.isPassable(spawnX, spawnY);
                     }
                     if (haveSpawn) {
                         byte type = spawnType;
                         short flag = spawnFlag;
                         if (nextSpawnType != NO_TARGET) {
-                            playerTarget = Game.inventory.targetKind;
+                            playerTarget = GameState.inventory.spawnOdds;
                             // A targetKind of 255 marks a boss wave: the second type is used only
                             // as the last spawn of the wave. Any other value mixes it in at
                             // random, about 1 in targetKind.
@@ -293,7 +293,7 @@ final class EnemyManager {
                                     // the TRANS pause. In PHASE_BOSS it waits until all other
                                     // enemies are killed.
                                     if (phase == PHASE_SPAWN) {
-                                        phaseEndTime = Game.getElapsedTime() + 2000;
+                                        phaseEndTime = GameState.getElapsedTime() + 2000;
                                         phase = TRANS;
                                         updateEnemies();
                                         return;
@@ -305,14 +305,14 @@ final class EnemyManager {
                                         flag = spawnFlag;
                                     }
                                 }
-                            } else if (Game.randomInt(playerTarget) == 0) {
+                            } else if (GameState.randomInt(playerTarget) == 0) {
                                 type = nextSpawnType;
                                 flag = spawnFlag;
                             }
                         }
                         if (!spawn(type, flag, spawnX, spawnY, null)) {
                             // All slots are taken, so spawning waits 3.5 s before trying again.
-                            nextSpawnTime = Game.getElapsedTime() + 3500;
+                            nextSpawnTime = GameState.getElapsedTime() + 3500;
                         } else {
                             spawnedCount++;
                         }
@@ -345,7 +345,7 @@ final class EnemyManager {
                 break;
             }
             // The box is centred on X and rises from Y, so the enemy's Y marks its feet.
-            if (Game.level.isInView((short)(enemies[i].frameHeight - enemies[i].tile.frameWidth / 2),
+            if (GameState.level.isInView((short)(enemies[i].frameHeight - enemies[i].tile.frameWidth / 2),
                         (short)(enemies[i].speedX - enemies[i].tile.frameHeight),
                         enemies[i].tile.frameWidth, enemies[i].tile.frameHeight)) {
                 // Stores the slot index in the queued entry so it can be handed back to render,
@@ -353,7 +353,7 @@ final class EnemyManager {
                 enemies[i].stats.flags = (byte)i;
                 enemies[i].stats.offsetX   = enemies[i].speedX;
                 enemies[i].stats.offsetY  = 1;
-                Game.enemies.insert(enemies[i].stats);
+                GameState.enemies.insert(enemies[i].stats);
             }
         }
     }
@@ -366,15 +366,15 @@ final class EnemyManager {
     public final void render(Graphics g, byte i) {
         if (enemies[i] == null || enemies[i].stunTimer == DEAD) return;
 
-        Point off = Game.level.toScreenPoint(enemies[i].frameHeight, enemies[i].speedX);
+        Point off = GameState.level.toScreenPoint(enemies[i].frameHeight, enemies[i].speedX);
         if (enemies[i].visible) {
-            if (Game.level.isPassable(enemies[i].frameHeight, enemies[i].speedX)) {
+            if (GameState.level.isPassable(enemies[i].frameHeight, enemies[i].speedX)) {
                 enemies[i].tile.drawFrame(g, off.x, off.y,
                     enemyTypes[enemies[i].animFrame].sound,
                     enemies[i].lives,
                     true);
             } else {
-                enemies[i].tile.drawFrame(g, off.x, off.y - Game.level.startY,
+                enemies[i].tile.drawFrame(g, off.x, off.y - GameState.level.startY,
                     enemyTypes[enemies[i].animFrame].sound,
                     enemies[i].lives,
                     true);
@@ -387,7 +387,7 @@ final class EnemyManager {
 
 
         if (enemies[i].animation != null) {
-            enemies[i].animation.draw(g);
+            enemies[i].animation.paint(g);
         }
     }
 
@@ -398,11 +398,11 @@ final class EnemyManager {
     public final short findEnemyNear(short x, short y, short margin) {
         short distX;
         short distY;
-        x = Game.level.toScreenX(x);
+        x = GameState.level.toScreenX(x);
         for (short i = 0; i < 8; i++) {
             if (enemies[i] != null && enemies[i].stunTimer != DEAD) {
                 if (enemies[i].stunTimer != 2) {
-                    distX = (short) Math.abs(x - Game.level.toScreenX(enemies[i].frameHeight));
+                    distX = (short) Math.abs(x - GameState.level.toScreenX(enemies[i].frameHeight));
                     distY = (short) Math.abs(y - enemies[i].speedX);
                     if (distX < margin && distY < margin) {
                         return i;
@@ -434,15 +434,15 @@ final class EnemyManager {
      * per 2 × spawnInterval.
      */
     public final void damageEnemy(short i, byte damage) {
-        Game.hud.begin();
+        GameState.hud.addHit();
         Sprite enemy = enemies[i];
         enemies[i].frameWidth -= damage;
         if (enemies[i].frameWidth < 1) {
 
             enemy.shield = 0;
             enemy.distance = enemyTypes[enemy.animFrame].height;
-            Game.hud.end();
-            Game.hud.addScore(enemyTypes[enemy.animFrame].rewardValue);
+            GameState.hud.addCoin();
+            GameState.hud.addArmor(enemyTypes[enemy.animFrame].rewardValue);
             enemies[i].stunTimer   = 2;
             // The second boss type is left out of the kill count, so it never ends a wave.
             if (enemy.animFrame != BOSS_02) {
@@ -453,7 +453,7 @@ final class EnemyManager {
             if (killedCount == waveLimit) {
                 enemies[i].dead = true;
             }
-            enemies[i].lastTime = Game.getElapsedTime() + 5000;
+            enemies[i].lastTime = GameState.getElapsedTime() + 5000;
             if (enemies[i].keys == 0) {
                 enemies[i].lives = enemyTypes[enemy.animFrame].attackDamage;
                 enemies[i].state = enemyTypes[enemy.animFrame].ammo;
@@ -463,7 +463,7 @@ final class EnemyManager {
             }
             enemies[i].health = enemyTypes[enemy.animFrame].cooldown;
             enemies[i].mana   = enemies[i].state;
-            enemies[i].ticks  = Game.getElapsedTime() + enemy.distance;
+            enemies[i].ticks  = GameState.getElapsedTime() + enemy.distance;
         } else {
             if (enemy.animation != null) {
                 // An animated enemy that is mid-attack takes the damage but does not flinch.
@@ -472,7 +472,7 @@ final class EnemyManager {
                 }
             }
             enemy.speedY = 0;
-            enemy.lastTime = Game.getElapsedTime() + (enemyTypes[enemy.animFrame].spawnInterval);
+            enemy.lastTime = GameState.getElapsedTime() + (enemyTypes[enemy.animFrame].spawnInterval);
             enemy.shield = 0;
             if (enemyTypes[enemy.animFrame].team != 127) {
                 if (enemy.keys == 0) {
@@ -497,7 +497,7 @@ final class EnemyManager {
                     }
                     enemy.health = enemyTypes[enemy.animFrame].lifeLimit;
                     enemy.mana   = enemy.state;
-                    enemy.ticks  = Game.getElapsedTime() + SPAWN_GAP;
+                    enemy.ticks  = GameState.getElapsedTime() + SPAWN_GAP;
                     // A hit wakes a just-spawned enemy without waiting for its spawn delay.
                     if (enemy.stunTimer == 8) {
                         enemy.stunTimer = 5;
@@ -526,7 +526,7 @@ final class EnemyManager {
     final Point findNearestOffset(short x, short y, short range) {
         Point p = new Point();
         p.x   = 10000;
-        x  = Game.level.toScreenX(x);
+        x  = GameState.level.toScreenX(x);
         short currentX;
 
         for (int i = 0; i < 8; i++) {
@@ -534,7 +534,7 @@ final class EnemyManager {
                 if (enemies[i].stunTimer != 0) {
                     if (enemies[i].stunTimer != 2) {
                         if (enemyTypes[enemies[i].animFrame].collidable != 3) {
-                            currentX = Game.level.toScreenX(enemies[i].frameHeight);
+                            currentX = GameState.level.toScreenX(enemies[i].frameHeight);
                             if (Math.abs(currentX - x) < p.x) {
                                 if (Math.abs(enemies[i].speedX - y) < range) {
                                     p.x = (short)(currentX - x);
@@ -551,10 +551,10 @@ final class EnemyManager {
 
 
     /**
-     * Freezes spawning for delay ms. After that, update sets Game.loaded.
+     * Freezes spawning for delay ms. After that, update sets GameState.loaded.
      */
     final void setPhaseDelay(int delay) {
-        phaseEndTime = Game.getElapsedTime() + delay;
+        phaseEndTime = GameState.getElapsedTime() + delay;
         phase = CAM_WAIT;
     }
 
@@ -602,7 +602,7 @@ final class EnemyManager {
             }
             return false;
         } catch (Exception e) {
-            Game.showError("Failed to load enemy: " + type + " :" + e.getMessage());
+            GameState.showError("Failed to load enemy: " + type + " :" + e.getMessage());
             return true;
         }
     }
@@ -613,7 +613,7 @@ final class EnemyManager {
      */
     private static byte scaleByDifficulty(byte level) {
         if (level <= 2) return level;
-        switch (Game.gameSpeed) {
+        switch (GameState.gameSpeed) {
             case 0:
                 return level;
             case 1:
@@ -633,7 +633,7 @@ final class EnemyManager {
      */
     private static int scaleUpCount(int count) {
         if (count == 1) return 1;
-        switch (Game.gameSpeed) {
+        switch (GameState.gameSpeed) {
             case 0:
                 return count;
             case 1:
@@ -653,7 +653,7 @@ final class EnemyManager {
      */
     private static int scaleDownCount(int count) {
         if (count == 1) return 1;
-        switch (Game.gameSpeed) {
+        switch (GameState.gameSpeed) {
             case 0:
                 return count;
             case 1:
@@ -675,7 +675,7 @@ final class EnemyManager {
      */
     private void chooseAction(Sprite enemy) {
         // usually wait a few more kills before dropping something
-        if (Game.randomInt(4) != 0 && idleTicks <= 6) {
+        if (GameState.randomInt(4) != 0 && idleTicks <= 6) {
             idleTicks++;
             return;
         }
@@ -687,7 +687,7 @@ final class EnemyManager {
         byte lvl;
         // max limits which cases below can be rolled. Levels 9..11 include kind 14, while levels
         // 14..15 and 18 and above keep the default of 9.
-        if ((lvl = Game.inventory.levelNumber) < 4) {
+        if ((lvl = GameState.inventory.currentLevel) < 4) {
             max = 7;
         } else if (lvl < 9) {
             max = 8;
@@ -699,7 +699,7 @@ final class EnemyManager {
         }
 
         if (attemptCount >= 3 && !hasFired) {
-            switch (Game.randomInt(2)) {
+            switch (GameState.randomInt(2)) {
                 case 0:
                     act = 1;
                     hasFired = true;
@@ -710,7 +710,7 @@ final class EnemyManager {
                     break;
             }
         } else {
-            switch (Game.randomInt(max)) {
+            switch (GameState.randomInt(max)) {
                 case 0:
                     act = 4;
                     break;
@@ -758,7 +758,7 @@ final class EnemyManager {
             }
         }
 
-        Game.camera.spawn((byte) 1, (byte) 1, (byte) act,
+        GameState.camera.spawn((byte) 1, (byte) 1, (byte) act,
             enemy.frameHeight,
             enemy.speedX, null);
     }
@@ -774,7 +774,7 @@ final class EnemyManager {
         } else if (enemy.health == 1) {
             enemy.state = enemy.mana;
         } else {
-            if (enemy.ticks < Game.getElapsedTime()) {
+            if (enemy.ticks < GameState.getElapsedTime()) {
                 if (enemy.animation != null) {
                     // An animated enemy mid-attack holds on its second frame while its Animation
                     // plays.
@@ -785,7 +785,7 @@ final class EnemyManager {
                 }
                 enemy.state = (byte)(enemy.mana + Math.abs((enemy.state + 1
                     - enemy.mana) % enemy.health));
-                enemy.ticks = Game.getElapsedTime() + enemy.distance;
+                enemy.ticks = GameState.getElapsedTime() + enemy.distance;
             }
         }
     }
@@ -796,7 +796,7 @@ final class EnemyManager {
      */
     private void updateEnemy(Sprite enemy) {
         int dist;
-        short enemyX = Game.level.toScreenX(enemy.frameHeight);
+        short enemyX = GameState.level.toScreenX(enemy.frameHeight);
         if (enemy.stunTimer == 2) {
             updateRetreat(enemy);
             return;
@@ -814,28 +814,28 @@ final class EnemyManager {
                 if ((enemyTypes[enemy.animFrame].collidable == 1)
                     && (enemy.ammo > 0)) {
                     faceTarget(enemy);
-                    enemy.lastTime = currentTime + 2200 + Game.randomInt(2200);
+                    enemy.lastTime = currentTime + 2200 + GameState.randomInt(2200);
                     enemy.ammo = 0;
                 } else if ((enemyTypes[enemy.animFrame].collidable == 2)
                         && (enemy.ammo > 1)
-                        && Game.randomInt(2) == 1) {
+                        && GameState.randomInt(2) == 1) {
                     faceTarget(enemy);
-                    enemy.lastTime = currentTime + 2200 + Game.randomInt(2200);
+                    enemy.lastTime = currentTime + 2200 + GameState.randomInt(2200);
                     enemy.ammo = 0;
                 } else {
                     enemy.shield = 1;
                     enemy.health     = enemyTypes[enemy.animFrame].walkFrames;
                     setDirection(enemy, enemy.direction);
-                    enemy.lastTime  = currentTime + 200 + Game.randomInt(400);
+                    enemy.lastTime  = currentTime + 200 + GameState.randomInt(400);
                 }
             } else {
                 if (enemy.speedY != 0) {
-                    enemy.lastTime  = currentTime + 200 + Game.randomInt(400);
+                    enemy.lastTime  = currentTime + 200 + GameState.randomInt(400);
                 }
 
                 if (enemy.stunTimer == 5) {
 
-                    enemyX = Game.level.toScreenX(enemy.frameHeight);
+                    enemyX = GameState.level.toScreenX(enemy.frameHeight);
                     dist = px - enemyX;
                     // Only chases when within 150 px on screen horizontally.
                     if (Math.abs(dist) < maxDistance) {
@@ -852,7 +852,7 @@ final class EnemyManager {
                                 setDirection(enemy, (byte) 0);
                             }
                             enemy.shield = 1;
-                            enemy.lastTime = currentTime + 600 + Game.randomInt(2000);
+                            enemy.lastTime = currentTime + 600 + GameState.randomInt(2000);
                         } else {
                             boolean inLine = isInLine(enemy);
                             enemy.shield = 0;
@@ -872,7 +872,7 @@ final class EnemyManager {
                                     // A score of 255 means this enemy shoots nothing and only
                                     // plays the attack animation.
                                     if (enemy.score != 255) {
-                                        Game.camera.spawn(enemy.direction, (byte) 1,
+                                        GameState.camera.spawn(enemy.direction, (byte) 1,
                                             (byte) enemy.score,
                                             enemy.frameHeight, enemy.speedX, null);
                                     }
@@ -880,9 +880,9 @@ final class EnemyManager {
                                     enemy.animation.start();
                                 }
                                 enemy.ammo++;
-                                enemy.ticks  = Game.getElapsedTime() + SPAWN_GAP;
+                                enemy.ticks  = GameState.getElapsedTime() + SPAWN_GAP;
                                 enemy.shield = 2;
-                                enemy.lastTime = Game.getElapsedTime();
+                                enemy.lastTime = GameState.getElapsedTime();
                                 // The attack lasts armor frames of distance ms each, plus
                                 // scoreValue ms.
                                 enemy.lastTime = enemy.lastTime
@@ -906,7 +906,7 @@ final class EnemyManager {
         if (enemy.shield == 1) {
             eX = enemy.frameHeight;
             eY = enemy.speedX;
-            dist = (int) (Game.frameDelta / enemy.hp);
+            dist = (int) (GameState.frameDelta / enemy.hp);
             enemy.health = enemyTypes[enemy.animFrame].walkFrames;
             if (enemy.direction == 1) {
                 enemy.lives = enemyTypes[enemy.animFrame].startDelay;
@@ -953,11 +953,11 @@ final class EnemyManager {
             animate(enemy);
 
             // blocked: step back and pick a random direction
-            if (!Game.level.isPassable(enemy.frameHeight, enemy.speedX)) {
+            if (!GameState.level.isPassable(enemy.frameHeight, enemy.speedX)) {
                 enemy.frameHeight = eX;
                 enemy.speedX = eY;
-                enemy.direction = (byte) Game.randomInt(8);
-                enemy.lastTime = currentTime + 100 + Game.randomInt(800);
+                enemy.direction = (byte) GameState.randomInt(8);
+                enemy.lastTime = currentTime + 100 + GameState.randomInt(800);
             }
         } else if (enemy.shield == 2) {
             switch (enemy.direction) {
@@ -987,7 +987,7 @@ final class EnemyManager {
                         if (Math.abs(enemyX - px) < (0 + enemyTypes[enemy.animFrame].attackFrames)) {
                             if (Math.abs(enemyX - px) < (0 + enemyTypes[enemy.animFrame].idleFrames) == false) {
                                 if (isInLine(enemy)) {
-                                     Game.hud.addPenalty(-enemyTypes[enemy.animFrame].moveFrames);
+                                     GameState.hud.changeHealth(-enemyTypes[enemy.animFrame].moveFrames);
                                 }
                             }
                             enemy.gems = 1;
@@ -1011,16 +1011,16 @@ final class EnemyManager {
         byte animID;
         if (enemy.stunTimer == 2) {
             enemy.stunTimer = 0;
-            Game.camera.spawn((byte) 1, (byte) 0, (byte) 12,
+            GameState.camera.spawn((byte) 1, (byte) 0, (byte) 12,
                 enemy.frameHeight,
                 enemy.speedX, null);
             return;
         }
-        if (Game.level.playerFrame == 0) {
+        if (GameState.level.playerFrame == 0) {
             return;
         }
-        enemyX = Game.level.toScreenX(enemy.frameHeight);
-        if (Math.abs(enemyX - px) > Game.screenWidth) {
+        enemyX = GameState.level.toScreenX(enemy.frameHeight);
+        if (Math.abs(enemyX - px) > GameState.screenWidth) {
             return;
         }
         if (enemy.lastTime < currentTime) {
@@ -1039,7 +1039,7 @@ final class EnemyManager {
                 animID = 3;
             }
 
-            Game.camera.spawn(animID, (byte) 1, (byte) enemy.score,
+            GameState.camera.spawn(animID, (byte) 1, (byte) enemy.score,
                 enemy.frameHeight,
                 (short)(enemy.speedX + 5), null);
         }
@@ -1086,10 +1086,10 @@ final class EnemyManager {
     private void updateRetreat(Sprite enemy) {
         enemy.zOrder -= 4;
         if (enemy.zOrder < 0) {
-            if (Game.level.isPassable(enemy.frameHeight, enemy.speedX)) {
+            if (GameState.level.isPassable(enemy.frameHeight, enemy.speedX)) {
                 enemy.zOrder = 0;
-            } else if (enemy.zOrder < Game.level.getStartY()) {
-                enemy.zOrder = Game.level.getStartY();
+            } else if (enemy.zOrder < GameState.level.getStartY()) {
+                enemy.zOrder = GameState.level.getStartY();
             }
         }
 
@@ -1118,9 +1118,9 @@ final class EnemyManager {
         }
 
         if (enemy.dead) {
-            switch (Game.inventory.mode) {
+            switch (GameState.inventory.killAll) {
             case 0:
-                Game.camera.spawn((byte) 1,
+                GameState.camera.spawn((byte) 1,
                     (byte) 1,
                     (byte) 6,
                     enemy.frameHeight,
@@ -1130,14 +1130,14 @@ final class EnemyManager {
                 setPhaseDelay(3000);
                 break;
             case MODE_CAMPAIGN:
-                Game.inventory.advance();
+                GameState.inventory.finishTimer();
                 break;
             }
         } else {
             // In a boss wave, killing the last regular enemy pauses spawning in survival mode.
             if (killedCount == (waveLimit - 1)) {
                 if (playerTarget == 255) {
-                    if (Game.inventory.mode == MODE_SURVIVAL) {
+                    if (GameState.inventory.killAll == MODE_SURVIVAL) {
                         setPhaseDelay(3000);
                     }
                 }
@@ -1147,7 +1147,7 @@ final class EnemyManager {
     }
 
     private void faceTarget(Sprite enemy) {
-        if (Game.level.toScreenX(enemy.frameHeight) < px) {
+        if (GameState.level.toScreenX(enemy.frameHeight) < px) {
             setDirection(enemy, (byte) 0);
         } else {
             setDirection(enemy, (byte) 1);
@@ -1160,7 +1160,7 @@ final class EnemyManager {
      * the target.
      */
     private void steerTo(Sprite enemy, short targetX, short targetY) {
-        short distX = (short)(Game.level.toScreenX(enemy.frameHeight) - targetX);
+        short distX = (short)(GameState.level.toScreenX(enemy.frameHeight) - targetX);
         short distY;
         if ((distY = (short)(enemy.speedX - targetY)) < 10 && distY > -10) {
             if (distX < 0) {

@@ -95,7 +95,7 @@ final class GameState
 
 		if (menu != null)
 		{
-			menu.dispose();
+			menu.reset();
 		}
 
 		if (hud != null)
@@ -202,10 +202,15 @@ final class GameState
 	public static void clearCommands(Displayable screen)
 	{
 
-		screen.removeCommand(backCommand);
-		screen.removeCommand(exitCommand);
-		screen.removeCommand(selectCommand);
-		screen.removeCommand(pauseCommand);
+		// The host's removeCommand throws on null, so only the commands that exist are removed.
+		Command[] commands = {backCommand, exitCommand, selectCommand, pauseCommand};
+		for (int i = 0; i < commands.length; i++)
+		{
+			if (commands[i] != null)
+			{
+				screen.removeCommand(commands[i]);
+			}
+		}
 
 		backCommand = null;
 		exitCommand = null;

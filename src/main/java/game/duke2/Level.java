@@ -154,11 +154,11 @@ final class Level {
             }
             if(GameState.scene!=null)
             {
-              GameState.scene.clear();
-              GameState.scene.reset();
+              GameState.scene.clearEnemies();
+              GameState.scene.releaseResources();
             }
 
-            GameState.hud.triggered= false;
+            GameState.hud.stunned= false;
 
             byte[]  fileData = SaveStore.loadResource("/levels/" + levelIndex + ".dml");
 
@@ -178,7 +178,7 @@ final class Level {
                     tmp2 = tmp2 + (char) buf;
                 }
                 // The message is wrapped to the screen width minus a 4-pixel margin.
-                this.messages  = FontRenderer.wrap(tmp2, GameState.screenWidth-4, 32);
+                this.messages  = FontRenderer.wrapText(tmp2, GameState.screenWidth-4, 32);
                 stringLen = in.readShort();
                 tmp2 = "";
                 for (i = 0; i < stringLen; i++) {
@@ -279,11 +279,11 @@ final class Level {
                             case 347:{
                               // Sprite 347 is spawned with a 200 timer value, unlike the other
                               // sprites in this group.
-                              GameState.camera.spawnTimed( (byte)1,(byte)1,(byte)22,(short)(tmpEnt.x+(this.sprites[tmpEnt.spriteId].width/2)),(short)(tmpEnt.y+(this.sprites[tmpEnt.spriteId].height)),this.sprites[tmpEnt.spriteId],200);
+                              GameState.camera.spawnTimed( (byte)1,(byte)1,(byte)22,(short)(tmpEnt.x+(this.sprites[tmpEnt.spriteId].frameWidth/2)),(short)(tmpEnt.y+(this.sprites[tmpEnt.spriteId].frameHeight)),this.sprites[tmpEnt.spriteId],200);
                               break;
                             }
                             default:{
-                              GameState.camera.spawn( (byte)1,(byte)1,(byte)22,(short)(tmpEnt.x+(this.sprites[tmpEnt.spriteId].width/2)),(short)(tmpEnt.y+(this.sprites[tmpEnt.spriteId].height)),this.sprites[tmpEnt.spriteId]);
+                              GameState.camera.spawn( (byte)1,(byte)1,(byte)22,(short)(tmpEnt.x+(this.sprites[tmpEnt.spriteId].frameWidth/2)),(short)(tmpEnt.y+(this.sprites[tmpEnt.spriteId].frameHeight)),this.sprites[tmpEnt.spriteId]);
                               break;
                             }
                           }
@@ -296,11 +296,11 @@ final class Level {
 
                           switch(tmpEnt.spriteId){
                             case 347:{
-                              GameState.camera.spawnTimed( (byte)1,(byte)1,(byte)21,(short)(tmpEnt.x+(this.sprites[tmpEnt.spriteId].width/2)),(short)(tmpEnt.y+(this.sprites[tmpEnt.spriteId].height)),this.sprites[tmpEnt.spriteId],200);
+                              GameState.camera.spawnTimed( (byte)1,(byte)1,(byte)21,(short)(tmpEnt.x+(this.sprites[tmpEnt.spriteId].frameWidth/2)),(short)(tmpEnt.y+(this.sprites[tmpEnt.spriteId].frameHeight)),this.sprites[tmpEnt.spriteId],200);
                               break;
                             }
                             default:{
-                              GameState.camera.spawn( (byte)1,(byte)1,(byte)21,(short)(tmpEnt.x+(this.sprites[tmpEnt.spriteId].width/2)),(short)(tmpEnt.y+(this.sprites[tmpEnt.spriteId].height)),this.sprites[tmpEnt.spriteId]);
+                              GameState.camera.spawn( (byte)1,(byte)1,(byte)21,(short)(tmpEnt.x+(this.sprites[tmpEnt.spriteId].frameWidth/2)),(short)(tmpEnt.y+(this.sprites[tmpEnt.spriteId].frameHeight)),this.sprites[tmpEnt.spriteId]);
                               break;
                             }
                           }
@@ -310,7 +310,7 @@ final class Level {
                         }
 
                         case 13 :{
-                          GameState.camera.spawn((byte)1,(byte)1,(byte)23,(short)(tmpEnt.x+(this.sprites[tmpEnt.spriteId].width/2)),(short)(tmpEnt.y+(this.sprites[tmpEnt.spriteId].height)),this.sprites[tmpEnt.spriteId]);
+                          GameState.camera.spawn((byte)1,(byte)1,(byte)23,(short)(tmpEnt.x+(this.sprites[tmpEnt.spriteId].frameWidth/2)),(short)(tmpEnt.y+(this.sprites[tmpEnt.spriteId].frameHeight)),this.sprites[tmpEnt.spriteId]);
                           this.entities[j]=null;
                           break;
 
@@ -318,11 +318,11 @@ final class Level {
                         case 14 :{
 
 
-                          int bmb = GameState.camera.spawn((byte)1,(byte)1,(byte)21,(short)(tmpEnt.x+(this.sprites[tmpEnt.spriteId].width/2)),(short)(tmpEnt.y+(this.sprites[tmpEnt.spriteId].height)),this.sprites[tmpEnt.spriteId]);
+                          int bmb = GameState.camera.spawn((byte)1,(byte)1,(byte)21,(short)(tmpEnt.x+(this.sprites[tmpEnt.spriteId].frameWidth/2)),(short)(tmpEnt.y+(this.sprites[tmpEnt.spriteId].frameHeight)),this.sprites[tmpEnt.spriteId]);
                           // spawn returns a negative value when no slot was taken; the timer is
                           // set only for a real slot.
                           if(bmb>=0)
-                              GameState.camera.setTimer(bmb,(short)1000);
+                              GameState.camera.items[bmb].duration = (short)1000;
                           this.entities[j]=null;
                           break;
 
@@ -333,7 +333,7 @@ final class Level {
                           // buildVisibleSprites, so they are counted as animated.
                           this.sprites[ tmpEnt.spriteId].setGrid((byte)3 ,(byte)1);
 
-                          GameState.scene.addItem((byte)13,(short)10,(short) (tmpEnt.x),(short) (tmpEnt.y+this.sprites[tmpEnt.spriteId].height),this.sprites[tmpEnt.spriteId]);
+                          GameState.scene.spawn((byte)13,(short)10,(short) (tmpEnt.x),(short) (tmpEnt.y+this.sprites[tmpEnt.spriteId].frameHeight),this.sprites[tmpEnt.spriteId]);
                           this.entities[j]=null;
                           break;
                         }
@@ -502,7 +502,7 @@ final class Level {
                    ly += this.anims[tmpPt.group].y;
               }
               if( this.sprites[tmpPt.spriteId] != null  )
-                  if(this.view.intersects((short)lx,(short)ly,(short)(this.sprites[tmpPt.spriteId].width-1),(short)(this.sprites[tmpPt.spriteId].height-1)))
+                  if(this.view.intersects((short)lx,(short)ly,(short)(this.sprites[tmpPt.spriteId].frameWidth-1),(short)(this.sprites[tmpPt.spriteId].frameHeight-1)))
                      this.sprites[tmpPt.spriteId].drawFrame( g, lx - this.view.x , ly - this.view.y, this.sprites[tmpPt.spriteId].offset,0,false);
           }
     }
@@ -589,7 +589,7 @@ final class Level {
                             case 1:
                                 if (!this.solids[i].containsSlanted(x, y))
                                     break;
-                                GameState.hud.trigger();
+                                GameState.hud.checkFallDeath();
                                 return true;
                             case 0:
 

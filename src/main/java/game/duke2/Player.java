@@ -123,7 +123,7 @@ final class Player {
     deathTime = 0;
 
     effects = new Animation();
-    if (!effects.load(-1)) {
+    if (!effects.initTarget(-1)) {
       return false;
     }
 
@@ -280,8 +280,8 @@ final class Player {
     if (weaponIndex != 4) {
       GameState.camera.spawn(facing, (byte) 0, weapons[weaponIndex].kind, posX, (short) (posY - hoverOffset), null);
     } else {
-      effects.trigger();
-      Sound.play(Sound.flameSound, 13);
+      effects.start();
+      Sound.playSfx(Sound.SFX_FLAME, 13);
     }
     if (prevFacing != facing) {
       forceFrameUpdate();
@@ -523,7 +523,7 @@ final class Player {
       } else {
         drawInfo.offsetY = 1;
       }
-      GameState.enemies.setPlayerInfo(drawInfo);
+      GameState.enemies.insert(drawInfo);
     }
   }
 
@@ -581,7 +581,7 @@ final class Player {
     if (state == PLAYSTATE_GAMEOVER) {
       return;
     }
-    if (GameState.getStateCode() == 8 && GameState.menu.visible) {
+    if (GameState.getStateCode() == 8 && GameState.menu.needsRedraw) {
       return;
     }
 
@@ -619,9 +619,9 @@ final class Player {
           // The death prompt waits for deathTime, 1400 ms after dying.
           if (deathTime < GameState.getElapsedTime()) {
             if (diedFromFall) {
-              GameState.getGameCanvas().showPrompt("Duke fell to his death!\nPress OK!", 0);
+              GameState.getGameCanvas().showMessage("Duke fell to his death!\nPress OK!", 0);
             } else {
-              GameState.getGameCanvas().showPrompt("Those damn aliens killed Duke!\nPress OK!", 0);
+              GameState.getGameCanvas().showMessage("Those damn aliens killed Duke!\nPress OK!", 0);
             }
           }
           break;
@@ -734,7 +734,7 @@ final class Player {
     }
     sprites[spriteIndex].drawFrame(g, pos.x, pos.y,
             frame, 0, true);
-    effects.render(g);
+    effects.paint(g);
   }
 
   public final void renderHud(Graphics g) {
@@ -752,9 +752,9 @@ final class Player {
 
     if (health > 0) {
       int air = 0;
-      if ((air = GameState.inventory.getAirState()) == 1) {
-        int maxx = GameState.inventory.getMaxAir();
-        int chx = GameState.inventory.getAir();
+      if ((air = GameState.inventory.getTimerState()) == 1) {
+        int maxx = GameState.inventory.getTimerDuration();
+        int chx = GameState.inventory.getTimerSeconds();
         int drx = (GameState.screenWidth - maxx * 2) / 2;
         int dry = GameState.screenHeight - 14;
         g.setColor(0, 0, 0xff);
@@ -762,7 +762,7 @@ final class Player {
         g.setColor(0, 0, 0xff);
         g.fillRect(drx, dry, chx * 2, 6);
       } else if (air == 2) {
-        GameState.getGameCanvas().showPrompt(GameState.inventory.getMessage(1), 32000);
+        GameState.getGameCanvas().showMessage(GameState.inventory.getLockText(1), 32000);
       }
     }
 

@@ -60,15 +60,15 @@ final class RenderQueue {
             // Kinds other than 0, 1 and 2 are skipped without drawing.
             switch (cur.kind) {
                 case 0x00: {
-                    GameState.hud.draw(g);
+                    GameState.hud.render(g);
                     break;
                 }
                 case 0x01: {
-                    GameState.camera.draw(g, cur.flags);
+                    GameState.camera.render(g, cur.flags);
                     break;
                 }
                 case 0x02: {
-                    GameState.scene.draw(g, cur.flags);
+                    GameState.scene.render(g, cur.flags);
                     break;
                 }
             }

@@ -175,7 +175,7 @@ final class ScriptRunner {
 	final boolean startLevel(byte level) {
 		GameState.loaded = false;
 		returning = false;
-		GameState.hud.clearHud();
+		GameState.hud.reset();
 
 		//check if saving is supported
 		if (!SaveStore.isSupported()) {
@@ -202,7 +202,7 @@ final class ScriptRunner {
 		currentLevel = level;
 		if (GameState.level != null) {
 			if (GameState.menu != null) {
-				GameState.menu.setLevel((Level) null);
+				GameState.menu.setScene((Level) null);
 			}
 			GameState.level.unload();
 			GameState.level = null;
@@ -256,7 +256,7 @@ final class ScriptRunner {
 
 		} else if (command[0].compareTo("set_title") == 0) {
 			if (GameState.menu != null) {
-				GameState.menu.setTitle(command[1]);
+				GameState.menu.setText(command[1]);
 			}
 
 		} else if (command[0].compareTo("set_minz") == 0) {
@@ -299,7 +299,7 @@ final class ScriptRunner {
 
 				//reset scene
 				if (GameState.level != null) {
-					GameState.menu.setLevel(GameState.level);
+					GameState.menu.setScene(GameState.level);
 				}
 
 			} else if (command[1].compareTo("return") == 0) {
@@ -345,7 +345,7 @@ final class ScriptRunner {
 
 		} else if (command[0].compareTo("ignorekeys") == 0) {
 			//delay key input
-			GameState.menu.ignoreKeys(700);
+			GameState.menu.blockFor(700);
 
 		} else if (command[0].compareTo("set_enemies") == 0) {
 
@@ -358,12 +358,12 @@ final class ScriptRunner {
 			if (!returning) {
 				switch (GameState.getStateCode()) {
 				case 0:
-					Sound.stopMusic();
+					Sound.stopCurrent();
 				}
 				//create scene based on script settings
 				if (GameState.level != null) {
 					//refresh hud
-					GameState.hud.refresh();
+					GameState.hud.respawn();
 					GameState.hud.setPosition(GameState.level.spawnX, GameState.level.spawnY);
 
 					//initialize scene
@@ -377,7 +377,7 @@ final class ScriptRunner {
 			returning = false;
 			//set level time
 			GameState.startTimer();
-			GameState.hud.init();
+			GameState.hud.loadSprites();
 
 			//setup commands
 			GameState.setupCommands(GameState.getStateCode(), GameState.getCanvas(), (CommandListener) GameState.getCanvas());
@@ -397,7 +397,7 @@ final class ScriptRunner {
 
 		} else if (command[0].compareTo("monsters") == 0) {
 			monsterCount = Byte.parseByte(command[1]);
-			GameState.scene.startWave(monsterCount);
+			GameState.scene.setDirection(monsterCount);
 
 		} else if (command[0].compareTo("monster") == 0) {
 			int index = Integer.parseInt(command[1]);
@@ -432,7 +432,7 @@ final class ScriptRunner {
 			//place camera based on scene type
 			if (GameState.getStateCode() == 8) {
 				//set camera position and direction
-				GameState.menu.setCamera(x, y, z, a, d);
+				GameState.menu.setView(x, y, z, a, d);
 			} else {
 				//initialize players position in the level
 				GameState.level.setSpawn(x, y);
@@ -515,7 +515,7 @@ final class ScriptRunner {
 			short index = Short.parseShort(command[1]);
 			short x = Short.parseShort(command[2]);
 			short y = Short.parseShort(command[3]);
-			GameState.menu.moveActor(index, x, y);
+			GameState.menu.addItem(index, x, y);
 
 		} else if (command[0].compareTo("force_spawn_xy") == 0) {
 			spawnX = Short.parseShort(command[1]);
@@ -544,7 +544,7 @@ final class ScriptRunner {
 			if (GameState.menu == null) {
 				GameState.menu = new Cutscene();
 			}
-			GameState.menu.setText(command[1], i); 
+			GameState.menu.showText(command[1], i); 
 
 		} else if (command[0].compareTo("set_kill_all") == 0) {
 			killAll = Byte.parseByte(command[1]);
@@ -566,7 +566,7 @@ final class ScriptRunner {
 				GameState.menu = new Cutscene();
 			}
 			byte type = Byte.parseByte(command[1]);
-			GameState.menu.setType(type);
+			GameState.menu.setMode(type);
 
 		} else if (command[0].compareTo("trigger") == 0) {
 			//set health level for display 
@@ -600,7 +600,7 @@ final class ScriptRunner {
 		} else if (command[0].compareTo("set_minz_death") == 0) {
 			//set height limit of level
 			int maxZ = Integer.parseInt(command[1]);
-			GameState.hud.setMinzDeath(maxZ);
+			GameState.hud.setVariant(maxZ);
 
 		} else if (command[0].compareTo("set_midi") == 0) {
 			//set midi channel
@@ -612,7 +612,7 @@ final class ScriptRunner {
 			if (channel == 0) {
 				count = -1;
 			}
-			Sound.playMusic(channel, count);
+			Sound.playLoop(channel, count);
 		} else if (command[0].compareTo("play_sound") == 0) {
 			//sound index
 			int index = Integer.parseInt(command[1]);
@@ -621,7 +621,7 @@ final class ScriptRunner {
 				// -1 picks a random sound from 24 to 30, assuming randomInt(7) returns 0..6.
 				index = GameState.randomInt(7) + 24;
 			}
-			Sound.playSound(index, 25);
+			Sound.playSfx(index, 25);
 
 		} else if (command[0].compareTo("set_pic") == 0) {
 			//create cutscene menu if none exists
@@ -629,7 +629,7 @@ final class ScriptRunner {
 				GameState.menu = new Cutscene();
 			}
 			int index = Integer.parseInt(command[1]);
-			GameState.menu.setPicture(index);
+			GameState.menu.loadPortrait(index);
 		} else {
 			GameState.showError("Unknown command in script!: " + command[0]);
 			return 1;
@@ -693,7 +693,7 @@ final class ScriptRunner {
 		switch (triggers[index].type) {
 		case 0: //say message
 			//display
-			GameState.getGameCanvas().showSay(triggers[index].text, 0);
+			GameState.getGameCanvas().showMessage(triggers[index].text, 0);
 			break;
 
 		case 1: //message display
@@ -703,12 +703,12 @@ final class ScriptRunner {
 
 		case 2: //sound
 			//play sound
-			Sound.playSound(Integer.parseInt(triggers[index].text),
+			Sound.playSfx(Integer.parseInt(triggers[index].text),
 					25);
 			break;
 
 		case 3: //monsters
-			GameState.scene.startWave(Byte.parseByte(triggers[index].text));
+			GameState.scene.setDirection(Byte.parseByte(triggers[index].text));
 			break;
 
 		case 5: //kill all message

@@ -367,7 +367,7 @@ public final class Sound
 				// A thrown error is reported through GameState.errorMessage and canvas state 24.
 				if(GameState.getGameCanvas() != null) {
 					GameState.errorMessage = ex.getMessage();
-					GameState.getGameCanvas().setState(24);
+					GameState.getGameCanvas().setMode(24);
 				}
 			}
 		}

@@ -137,7 +137,7 @@ final class SplashCanvas extends Canvas implements CommandListener
 			// The image step waits 1000 ms instead of 3000, and its music starts here.
 			this.splashDelay = 1000L;
 
-			Sound.play(Sound.currentTrack, -1);
+			Sound.playLoop(Sound.TRACK_INTRO, -1);
 		}
 
 		try
@@ -311,8 +311,8 @@ final class SplashCanvas extends Canvas implements CommandListener
 				if (this.splashStep > 4)
 				{
 
-					FontRenderer.beginText(g);
-					FontRenderer.drawText(g, "Loading, please wait...", (int)GameState.centerX, (int)GameState.screenHeight - 14, true, 1, false);
+					FontRenderer.drawSplash(g);
+					FontRenderer.drawTextAligned(g, "Loading, please wait...", (int)GameState.centerX, (int)GameState.screenHeight - 14, true, 1, false);
 				}
 
 				g.drawImage(this.splashImage, (int)GameState.centerX - this.splashImage.getWidth() / 2, (int)GameState.centerY - this.splashImage.getHeight() / 2, 0);
@@ -325,12 +325,12 @@ final class SplashCanvas extends Canvas implements CommandListener
 
 				if (this.title != null)
 				{
-					FontRenderer.drawText(g, this.title, (int)GameState.centerX, (int)GameState.centerY - 14, true, 1, false);
+					FontRenderer.drawTextAligned(g, this.title, (int)GameState.centerX, (int)GameState.centerY - 14, true, 1, false);
 				}
 
 				if (this.subtitle != null)
 				{
-					FontRenderer.drawText(g, this.subtitle, (int)GameState.centerX, (int)GameState.centerY, true, 1, false);
+					FontRenderer.drawTextAligned(g, this.subtitle, (int)GameState.centerX, (int)GameState.centerY, true, 1, false);
 				}
 			}
 		}

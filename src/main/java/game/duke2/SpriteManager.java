@@ -157,20 +157,20 @@ final class SpriteManager
                 if (items[i].mode == 0) // hit slot
                 {
                     // check for collision
-                    if ((slot = GameState.scene.findSlot(
+                    if ((slot = GameState.scene.findEnemyNear(
                         (short)(items[i].x),
                         (short)items[i].y,
                         (short)16)) != -1)
                     {
                         // The slot takes the mapped value from mapSpriteType, not the item type
                         // itself.
-                        GameState.scene.setSlot(slot, mapSpriteType(items[i].type));
+                        GameState.scene.damageEnemy(slot, mapSpriteType(items[i].type));
                         transformItem(i);
                     }
                     else
                     // no slot hit, explode when the position is not solid
                     {
-                        if (GameState.level.isSolid(items[i].x, (short)items[i].y, true) == false)
+                        if (GameState.level.canMoveTo(items[i].x, (short)items[i].y, true) == false)
                         {
                             items[i].state = 2;
                             transformItem(i);
@@ -182,10 +182,10 @@ final class SpriteManager
                 {
                     // Mode 1 projectiles damage the player by the mapped value, for example type 9
                     // takes off 15 health.
-                    if (GameState.hud.touches(items[i].x, (short)items[i].y, (short)16) == true)
+                    if (GameState.hud.isNear(items[i].x, (short)items[i].y, (short)16) == true)
                     {
                         items[i].state = 2;
-                        GameState.hud.addHealth(-mapSpriteType(items[i].type));
+                        GameState.hud.changeHealth(-mapSpriteType(items[i].type));
                     }
                 }
 
@@ -209,21 +209,21 @@ final class SpriteManager
                 {
                     // Types 22 and 23 feed their own position and velocity into enemy logic; 23 is
                     // lifted by its frame height, so its sprite must be set.
-                    items[i].enemy.position = items[i].y;
-                    items[i].enemy.velocity = 0;
+                    items[i].enemy.offsetX = items[i].y;
+                    items[i].enemy.offsetY = 0;
                 }
                 else if (items[i].type == 23)
                 {
-                    items[i].enemy.position = (short)(items[i].y - items[i].sprite.frameHeight);
-                    items[i].enemy.velocity = -1;
+                    items[i].enemy.offsetX = (short)(items[i].y - items[i].sprite.frameHeight);
+                    items[i].enemy.offsetY = -1;
                 }
                 else
                 {
-                    items[i].enemy.position = items[i].y;
-                    items[i].enemy.velocity = 1;
+                    items[i].enemy.offsetX = items[i].y;
+                    items[i].enemy.offsetY = 1;
                 }
-                items[i].enemy.index = (byte)i;
-                GameState.enemies.chooseAction(items[i].enemy);
+                items[i].enemy.flags = (byte)i;
+                GameState.enemies.insert(items[i].enemy);
 
                 // check for players nearby/touching
                 if (items[i].type != 21 &&
@@ -236,27 +236,27 @@ final class SpriteManager
                     // for items placed at (-1, -1)
                     if ((items[i].type == 19 || items[i].type == 17) && items[i].x == -1 && items[i].y == -1)
                     {
-                        if (GameState.hud.hasArmor == true)
+                        if (GameState.hud.stunned == true)
                         {
                             advTriggered = true;
                         }
                     }
-                    if (items[i].type == 20 && GameState.inventory.count() == 2 && items[i].x == -1 && items[i].y == -1)
+                    if (items[i].type == 20 && GameState.inventory.getTimerState() == 2 && items[i].x == -1 && items[i].y == -1)
                     {
                         advTriggered = true;
                     }
 
-                    if ((GameState.hud.touches(items[i].x, items[i].y, (short)16) == true) || (advTriggered == true))
+                    if ((GameState.hud.isNear(items[i].x, items[i].y, (short)16) == true) || (advTriggered == true))
                     {
                         // special effects when item is picked up
                         switch (items[i].type) {
 
                             case 4:
-                                GameState.getGameCanvas().showText("Got Health", (short)0);
-                                GameState.hud.addHealth(10);
+                                GameState.getGameCanvas().showMessage("Got Health", (short)0);
+                                GameState.hud.changeHealth(10);
                                 break;
                             case 5: // armor
-                                GameState.getGameCanvas().showText("Got Armor", (short)0);
+                                GameState.getGameCanvas().showMessage("Got Armor", (short)0);
                                 break;
                             case 6:
                                 // Only subtype 0 has behaviour; this case always removes the item
@@ -265,84 +265,84 @@ final class SpriteManager
                                 {
                                     case 0:
                                         // "steal truck" activation is tied to the key 0 message
-                                        if (GameState.inventory.getItem(0) != null)
+                                        if (GameState.inventory.getKeyText(0) != null)
                                         {
-                                            GameState.getGameCanvas().showText(GameState.inventory.getItem(0), (short)0);
-                                            GameState.hud.markCollected(items[i].type);
+                                            GameState.getGameCanvas().showMessage(GameState.inventory.getKeyText(0), (short)0);
+                                            GameState.hud.onSpecial(items[i].type);
                                         }
                                         else
                                         {
-                                            GameState.getGameCanvas().showAlert("Press OK to steal an army truck", (short)32000);
-                                            GameState.hud.loaded = true;
+                                            GameState.getGameCanvas().showMessage("Press OK to steal an army truck", (short)32000);
+                                            GameState.loaded = true;
                                         }
                                         break;
                                 }
                                 removeItem(i);
                                 continue;
                             case 11: // ammo pickup
-                                GameState.hud.grant(GameState.hud.ammoPickup);
-                                GameState.getGameCanvas().showText("Got Ammo", (short)0);
+                                GameState.hud.addAmmo(GameState.hud.weaponIndex);
+                                GameState.getGameCanvas().showMessage("Got Ammo", (short)0);
                                 break;
                             case 14: // jet fuel
-                                GameState.hud.addJetFuel();
-                                GameState.getGameCanvas().showText("Got Jet Fuel", (short)0);
+                                GameState.hud.refuelJetpack();
+                                GameState.getGameCanvas().showMessage("Got Jet Fuel", (short)0);
                                 break;
                             case 16:
-                                if (GameState.level.roboguns == 1)
+                                if (GameState.level.playerFrame == 1)
                                 {
-                                    GameState.getGameCanvas().showAlert("Roboguns Off!", (short)0);
+                                    GameState.getGameCanvas().showMessage("Roboguns Off!", (short)0);
                                     items[i].frame = 0;
-                                    GameState.level.roboguns = 0;
+                                    GameState.level.playerFrame = 0;
                                 }
                                 // The switch stays in place and is never removed, so it keeps
                                 // being checked on every later frame.
                                 continue;
                             case 17:
-                                if (GameState.hud.hasArmor == true)
+                                if (GameState.hud.stunned == true)
                                 {
-                                    GameState.getGameCanvas().showAlert(GameState.inventory.getLongMessage(0), (short)32000);
-                                    GameState.hud.loaded = true;
+                                    GameState.getGameCanvas().showMessage(GameState.inventory.getSwitchText(0), (short)32000);
+                                    GameState.loaded = true;
                                 }
                                 else
                                 {
-                                    GameState.getGameCanvas().showText(GameState.inventory.getMessage(0), (short)0);
+                                    GameState.getGameCanvas().showMessage(GameState.inventory.getLockText(0), (short)0);
                                 }
                                 // These message triggers continue without removal, so they fire
                                 // again on each frame of contact.
                                 continue;
                             case 18:
-                                GameState.scene.activate(0);
+                                GameState.scene.setPhaseDelay(0);
                                 continue;
                             case 19:
-                                if (GameState.hud.hasArmor == true)
+                                if (GameState.hud.stunned == true)
                                 {
-                                    GameState.getGameCanvas().showAlert(GameState.inventory.getLongMessage(0), (short)0);
-                                    GameState.inventory.useFirst();
+                                    GameState.getGameCanvas().showMessage(GameState.inventory.getSwitchText(0), (short)0);
+                                    GameState.inventory.processLines();
                                     removeItem(i);
                                     continue;
                                 }
                                 else
                                 {
-                                    GameState.getGameCanvas().showText(GameState.inventory.getMessage(0), (short)0);
+                                    GameState.getGameCanvas().showMessage(GameState.inventory.getLockText(0), (short)0);
                                 }
                                 continue;
 
                             // Inventory count 2 means the step is ready, 3 means it already ran
                             // and does nothing.
                             case 20:
-                                if (GameState.inventory.count() == 2)
+                                if (GameState.inventory.getTimerState() == 2)
                                 {
-                                    GameState.inventory.advance();
-                                    GameState.getGameCanvas().showAlert(GameState.inventory.getLongMessage(1), (short)32000);
-                                    GameState.hud.loaded = true;
+                                    GameState.inventory.finishTimer();
+                                    GameState.getGameCanvas().showMessage(GameState.inventory.getSwitchText(1), (short)32000);
+                                    GameState.loaded = true;
                                 }
-                                else if (GameState.inventory.count() == 3)
+                                else if (GameState.inventory.getTimerState() == 3)
                                 {
                                     // already triggered - do nothing
                                 }
                                 else
                                 {
-                                    GameState.getGameCanvas().showText(GameState.inventory.getMessage(1), (short)0);
+                                    GameState.getGameCanvas().showMessage(GameState.inventory.getLockText(1), (short)0);
                                 }
                                 continue;
                             default:
@@ -353,13 +353,13 @@ final class SpriteManager
                                 if (items[i].type == 2) { weapon = 2; }
                                 if (items[i].type == 3) { weapon = 3; }
                                 if (items[i].type == 13) { weapon = 4; }
-                                GameState.hud.grant((byte)weapon);
-                                GameState.getGameCanvas().showText("Got " + GameState.hud.weapons[weapon].getName() + "!", (short)0);
+                                GameState.hud.addAmmo((byte)weapon);
+                                GameState.getGameCanvas().showMessage("Got " + GameState.hud.weapons[weapon].getLabel() + "!", (short)0);
                                 break;
                             }
                         }
 
-                        GameState.hud.markCollected(items[i].type);
+                        GameState.hud.onSpecial(items[i].type);
                         removeItem(i);
                     }
                 }
@@ -412,7 +412,7 @@ final class SpriteManager
                     }
 
                     // check for obstacles
-                    if (GameState.level.isClear((short)items[i].x, (short)items[i].y, (byte)20) == false)
+                    if (GameState.level.fitsAt((short)items[i].x, (short)items[i].y, (byte)20) == false)
                     {
                         removeItem(i);
                         continue;
@@ -450,7 +450,7 @@ final class SpriteManager
                     if (items[i].sprite != null)
                     {
                         // if object uses a custom sprite, use its frame size
-                        if (GameState.level.overlaps(items[i].x, items[i].y,
+                        if (GameState.level.isInView(items[i].x, items[i].y,
                                                 items[i].sprite.frameWidth,
                                                 items[i].sprite.frameHeight))
                         {
@@ -467,10 +467,10 @@ final class SpriteManager
                     if (hit == true)
                     {
                         // set enemy position for collision comparison
-                        items[i].enemy.index = (byte)i;
-                        items[i].enemy.velocity = 1;
-                        items[i].enemy.position = items[i].y;
-                        GameState.enemies.chooseAction(items[i].enemy);
+                        items[i].enemy.flags = (byte)i;
+                        items[i].enemy.offsetY = 1;
+                        items[i].enemy.offsetX = items[i].y;
+                        GameState.enemies.insert(items[i].enemy);
                     }
                 }
             }
@@ -516,7 +516,7 @@ final class SpriteManager
      */
     public final void render(Graphics g, byte layer)
     {
-        Point p = GameState.level.toScreen((int)items[layer].x, (int)items[layer].y);
+        Point p = GameState.level.toScreenPoint(items[layer].x, items[layer].y);
 
         if (items[layer].sprite != null)
         {
@@ -602,13 +602,13 @@ final class SpriteManager
                             switch (type)
                             {
                                 case 8:
-                                    Sound.play(Sound.effects, soundIndex);
+                                    Sound.playSfx(Sound.SFX_PFIRE, soundIndex);
                                     break;
                                 case 9:
-                                    Sound.play(Sound.effects, soundIndex);
+                                    Sound.playSfx(Sound.SFX_PFIRE, soundIndex);
                                     break;
                                 default:
-                                    Sound.play(Sound.effects, 13);
+                                    Sound.playSfx(Sound.SFX_PFIRE, 13);
                                     break;
                             }
                         }
@@ -651,7 +651,7 @@ final class SpriteManager
                 items[j].x = x;
                 items[j].y = y;
 
-                items[j].enemy.position = y;
+                items[j].enemy.offsetX = y;
                 items[j].type = type;
                 if ((source != null))
                 {

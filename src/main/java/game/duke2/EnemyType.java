@@ -4,9 +4,9 @@ package game.duke2;
  * Per-type unit stats built from a byte type code; fields are public and read directly, so every
  * value must fit its byte or short range.
  */
-final class UnitConfig {
+final class EnemyType {
     public short hitPoints;
-    public byte level;
+    public byte walkFrames;
     public byte team = 1;
     public byte startDelay = 0;
     public byte groupId = 0;
@@ -43,7 +43,7 @@ final class UnitConfig {
      * Every field is reset here before the switch, so a config never carries values over from the
      * field initializers beyond what this list repeats.
      */
-    public UnitConfig(byte unitType) {
+    public EnemyType(byte unitType) {
         // Shared defaults; the type-specific values below override some of them.
         startDelay = 0;
         team = 1;
@@ -70,11 +70,11 @@ final class UnitConfig {
         active = false;
         ageTicks = 0;
         // Type codes 1, 8, 9, 12, 16 and any unlisted code fall through with only the shared
-        // defaults, leaving hitPoints, level, armor and the other unset fields at zero.
+        // defaults, leaving hitPoints, walkFrames, armor and the other unset fields at zero.
         switch (unitType) {
             case 0:
                 hitPoints = 6;
-                level = 2;
+                walkFrames = 2;
                 speed = 2;
                 groupId = 0;
                 team = 0;
@@ -95,7 +95,7 @@ final class UnitConfig {
                 break;
             case 2:
                 hitPoints = 3;
-                level = 3;
+                walkFrames = 3;
                 cooldown = 4;
                 attackRange = 2;
                 attackDamage = 3;
@@ -115,7 +115,7 @@ final class UnitConfig {
             case 9:
                 break;
             case 10:
-                level = 1;
+                walkFrames = 1;
                 speed = 0;
                 groupId = 1;
                 cooldown = 4;
@@ -139,7 +139,7 @@ final class UnitConfig {
                 spawnInterval = 100;
                 break;
             case 11:
-                level = 3;
+                walkFrames = 3;
                 speed = 0;
                 groupId = 3;
                 cooldown = 3;
@@ -169,7 +169,7 @@ final class UnitConfig {
                 // Byte.MAX_VALUE (127) marks this type's team, unlike the 0 or 1 used by every
                 // other type.
                 team = Byte.MAX_VALUE;
-                level = 1;
+                walkFrames = 1;
                 attackRange = 0;
                 attackDamage = 0;
                 cooldown = 0;
@@ -182,7 +182,7 @@ final class UnitConfig {
                 break;
             case 14:
                 hitPoints = 1;
-                level = 1;
+                walkFrames = 1;
                 attackRange = 0;
                 attackDamage = 0;
                 cooldown = 0;
@@ -194,7 +194,7 @@ final class UnitConfig {
                 break;
             case 15:
                 hitPoints = 1;
-                level = 2;
+                walkFrames = 2;
                 team = 0;
                 startDelay = 0;
                 attackRange = 0;

@@ -1,0 +1,159 @@
+package game.duke2;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Runs the game in MicroEmulator in this JVM with no display, as the host runs it. The game's
+ * classes come from the host's MIDlet class loader, so they are reached here by name.
+ */
+final class Host
+{
+	interface Check
+	{
+		boolean ok() throws Exception;
+	}
+
+	static ClassLoader loader;
+
+	static void start() throws Exception
+	{
+		Headless.main(new String[] {"game.duke2.Duke2"});
+		await("the MIDlet starts", () -> MIDletBridge.getCurrentMIDlet() != null
+				&& MIDletBridge.getCurrentMIDlet().getClass().getName().equals("game.duke2.Duke2"));
+		loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+	}
+
+	/** Starts the game and waits for the main menu, skipping the splash steps with keys. */
+	static Object startToMenu() throws Exception
+	{
+		start();
+		await("the main menu", () -> {
+			if (get("GameState.currentCanvasKind").equals((byte)2))
+			{
+				display().keyPressed(49);
+			}
+			return get("GameState.currentCanvasKind").equals((byte)1);
+		});
+		return canvas();
+	}
+
+	static Object canvas() throws Exception
+	{
+		return get("GameState.currentCanvas");
+	}
+
+	static int code() throws Exception
+	{
+		return ((Byte)call("GameState", "getStateCode")).intValue();
+	}
+
+	static DisplayAccess display()
+	{
+		return MIDletBridge.getMIDletAccess().getDisplayAccess();
+	}
+
+	/** Presses and releases the key the current canvas maps to a game action. */
+	static void action(int gameAction) throws Exception
+	{
+		key(((Integer)call(canvas(), "getKeyCode", gameAction)).intValue());
+	}
+
+	static void key(int keyCode)
+	{
+		display().keyPressed(keyCode);
+		display().keyReleased(keyCode);
+	}
+
+	/** A path such as "GameState.hud.health": a class of the game, then fields. */
+	static Object get(String path) throws Exception
+	{
+		String[] names = path.split("\\.");
+		Object value = null;
+		Class<?> type = loader.loadClass("game.duke2." + names[0]);
+		for (int i = 1; i < names.length; i++)
+		{
+			value = field(type, names[i]).get(value);
+			type = value == null ? null : value.getClass();
+		}
+		return value;
+	}
+
+	static void set(String path, Object value) throws Exception
+	{
+		int dot = path.lastIndexOf('.');
+		Object owner = dot == path.indexOf('.') ? null : get(path.substring(0, dot));
+		Class<?> type = owner == null ? loader.loadClass("game.duke2." + path.substring(0, dot)) : owner.getClass();
+		field(type, path.substring(dot + 1)).set(owner, value);
+	}
+
+	static Object field(Object owner, String name) throws Exception
+	{
+		return field(owner.getClass(), name).get(owner);
+	}
+
+	private static Field field(Class<?> type, String name) throws Exception
+	{
+		for (Class<?> c = type; c != null; c = c.getSuperclass())
+		{
+			for (Field f : c.getDeclaredFields())
+			{
+				if (f.getName().equals(name))
+				{
+					f.setAccessible(true);
+					return f;
+				}
+			}
+		}
+		throw new NoSuchFieldException(name);
+	}
+
+	/** Calls a method by name and argument count; a String target names a class for a static call. */
+	static Object call(Object target, String name, Object... args) throws Exception
+	{
+		Class<?> type = target instanceof String ? loader.loadClass("game.duke2." + target) : target.getClass();
+		for (Class<?> c = type; c != null; c = c.getSuperclass())
+		{
+			for (Method m : c.getDeclaredMethods())
+			{
+				if (m.getName().equals(name) && m.getParameterCount() == args.length)
+				{
+					m.setAccessible(true);
+					return m.invoke(target instanceof String ? null : target, args);
+				}
+			}
+		}
+		throw new NoSuchMethodException(name);
+	}
+
+	/** A new instance of a game class. */
+	static Object make(String name, Object... args) throws Exception
+	{
+		for (java.lang.reflect.Constructor<?> k : loader.loadClass("game.duke2." + name).getDeclaredConstructors())
+		{
+			if (k.getParameterCount() == args.length)
+			{
+				k.setAccessible(true);
+				return k.newInstance(args);
+			}
+		}
+		throw new NoSuchMethodException(name);
+	}
+
+	static void await(String what, Check check) throws Exception
+	{
+		long end = System.currentTimeMillis() + 20000;
+		while (!check.ok())
+		{
+			if (System.currentTimeMillis() > end)
+			{
+				throw new AssertionError("timed out waiting for " + what);
+			}
+			Thread.sleep(20);
+		}
+	}
+}
