@@ -5,6 +5,7 @@ import java.lang.reflect.Method;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
 /**
@@ -28,16 +29,33 @@ final class Host
 		loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
 	}
 
+	/** Starts the game again in the same host, as a user does after Exit; the record store stays. */
+	static void restart() throws Exception
+	{
+		Field instance = Common.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		((Common)instance.get(null)).initMIDlet(true);
+		ClassLoader old = loader;
+		await("the MIDlet starts again", () -> MIDletBridge.getCurrentMIDlet().getClass().getClassLoader() != old
+				&& MIDletBridge.getCurrentMIDlet().getClass().getName().equals("game.duke2.Duke2"));
+		loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+	}
+
 	/** Starts the game and waits for the main menu, skipping the splash steps with keys. */
 	static Object startToMenu() throws Exception
 	{
 		start();
+		return toMenu();
+	}
+
+	static Object toMenu() throws Exception
+	{
 		await("the main menu", () -> {
 			if (get("GameState.currentCanvasKind").equals((byte)2))
 			{
 				display().keyPressed(49);
 			}
-			return get("GameState.currentCanvasKind").equals((byte)1);
+			return get("GameState.currentCanvasKind").equals((byte)1) && display().getCurrent() == canvas();
 		});
 		return canvas();
 	}
@@ -89,6 +107,11 @@ final class Host
 		Object owner = dot == path.indexOf('.') ? null : get(path.substring(0, dot));
 		Class<?> type = owner == null ? loader.loadClass("game.duke2." + path.substring(0, dot)) : owner.getClass();
 		field(type, path.substring(dot + 1)).set(owner, value);
+	}
+
+	static void put(Object owner, String name, Object value) throws Exception
+	{
+		field(owner.getClass(), name).set(owner, value);
 	}
 
 	static Object field(Object owner, String name) throws Exception

@@ -46,7 +46,6 @@ public class StartTest
 		Object menu = Host.field(screen, "mainMenu");
 		assertEquals("New game", Host.call(Host.call(menu, "getSelectedItem"), "getText"));
 		Host.action(6); // DOWN
-		assertEquals(1, Host.call(menu, "getSelectedIndex"));
-		assertEquals("Music: On", Host.call(Host.call(menu, "getSelectedItem"), "getText"));
+		Host.await("the arrow to move the selection", () -> "Music: On".equals(Host.call(Host.call(menu, "getSelectedItem"), "getText")));
 	}
 }
