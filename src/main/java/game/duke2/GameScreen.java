@@ -67,8 +67,8 @@ final class GameScreen extends Canvas implements CommandListener
 			public final void run()
 			{
 				GameState.updateFrameTime();
-				// Keys and commands take the same lock, so a step never runs halfway through
-				// one. The repaint is served outside it, as paint runs on the host's event thread.
+				// Keys, commands and paint take the same lock, so a step never runs halfway
+				// through one. The repaint is served outside it, on the host's event thread.
 				synchronized (GameScreen.this)
 				{
 					if (!paused)
@@ -99,7 +99,7 @@ final class GameScreen extends Canvas implements CommandListener
 	}
 
 	/**
-	 * One frame of play or of a cutscene. The script goes on whenever a step has set
+	 * One frame of play or of a cutscene, after which the script goes on if a step has set
 	 * GameState.loaded.
 	 */
 	private void step()
@@ -121,14 +121,23 @@ final class GameScreen extends Canvas implements CommandListener
 			return;
 		}
 
-		while (GameState.loaded && this.mode != 24)
-		{
-			GameState.inventory.processLines();
-		}
+		this.goOn();
 
 		if (this.scriptDone || this.gameOverConfirmed)
 		{
 			this.backToMenu();
+		}
+	}
+
+	/**
+	 * Runs the script on while a step has set GameState.loaded, so that a loaded level is
+	 * activated before it is painted.
+	 */
+	private void goOn()
+	{
+		while (GameState.loaded && this.mode != 24)
+		{
+			GameState.inventory.processLines();
 		}
 	}
 
@@ -195,6 +204,7 @@ final class GameScreen extends Canvas implements CommandListener
 			case 0:
 				this.setPaused(false);
 				GameState.inventory.startLevel((byte)1);
+				this.goOn();
 				return;
 			case 1:
 				GameState.musicOn = !GameState.musicOn;
@@ -264,7 +274,7 @@ final class GameScreen extends Canvas implements CommandListener
 		this.messageEnd = GameState.getElapsedTime() + 2000 + time;
 	}
 
-	public final void paint(Graphics g)
+	public final synchronized void paint(Graphics g)
 	{
 		g.setClip(0, 0, GameState.screenWidth, GameState.screenHeight);
 		g.setColor(0);

@@ -179,4 +179,40 @@ final class Host
 			Thread.sleep(20);
 		}
 	}
+
+	/** Calls a method of the game canvas's world under its lock, so no frame runs halfway. */
+	static Object locked(Object target, String name, Object... args) throws Exception
+	{
+		synchronized (canvas())
+		{
+			return call(target, name, args);
+		}
+	}
+
+	/** The player at (x, y) in the level, as the script's set_player_xy places it. */
+	static void place(int x, int y) throws Exception
+	{
+		locked(get("GameState.hud"), "setPosition", (short)x, (short)y);
+	}
+
+	/** Chooses New game in the main menu and waits for mission 1 to be in play. */
+	static void newGame() throws Exception
+	{
+		Object menu = field(canvas(), "mainMenu");
+		call(menu, "setSelected", 0);
+		action(8);
+		await("mission 1 in play", () -> {
+			synchronized (canvas())
+			{
+				return code() == 0 && get("GameState.hud.barSprite") != null
+						&& "The Base".equals(get("GameState.level.levelName"));
+			}
+		});
+	}
+
+	static String message() throws Exception
+	{
+		String[] lines = (String[])field(canvas(), "messageLines");
+		return lines == null ? null : String.join(" ", lines);
+	}
 }
