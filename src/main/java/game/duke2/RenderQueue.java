@@ -14,14 +14,16 @@ final class RenderQueue {
             head = node;
             return;
         }
+        // A node already in the list is left where it is, wherever it stands, which stops a
+        // second insert from linking it twice and forming a cycle.
+        for (Cell queued = head; queued != null; queued = queued.next) {
+            if (node == queued) {
+                return;
+            }
+        }
         Cell current = head;
         Cell prev = null;
         while (current != null) {
-            // A node already in the list is left where it is, which stops a second insert from
-            // linking it twice and forming a cycle.
-            if (node == current) {
-                return;
-            }
             // Ordered by offsetY, then offsetX; a node at offsetY -1 is placed among those at 0 by offsetX.
             if ((node.offsetY == -1 && current.offsetY == 0 ? node.offsetX < current.offsetX : node.offsetY < current.offsetY)
                     || (node.offsetY == current.offsetY && node.offsetX < current.offsetX)) {

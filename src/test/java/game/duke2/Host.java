@@ -23,7 +23,9 @@ final class Host
 
 	static void start() throws Exception
 	{
-		Headless.main(new String[] {"game.duke2.Duke2"});
+		// The test data (a script of the parser test) is on the host's class path too.
+		String testData = Host.class.getProtectionDomain().getCodeSource().getLocation().getPath();
+		Headless.main(new String[] {"--appclasspath", testData, "game.duke2.Duke2"});
 		await("the MIDlet starts", () -> MIDletBridge.getCurrentMIDlet() != null
 				&& MIDletBridge.getCurrentMIDlet().getClass().getName().equals("game.duke2.Duke2"));
 		loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
@@ -79,6 +81,15 @@ final class Host
 	static void action(int gameAction) throws Exception
 	{
 		key(((Integer)call(canvas(), "getKeyCode", gameAction)).intValue());
+	}
+
+	/** Holds the key of a game action down for a while. */
+	static void hold(int gameAction, long ms) throws Exception
+	{
+		int code = ((Integer)call(canvas(), "getKeyCode", gameAction)).intValue();
+		display().keyPressed(code);
+		Thread.sleep(ms);
+		display().keyReleased(code);
 	}
 
 	static void key(int keyCode)
@@ -170,11 +181,22 @@ final class Host
 	static void await(String what, Check check) throws Exception
 	{
 		long end = System.currentTimeMillis() + 20000;
-		while (!check.ok())
+		while (true)
 		{
+			try
+			{
+				if (check.ok())
+				{
+					return;
+				}
+			}
+			catch (Exception e)
+			{
+				// the game is between two states, such as a level being replaced: look again
+			}
 			if (System.currentTimeMillis() > end)
 			{
-				throw new AssertionError("timed out waiting for " + what);
+				throw new AssertionError("timed out waiting for " + what + " (message: " + message() + ")");
 			}
 			Thread.sleep(20);
 		}
@@ -198,6 +220,10 @@ final class Host
 	/** Chooses New game in the main menu and waits for mission 1 to be in play. */
 	static void newGame() throws Exception
 	{
+		if (code() != 2)
+		{
+			locked(canvas(), "backToMenu");
+		}
 		Object menu = field(canvas(), "mainMenu");
 		call(menu, "setSelected", 0);
 		action(8);

@@ -3,10 +3,17 @@ package game.duke2;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class MissionTest
 {
+	@BeforeClass
+	public static void start() throws Exception
+	{
+		Host.startToMenu();
+	}
+
 	/**
 	 * New game -> mission 1 (key, lock, the part behind the door, the exit) -> load_script|2 ->
 	 * mission 2 (the timed lock after its countdown) -> the script's end -> the main menu.
@@ -14,7 +21,6 @@ public class MissionTest
 	@Test
 	public void missionsPlayThroughToTheMenu() throws Exception
 	{
-		Host.startToMenu();
 		Host.newGame();
 		assertEquals((short)40, Host.get("GameState.hud.posX"));
 
@@ -36,5 +42,50 @@ public class MissionTest
 		Host.await("the timed lock to run out", () -> "The gate opens when the timer runs out!".equals(Host.message()));
 		Host.place(590, 230);
 		Host.await("the main menu", () -> Host.code() == 2);
+	}
+
+	/**
+	 * Mission 2's boss wave holds its last spawn, the boss, until the others are dead; the pit's
+	 * edge starts a fall that kills.
+	 */
+	@Test
+	public void bossWaveAndPit() throws Exception
+	{
+		Host.set("GameState.gameSpeed", (byte)0);
+		synchronized (Host.canvas())
+		{
+			// as New game starts mission 1
+			Host.call(Host.canvas(), "setPaused", false);
+			Host.call(Host.get("GameState.inventory"), "startLevel", (byte)2);
+			Host.call(Host.canvas(), "goOn");
+		}
+		assertEquals("The Pit", Host.get("GameState.level.levelName"));
+		Object scene = Host.get("GameState.scene");
+		Host.await("three spawns", () -> (Byte)Host.field(scene, "spawnedCount") == 3);
+		Host.await("the pause before the boss", () -> (Byte)Host.field(scene, "phase") == 2);
+		Thread.sleep(1500);
+		assertEquals((byte)3, Host.field(scene, "spawnedCount"));
+
+		Object[] enemies = (Object[])Host.field(scene, "enemies");
+		synchronized (Host.canvas())
+		{
+			for (int i = 0; i < enemies.length; i++)
+			{
+				if ((Byte)Host.field(enemies[i], "stunTimer") != 0)
+				{
+					Host.call(scene, "damageEnemy", (short)i, (byte)100);
+				}
+			}
+		}
+		Host.await("the boss", () -> (Byte)Host.field(scene, "spawnedCount") == 4);
+		boolean boss = false;
+		for (Object enemy : enemies)
+		{
+			boss |= (Byte)Host.field(enemy, "animFrame") == 10 && (Byte)Host.field(enemy, "stunTimer") != 0;
+		}
+		assertTrue("the tanker is the last spawn", boss);
+
+		Host.place(330, 220);
+		Host.await("the fall", () -> "Duke fell to his death! Press OK!".equals(Host.message()));
 	}
 }

@@ -1,0 +1,98 @@
+package game.duke2;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Rules that read the game's resources, so they run in the host. */
+public class HostRulesTest
+{
+	@BeforeClass
+	public static void start() throws Exception
+	{
+		Host.startToMenu();
+	}
+
+	/** Comments and blank lines are skipped, fields split at '|', and 63 commands fit. */
+	@Test
+	public void scriptParsing() throws Exception
+	{
+		Object script = Host.get("GameState.inventory");
+		assertTrue((Boolean)Host.locked(script, "loadScript", (byte)9));
+		assertEquals(64, Host.field(script, "lineCount"));
+		String[] lines = (String[])Host.field(script, "lines");
+		assertEquals("set_spawn_odds|7", lines[0]);
+		assertEquals("set_kill_all|2", lines[62]);
+		assertEquals("", lines[63]);
+		assertArrayEquals(new String[] {"set_spawn_odds", "7"}, (String[])Host.call(script, "splitNextLine"));
+		assertArrayEquals(new String[] {"set_text", "a b", "c d", ""}, (String[])Host.call(script, "splitNextLine"));
+	}
+
+	private static boolean free(Object level, int x, int y, boolean walking) throws Exception
+	{
+		return (Boolean)Host.call(level, "canMoveTo", (short)x, (short)y, walking);
+	}
+
+	/** A level file gives its bounds, tiles, remaining entities and shifted solids. */
+	@Test
+	public void levelFileAndSolids() throws Exception
+	{
+		Object level = Host.make("Level");
+		Host.locked(level, "loadLevel", (byte)1);
+		assertEquals((short)640, Host.field(level, "right"));
+		assertEquals((short)320, Host.field(level, "bottom"));
+		assertEquals((short)800, Host.field(level, "tileCount"));
+		assertEquals("the turret and the crate leave the list", (short)3, Host.field(level, "entityCount"));
+		Object wall = ((Object[])Host.field(level, "solids"))[1];
+		assertEquals((short)404, Host.field(wall, "x"));
+		assertEquals((short)16, Host.field(wall, "width"));
+
+		assertFalse(free(level, 100, 100, false));
+		assertTrue(free(level, 100, 200, false));
+		assertFalse(free(level, 410, 200, true));
+		assertFalse(free(level, -1, 200, false));
+		assertFalse(free(level, 100, 321, false));
+
+		Object pit = Host.make("Level");
+		Host.locked(pit, "loadLevel", (byte)2);
+		assertFalse("a pit edge stops a walker's check", free(pit, 330, 220, false));
+		assertTrue("but not a flyer's", free(pit, 330, 220, true));
+		synchronized (Host.canvas())
+		{
+			Host.set("GameState.level", pit);
+			Host.put(pit, "startY", (short)-100);
+			assertTrue((Boolean)Host.call(pit, "checkSolidHit", (short)330, (short)220));
+			assertEquals("the pit starts a fall", 4, Host.get("GameState.hud.jetpackMode"));
+			assertFalse((Boolean)Host.call(pit, "checkSolidHit", (short)100, (short)100));
+			Host.set("GameState.level", null);
+		}
+	}
+
+	/** Hits take health; the lethal hit starts the death, pays the reward and ends the wave. */
+	@Test
+	public void enemyDamageAndDeath() throws Exception
+	{
+		Object scene = Host.get("GameState.scene");
+		synchronized (Host.canvas())
+		{
+			Host.call(scene, "clearEnemies");
+			Host.call(scene, "setDirection", (byte)1);
+			Host.call(scene, "spawn", (byte)0, (short)7, (short)100, (short)200, null);
+			Object pig = ((Object[])Host.field(scene, "enemies"))[0];
+			int armor = (Integer)Host.get("GameState.hud.armor");
+			Host.call(scene, "damageEnemy", (short)0, (byte)2);
+			assertEquals((short)4, Host.field(pig, "frameWidth"));
+			assertEquals((byte)8, Host.field(pig, "stunTimer"));
+			Host.call(scene, "damageEnemy", (short)0, (byte)4);
+			assertEquals("dying", (byte)2, Host.field(pig, "stunTimer"));
+			assertEquals(true, Host.field(pig, "dead"));
+			assertEquals(0, Host.call(scene, "remainingCount"));
+			assertEquals(armor + 200, Host.get("GameState.hud.armor"));
+			Host.call(scene, "clearEnemies");
+		}
+	}
+}

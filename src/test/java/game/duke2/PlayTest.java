@@ -1,0 +1,207 @@
+package game.duke2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The jobs of play in mission 1, each from New game. */
+public class PlayTest
+{
+	private static final int UP = 1, LEFT = 2, RIGHT = 5, FIRE = 8;
+	private static final int KEY_3 = 51, KEY_9 = 57;
+
+	@BeforeClass
+	public static void start() throws Exception
+	{
+		Host.startToMenu();
+		// No waves: each test places the enemies it needs.
+		Host.set("GameState.gameSpeed", (byte)0);
+	}
+
+	private static Object hud() throws Exception
+	{
+		return Host.get("GameState.hud");
+	}
+
+	private static short x() throws Exception
+	{
+		return (Short)Host.get("GameState.hud.posX");
+	}
+
+	/** An enemy of the given type at (x, y), as a wave spawns it. */
+	private static int enemyAt(int type, int x, int y) throws Exception
+	{
+		Object scene = Host.get("GameState.scene");
+		Host.locked(scene, "spawn", (byte)type, (short)7, (short)x, (short)y, null);
+		Object[] enemies = (Object[])Host.field(scene, "enemies");
+		for (int i = 0; i < enemies.length; i++)
+		{
+			if ((Short)Host.field(enemies[i], "frameHeight") == x && (Byte)Host.field(enemies[i], "stunTimer") != 0)
+			{
+				return i;
+			}
+		}
+		throw new AssertionError("no enemy spawned");
+	}
+
+	private static void noWave() throws Exception
+	{
+		Host.locked(Host.get("GameState.scene"), "setDirection", (byte)0);
+	}
+
+	/** Arrows walk, a wall stops, the camera follows with look-ahead, key 9 flies with fuel. */
+	@Test
+	public void moving() throws Exception
+	{
+		Host.newGame();
+		noWave();
+		Host.place(200, 220);
+		Host.hold(RIGHT, 700);
+		short after = x();
+		assertTrue("walked right", after > 215);
+		short viewX = (Short)Host.get("GameState.level.view.x");
+		assertTrue("the view looks ahead", viewX > after - (Short)Host.get("GameState.centerX"));
+
+		Host.place(395, 280);
+		Host.hold(RIGHT, 500);
+		assertTrue("the dividing wall stops the walk", x() < 404);
+
+		Host.key(KEY_9);
+		Host.await("the no-fuel message", () -> "No jetpack fuel!".equals(Host.message()));
+		Host.place(230, 250);
+		Host.await("the fuel", () -> (Integer)Host.field(hud(), "jetpackFuel") > 0);
+		Host.key(KEY_9);
+		Host.await("hovering", () -> (Short)Host.field(hud(), "hoverOffset") >= 19);
+		Host.key(KEY_9);
+		Host.await("landing", () -> (Integer)Host.field(hud(), "jetpackMode") == 0);
+	}
+
+	/** FIRE shoots at the nearest enemy, ammo counts down, key 3 cycles, the flame burns. */
+	@Test
+	public void combat() throws Exception
+	{
+		Host.newGame();
+		noWave();
+		Host.place(100, 220);
+		Object pistol = ((Object[])Host.field(hud(), "weapons"))[0];
+		assertEquals(100, Host.field(pistol, "count"));
+		int enemy = enemyAt(0, 60, 220);
+		Host.action(FIRE);
+		Host.await("a shot", () -> (Integer)Host.field(pistol, "count") == 99);
+		assertEquals((byte)0, Host.field(hud(), "lastFacing"));
+
+		Host.key(KEY_3);
+		Host.await("only a pistol", () -> "You only have a Pistol!".equals(Host.message()));
+		Host.place(190, 200);
+		Host.await("the shotgun", () -> "Got Shotgun!".equals(Host.message()));
+		assertEquals((byte)1, Host.field(hud(), "weaponIndex"));
+		Host.key(KEY_3);
+		Host.await("re-armed", () -> "Armed Pistol".equals(Host.message()));
+
+		Host.place(260, 170);
+		Host.await("the flamethrower", () -> (Byte)Host.field(hud(), "weaponIndex") == 4);
+		Host.locked(Host.get("GameState.scene"), "clearEnemies");
+		enemy = enemyAt(2, 240, 170); // in reach on the left, where the player faces
+		Object target = ((Object[])Host.field(Host.get("GameState.scene"), "enemies"))[enemy];
+		Host.put(hud(), "nextFireTime", 0L); // the pistol's reload time has passed
+		Host.action(FIRE);
+		Host.await("the flame to burn the enemy", () -> (Short)Host.field(target, "frameWidth") < 3);
+
+		for (Object weapon : (Object[])Host.field(hud(), "weapons"))
+		{
+			Host.put(weapon, "count", 0);
+		}
+		Host.put(hud(), "nextFireTime", 0L);
+		Host.action(FIRE);
+		Host.await("no ammo", () -> "No ammo!".equals(Host.message()));
+	}
+
+	/** Pickups give health, ammo and fuel with their messages; the HUD shows the bars and numbers. */
+	@Test
+	public void itemsAndHud() throws Exception
+	{
+		Host.newGame();
+		noWave();
+		Host.locked(hud(), "changeHealth", -20);
+		Host.place(110, 180);
+		Host.await("the health", () -> "Got Health".equals(Host.message()));
+		assertEquals(40, Host.field(hud(), "health"));
+		Host.place(150, 270);
+		Host.await("the ammo", () -> "Got Ammo".equals(Host.message()));
+		assertEquals(200, Host.field(((Object[])Host.field(hud(), "weapons"))[0], "count"));
+
+		Image image = Image.createImage(176, 176);
+		Host.call(Host.canvas(), "paint", image.getGraphics());
+		int[] pixel = new int[1];
+		image.getRGB(pixel, 0, 1, 20, 8, 1, 1);
+		assertEquals("the HUD bar", 0x464646, pixel[0] & 0xffffff);
+	}
+
+	/** Waves spawn off screen and chase; hits kill; turrets fire until the switch. */
+	@Test
+	public void enemies() throws Exception
+	{
+		Host.newGame();
+		Host.place(100, 220);
+		Object scene = Host.get("GameState.scene");
+		Host.locked(scene, "setDirection", (byte)2);
+		Host.await("a spawn", () -> (Byte)Host.field(scene, "spawnedCount") > 0);
+		Object[] enemies = (Object[])Host.field(scene, "enemies");
+		short viewX = (Short)Host.get("GameState.level.view.x");
+		for (Object enemy : enemies)
+		{
+			if ((Byte)Host.field(enemy, "stunTimer") != 0 && (Byte)Host.field(enemy, "animFrame") != 13)
+			{
+				short ex = (Short)Host.field(enemy, "frameHeight");
+				assertTrue("spawned off screen", ex > viewX + 176 || ex < viewX);
+			}
+		}
+
+		int turret = -1;
+		for (int i = 0; i < enemies.length; i++)
+		{
+			if ((Byte)Host.field(enemies[i], "animFrame") == 13)
+			{
+				turret = i;
+			}
+		}
+		assertTrue("the level's turret", turret >= 0);
+		Host.place(330, 200);
+		Host.await("a turret shot", () -> shots(10) > 0);
+		Host.place(300, 160);
+		Host.await("the switch", () -> "Roboguns Off!".equals(Host.message()));
+		Host.place(100, 220);
+		Thread.sleep(600);
+		assertEquals(0, shots(10));
+	}
+
+	/** Flying projectiles of a type. */
+	private static int shots(int type) throws Exception
+	{
+		int n = 0;
+		for (Object item : (Object[])Host.field(Host.get("GameState.camera"), "items"))
+		{
+			if ((Byte)Host.field(item, "state") == 1 && (Byte)Host.field(item, "type") == type)
+			{
+				n++;
+			}
+		}
+		return n;
+	}
+
+	/** Health at zero plays the death, then the prompt; FIRE confirms and the menu comes back. */
+	@Test
+	public void death() throws Exception
+	{
+		Host.newGame();
+		noWave();
+		Host.locked(hud(), "changeHealth", -100);
+		Host.await("the death prompt", () -> "Those damn aliens killed Duke! Press OK!".equals(Host.message()));
+		Host.action(FIRE);
+		Host.await("the main menu", () -> Host.code() == 2);
+	}
+}
