@@ -131,4 +131,33 @@ public class MenuTest
 		assertEquals(Boolean.FALSE, Host.get("GameState.timerPaused"));
 		Host.await("the canvas shown again", () -> Host.display().getCurrent() == screen);
 	}
+
+	/** In play, Weapon switches as key 3 does; Pause shows the paused screen, Continue resumes and Quit leaves. */
+	@Test
+	public void pauseAndWeaponCommandsInPlay() throws Exception
+	{
+		Host.newGame();
+		Displayable screen = (Displayable)Host.canvas();
+		Command weapon = (Command)Host.get("GameState.selectCommand");
+		assertEquals("Weapon", weapon.getLabel());
+		Host.display().commandAction(weapon, screen);
+		Host.await("the weapon switch", () -> "You only have a Pistol!".equals(Host.message()));
+
+		Host.display().commandAction((Command)Host.get("GameState.pauseCommand"), screen);
+		Host.await("the paused screen", () -> Host.code() == 9);
+		long clock = (Long)Host.call("GameState", "getElapsedTime");
+		Thread.sleep(200);
+		assertEquals("the game clock stands still", clock, Host.call("GameState", "getElapsedTime"));
+		Command resume = (Command)Host.get("GameState.selectCommand");
+		assertEquals("Continue", resume.getLabel());
+		Host.display().commandAction(resume, screen);
+		Host.await("play again", () -> Host.code() == 0 && (Long)Host.call("GameState", "getElapsedTime") > clock);
+
+		Host.display().commandAction((Command)Host.get("GameState.pauseCommand"), screen);
+		Host.await("the paused screen", () -> Host.code() == 9);
+		Command quit = (Command)Host.get("GameState.backCommand");
+		assertEquals("Quit", quit.getLabel());
+		Host.display().commandAction(quit, screen);
+		Host.await("the main menu", () -> Host.code() == 2);
+	}
 }
