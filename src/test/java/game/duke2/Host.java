@@ -228,12 +228,18 @@ final class Host
 		call(menu, "setSelected", 0);
 		action(8);
 		await("mission 1 in play", () -> {
+			if (code() == 8)
+			{
+				action(8); // skips the opening cutscene once its key block is over
+			}
 			synchronized (canvas())
 			{
 				return code() == 0 && get("GameState.hud.barSprite") != null
 						&& "The Base".equals(get("GameState.level.levelName"));
 			}
 		});
+		// The script's message triggers fire at the first check in play.
+		await("the mission's first messages", () -> "Watch out for the turrets!".equals(message()));
 	}
 
 	static String message() throws Exception

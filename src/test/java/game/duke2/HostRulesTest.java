@@ -46,7 +46,7 @@ public class HostRulesTest
 		assertEquals((short)640, Host.field(level, "right"));
 		assertEquals((short)320, Host.field(level, "bottom"));
 		assertEquals((short)800, Host.field(level, "tileCount"));
-		assertEquals("the turret and the crate leave the list", (short)3, Host.field(level, "entityCount"));
+		assertEquals("the turret and the crate leave the list", (short)4, Host.field(level, "entityCount"));
 		Object wall = ((Object[])Host.field(level, "solids"))[1];
 		assertEquals((short)404, Host.field(wall, "x"));
 		assertEquals((short)16, Host.field(wall, "width"));

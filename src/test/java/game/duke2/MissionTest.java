@@ -15,7 +15,8 @@ public class MissionTest
 	}
 
 	/**
-	 * New game -> mission 1 (key, lock, the part behind the door, the exit) -> load_script|2 ->
+	 * New game -> mission 1 (key, lock, the part behind the door, the exit, the closing cutscene)
+	 * -> load_script|2 ->
 	 * mission 2 (the timed lock after its countdown) -> the script's end -> the main menu.
 	 */
 	@Test
@@ -32,6 +33,12 @@ public class MissionTest
 		Host.await("the part behind the door", () -> Host.get("GameState.hud.posX").equals((short)440));
 
 		Host.place(600, 230);
+		Host.await("the closing cutscene", () -> Host.code() == 8);
+		assertEquals("Mission 1 complete", ((String[])Host.field(Host.get("GameState.menu"), "lines"))[0]);
+		Host.await("mission 2", () -> {
+			Host.action(8);
+			return Host.code() == 0;
+		});
 		Host.await("mission 2", () -> "The Pit".equals(Host.get("GameState.level.levelName")));
 		assertEquals((byte)2, Host.get("GameState.inventory.mission"));
 		assertEquals((byte)1, Host.get("GameState.difficulty"));

@@ -148,7 +148,7 @@ public class PlayTest
 		Host.newGame();
 		Host.place(100, 220);
 		Object scene = Host.get("GameState.scene");
-		Host.locked(scene, "setDirection", (byte)2);
+		Host.locked(scene, "init"); // a new wave, as reset_enemies starts one
 		Host.await("a spawn", () -> (Byte)Host.field(scene, "spawnedCount") > 0);
 		Object[] enemies = (Object[])Host.field(scene, "enemies");
 		short viewX = (Short)Host.get("GameState.level.view.x");

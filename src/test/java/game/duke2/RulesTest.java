@@ -104,4 +104,21 @@ public class RulesTest
 		script.finishTimer();
 		assertEquals(3, script.getTimerState());
 	}
+
+	/** showText's y: 0 is the bottom line, -1 the centre, -2 under the title, others as given. */
+	@Test
+	public void cutsceneTextSentinels() throws Exception
+	{
+		GameState.screenHeight = 176;
+		GameState.centerY = 88;
+		Cutscene scene = new Cutscene();
+		int[][] cases = {{0, 151}, {-1, 88}, {-2, 27}, {60, 60}};
+		java.lang.reflect.Field y = Cutscene.class.getDeclaredField("textY");
+		y.setAccessible(true);
+		for (int[] c : cases)
+		{
+			scene.showText("x", c[0]);
+			assertEquals(c[1], y.getShort(scene));
+		}
+	}
 }
