@@ -94,8 +94,10 @@ final class Host
 
 	static void key(int keyCode)
 	{
-		display().keyPressed(keyCode);
-		display().keyReleased(keyCode);
+		// the display of the MIDlet that takes the press, even if the press ends it
+		DisplayAccess display = display();
+		display.keyPressed(keyCode);
+		display.keyReleased(keyCode);
 	}
 
 	/** A path such as "GameState.hud.health": a class of the game, then fields. */
