@@ -1,8 +1,6 @@
 package game.duke2;
 
 import java.io.IOException;
-import java.util.Timer;
-import java.util.TimerTask;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
@@ -12,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * The game canvas. Its mode is also the state code: 0 play, 2 main menu, 8 cutscene, 9 paused,
- * 24 error. A 50 ms frame timer steps the current mode and repaints.
+ * 24 error. A frame every 50 ms steps the current mode and repaints.
  */
 final class GameScreen extends Canvas implements CommandListener
 {
@@ -25,7 +23,7 @@ final class GameScreen extends Canvas implements CommandListener
 	private int mode = 2;
 	private int pausedMode = 0;
 	private boolean paused = false;
-	private Timer timer = null;
+	private Thread frames = null;
 	private FontRenderer mainMenu = null;
 	private String[] messageLines = null;
 	private long messageEnd = 0L;
@@ -37,7 +35,7 @@ final class GameScreen extends Canvas implements CommandListener
 
 	/**
 	 * Creates the subsystems the statics hold, loads the item images, builds the main menu and
-	 * starts the frame timer.
+	 * starts the frames.
 	 */
 	public final void init()
 	{
@@ -56,30 +54,45 @@ final class GameScreen extends Canvas implements CommandListener
 		this.buildMenu();
 		this.mainMenu.show();
 
-		this.startTimer();
+		this.startFrames();
 	}
 
-	private void startTimer()
+	/**
+	 * Runs a frame every 50 ms on a thread of its own until unload. A Timer of the host can miss
+	 * the wake-up of a task scheduled just after the Timer is made, and then never runs.
+	 */
+	private void startFrames()
 	{
-		this.timer = new Timer();
-		this.timer.schedule(new TimerTask()
+		this.frames = new Thread()
 		{
 			public final void run()
 			{
-				GameState.updateFrameTime();
-				// Keys, commands and paint take the same lock, so a step never runs halfway
-				// through one. The repaint is served outside it, on the host's event thread.
-				synchronized (GameScreen.this)
+				while (frames == this)
 				{
-					if (!paused)
+					GameState.updateFrameTime();
+					// Keys, commands and paint take the same lock, so a step never runs halfway
+					// through one. The repaint is served outside it, on the host's event thread.
+					synchronized (GameScreen.this)
 					{
-						step();
+						if (!paused)
+						{
+							step();
+						}
+					}
+					repaint();
+					serviceRepaints();
+					try
+					{
+						Thread.sleep(50L);
+					}
+					catch (InterruptedException e)
+					{
+						return;
 					}
 				}
-				repaint();
-				serviceRepaints();
 			}
-		}, 0L, 50L);
+		};
+		this.frames.start();
 	}
 
 	/**
@@ -164,15 +177,15 @@ final class GameScreen extends Canvas implements CommandListener
 	{
 		this.paused = paused;
 		GameState.setTimerPaused(paused || this.mode == 9);
-		if (!paused && this.timer == null)
+		if (!paused && this.frames == null)
 		{
-			this.startTimer();
+			this.startFrames();
 		}
 	}
 
 	/**
 	 * Holds the game steps; an inactive canvas (the host paused the application) also stops its
-	 * frame timer until setPaused(false).
+	 * frames until setPaused(false).
 	 */
 	public final void setActive(boolean active)
 	{
@@ -190,11 +203,7 @@ final class GameScreen extends Canvas implements CommandListener
 
 	public final void unload()
 	{
-		if (this.timer != null)
-		{
-			this.timer.cancel();
-			this.timer = null;
-		}
+		this.frames = null;
 	}
 
 	public final void onItemSelected(Label item)

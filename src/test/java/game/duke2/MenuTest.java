@@ -117,17 +117,17 @@ public class MenuTest
 		Host.await("the main menu", () -> Host.code() == 2);
 	}
 
-	/** The host's pauseApp stops the frame timer and the game clock; startApp shows the canvas again. */
+	/** The host's pauseApp stops the frames and the game clock; startApp shows the canvas again. */
 	@Test
 	public void hostPauseAndResume() throws Exception
 	{
 		Object screen = Host.canvas();
 		MIDletBridge.getMIDletAccess().pauseApp();
-		assertNull(Host.field(screen, "timer"));
+		assertNull(Host.field(screen, "frames"));
 		assertEquals(Boolean.TRUE, Host.get("GameState.timerPaused"));
 
 		MIDletBridge.getMIDletAccess().startApp();
-		assertTrue(Host.field(screen, "timer") != null);
+		assertTrue(Host.field(screen, "frames") != null);
 		assertEquals(Boolean.FALSE, Host.get("GameState.timerPaused"));
 		Host.await("the canvas shown again", () -> Host.display().getCurrent() == screen);
 	}

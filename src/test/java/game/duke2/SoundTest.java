@@ -18,13 +18,22 @@ public class SoundTest
 	private static int splashStep;
 	private static int introState;
 
-	/** Starts the game and notes the splash step and the intro's state when the music starts. */
+	/** Starts the game, steps the splash with keys and notes its step when the music starts. */
 	@BeforeClass
 	public static void start() throws Exception
 	{
 		Host.start();
-		Host.await("the intro", () -> sound("currentMode").equals(1));
-		splashStep = (Integer)Host.field(Host.canvas(), "splashStep");
+		Object splash = Host.canvas();
+		Host.await("the intro", () -> {
+			if (sound("currentMode").equals(1))
+			{
+				return true;
+			}
+			Host.key(49);
+			Thread.sleep(100);
+			return false;
+		});
+		splashStep = (Integer)Host.field(splash, "splashStep");
 		introState = ((Player)((Object[])sound("musicPlayers"))[0]).getState();
 		Host.toMenu();
 	}
