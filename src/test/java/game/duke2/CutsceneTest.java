@@ -17,12 +17,7 @@ public class CutsceneTest
 	/** New game opens with the cutscene of mission 1, over the level as its backdrop. */
 	private static Object opening() throws Exception
 	{
-		if (Host.code() != 2)
-		{
-			Host.locked(Host.canvas(), "backToMenu");
-		}
-		Host.call(Host.field(Host.canvas(), "mainMenu"), "setSelected", 0);
-		Host.action(8);
+		Host.chooseNewGame();
 		Host.await("the opening cutscene", () -> {
 			synchronized (Host.canvas())
 			{
@@ -81,7 +76,7 @@ public class CutsceneTest
 		Object scene = opening();
 		synchronized (Host.canvas())
 		{
-			Host.put(scene, "textX", (short)(14 - Host.call("FontRenderer", "measureText", Host.field(scene, "text")).hashCode()));
+			Host.put(scene, "textX", (short)(14 - (Integer)Host.call("FontRenderer", "measureText", Host.field(scene, "text"))));
 		}
 		Host.await("play", () -> Host.code() == 0);
 	}

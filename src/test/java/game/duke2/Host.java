@@ -219,16 +219,21 @@ final class Host
 		locked(get("GameState.hud"), "setPosition", (short)x, (short)y);
 	}
 
-	/** Chooses New game in the main menu and waits for mission 1 to be in play. */
-	static void newGame() throws Exception
+	/** Goes back to the main menu if need be and chooses New game there. */
+	static void chooseNewGame() throws Exception
 	{
 		if (code() != 2)
 		{
 			locked(canvas(), "backToMenu");
 		}
-		Object menu = field(canvas(), "mainMenu");
-		call(menu, "setSelected", 0);
+		call(field(canvas(), "mainMenu"), "setSelected", 0);
 		action(8);
+	}
+
+	/** Chooses New game and waits for mission 1 to be in play. */
+	static void newGame() throws Exception
+	{
+		chooseNewGame();
 		await("mission 1 in play", () -> {
 			if (code() == 8)
 			{

@@ -60,9 +60,7 @@ public class SoundTest
 
 		Host.newGame();
 		assertEquals("play stops the music", -1, sound("currentSlot"));
-		Host.locked(Host.canvas(), "backToMenu");
-		Host.call(Host.field(Host.canvas(), "mainMenu"), "setSelected", 0);
-		Host.action(8);
+		Host.chooseNewGame();
 		Host.await("the briefing music of the opening cutscene", () -> Host.code() == 8 && sound("currentSlot").equals(1));
 
 		Host.locked(Host.canvas(), "backToMenu");
