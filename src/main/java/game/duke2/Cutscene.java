@@ -222,9 +222,9 @@ final class Cutscene
 		System.gc();
 		portrait = new Sprite2();
 		if(portrait.loadImage("/chars/" + portraitId + ".png")) {
-			return false;
-		} else {
 			return true;
+		} else {
+			return false;
 		}
 	}
 	

@@ -213,8 +213,8 @@ final class EnemyManager {
                         enemies[i].animation.initTarget(i);
                     }
                 }
-                // Every successful spawn adds one to aliveCount; updateRetreat subtracts it again
-                // when the slot is freed.
+                // Every successful spawn adds one to aliveCount; updateRetreat, or turnTowardPlayer
+                // for the second boss type, subtracts it again when the slot is freed.
                 aliveCount++;
                 return true;
             }
@@ -325,7 +325,7 @@ final class EnemyManager {
 
     /**
      * Runs AI for every live slot and queues the ones on screen for depth-sorted drawing. Slots
-     * with visible set skip their AI but are still queued.
+     * with visible set skip their AI, except the retreat once dying, but are still queued.
      */
     private void updateEnemies() {
 
@@ -338,7 +338,7 @@ final class EnemyManager {
                 turnTowardPlayer(enemies[i]);
                 break;
             default:
-                if (enemies[i].visible) {
+                if (enemies[i].visible && enemies[i].stunTimer != 2) {
                     break;
                 }
                 updateEnemy(enemies[i]);
@@ -535,7 +535,7 @@ final class EnemyManager {
                     if (enemies[i].stunTimer != 2) {
                         if (enemyTypes[enemies[i].animFrame].collidable != 3) {
                             currentX = GameState.level.toScreenX(enemies[i].frameHeight);
-                            if (Math.abs(currentX - x) < p.x) {
+                            if (Math.abs(currentX - x) < Math.abs(p.x)) {
                                 if (Math.abs(enemies[i].speedX - y) < range) {
                                     p.x = (short)(currentX - x);
                                     p.y = (short)(enemies[i].speedX - y);
@@ -1011,6 +1011,7 @@ final class EnemyManager {
         byte animID;
         if (enemy.stunTimer == 2) {
             enemy.stunTimer = 0;
+            aliveCount--;
             GameState.camera.spawn((byte) 1, (byte) 0, (byte) 12,
                 enemy.frameHeight,
                 enemy.speedX, null);
@@ -1148,9 +1149,9 @@ final class EnemyManager {
 
     private void faceTarget(Sprite enemy) {
         if (GameState.level.toScreenX(enemy.frameHeight) < px) {
-            setDirection(enemy, (byte) 0);
-        } else {
             setDirection(enemy, (byte) 1);
+        } else {
+            setDirection(enemy, (byte) 0);
         }
         enemy.shield = 1;
     }

@@ -314,7 +314,7 @@ final class FontRenderer {
             // Draw menu items
             if (items != null) {
                 int selectedRightX = 0;
-                for (int i = firstVisibleIndex; i < items.length; ++i) {
+                for (int i = firstVisibleIndex; i < items.length && (i - firstVisibleIndex + 1) * lineHeight <= availableHeight; ++i) {
                     if (items == null) return;
                     if (i == selectedIndex && selectedItemEnabled) {
                         selectedRightX = drawTextAligned(g, items[i].getText(), labelX, 
@@ -346,7 +346,7 @@ final class FontRenderer {
                 }
                 
                 // Draw scrollbar if items exceed visible area
-                if (items != null) {
+                if (items != null && items.length > 0) {
                     // The scrollbar maths uses hundredths of a pixel. With a 100-pixel track and
                     // 10 items the thumb is 1000 (10 px), and index 5 gives scrollPos 5 * 900 =
                     // 4500, which is y = 45.
@@ -366,7 +366,7 @@ final class FontRenderer {
                         if (scrollPos < 200) {
                             scrollY = 2;
                         } else if (scrollPos > 100 * scrollTrackHeight - scrollThumbHeight - 100) {
-                            scrollY = scrollTrackHeight - scrollThumbHeight - 1;
+                            scrollY = scrollTrackHeight - scrollThumbHeight / 100 - 1;
                         } else {
                             scrollY = scrollPos / 100;
                         }

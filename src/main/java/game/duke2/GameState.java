@@ -314,8 +314,12 @@ final class GameState
 			errorMessage = message;
 			System.out.println(message);
 
-			// Assumes a game canvas is current. With none, getGameCanvas returns null.
-			getGameCanvas().setMode(24);
+			// The error screen is a mode of the game canvas; with none current the message is
+			// only printed.
+			if (getGameCanvas() != null)
+			{
+				getGameCanvas().setMode(24);
+			}
 		}
 	}
 

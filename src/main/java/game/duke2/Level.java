@@ -460,9 +460,10 @@ final class Level {
         int col = 0, tx, ty, i, lx, ly;
 
         // Draws from the tile under the view's top-left corner up to the first tile past the
-        // screen edge; the view must stay inside the level or the index leaves the tiles array.
-        for (ty = (int) (this.view.y / this.tileHeight); ty * this.tileHeight < this.view.y +  GameState.screenHeight ; ty++) {
-            for (tx =  (int) (this.view.x / this.tileWidth); tx * this.tileWidth < this.view.x +  GameState.screenWidth  ; tx++) {
+        // screen edge; a level smaller than the screen leaves the view above or left of it, and is
+        // drawn from its first row and column.
+        for (ty = Math.max(0, this.view.y / this.tileHeight); ty * this.tileHeight < this.view.y +  GameState.screenHeight ; ty++) {
+            for (tx = Math.max(0, this.view.x / this.tileWidth); tx * this.tileWidth < this.view.x +  GameState.screenWidth  ; tx++) {
                 col = this.tiles[(tx * (int)this.rows) + ty];
                 if(col == -1) {
                     // empty tile

@@ -306,7 +306,7 @@ final class Player {
     if (nextFrameTime < GameState.getElapsedTime()) {
       // Unlike advanceFrame this always wraps; render detects the wrap by the frame number
       // dropping.
-      frame = Math.abs(((frame + 1 - frameStart) % (frameCount)) + frameStart);
+      frame = ((frame + 1 - frameStart) % frameCount + frameCount) % frameCount + frameStart;
       nextFrameTime = (GameState.getElapsedTime() + frameDelay);
     }
   }

@@ -312,6 +312,8 @@ final class SaveStore {
         return pData;
       } catch (final IOException ioe) {
         System.err.println(ioe.getMessage());
+      } finally {
+        try { inStream.close(); } catch (final IOException e) { }
       }
       return null;
 }catch(final Exception e){

@@ -749,7 +749,7 @@ final class ScriptRunner {
 
 		//read script from file
 		Class theclass;
-		InputStream is;
+		InputStream is = null;
 		DataInputStream datainputstream;
 
 		//read script into memory buffer
@@ -774,6 +774,13 @@ final class ScriptRunner {
 				//failed to read script
 				System.err.println(ioexception.getMessage());
 				return false;
+			} finally {
+				try {
+					if (is != null) {
+						is.close();
+					}
+				} catch (IOException e) {
+				}
 			}
 		}
 
@@ -781,8 +788,14 @@ final class ScriptRunner {
 		int i = 0;
 		byte b;
 
-		//create lines array
-		lines = new String[64];
+		//create lines array, a line for each new line and one for the last
+		int count = 1;
+		for (int x = 0; x < buffer.length; x++) {
+			if (buffer[x] == '\n') {
+				count++;
+			}
+		}
+		lines = new String[count];
 		lines[0] = "";
 
 		//read command

@@ -151,6 +151,10 @@ public final class Sound
 				data = baos.toByteArray();
 				baos.close();
 			} catch(IOException ioe) {
+			} finally {
+				try {
+					is.close();
+				} catch(IOException ioe) {}
 			}
 		}
 		return data;
@@ -250,7 +254,7 @@ public final class Sound
 	 * currentSlot holds the track id, not the slot index.
 	 */
 	public static void playSfx(int track, int times) {
-		if(GameState.musicOn && sfxPlayers[soundSlots[track]] != null) {
+		if(GameState.sfxOn && sfxPlayers[soundSlots[track]] != null) {
 			try {
 				long now = System.currentTimeMillis();
 				// A repeat of the same track within 700 ms of the last start is dropped, e.g. one

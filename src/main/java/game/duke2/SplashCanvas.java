@@ -238,7 +238,7 @@ final class SplashCanvas extends Canvas implements CommandListener
 		}
 
 		// A resumed image step keeps the shorter 1000 ms delay.
-		if (this.splashStep >= 4)
+		if (this.splashStep > 4)
 		{
 			this.splashDelay = 1000L;
 		}
@@ -247,7 +247,15 @@ final class SplashCanvas extends Canvas implements CommandListener
 	private void stopSplash()
 	{
 
-		this.stopped = true;
+		// The timer thread and a key can both reach the last step; only the first one stops.
+		synchronized (this)
+		{
+			if (this.stopped)
+			{
+				return;
+			}
+			this.stopped = true;
+		}
 
 		// stopped is set first, so keys and commands arriving during the switch do not advance the
 		// splash again.

@@ -32,12 +32,11 @@ final class SpriteManager
     }
 
     /**
-     * Returns false when the last image fails to load; an earlier failure is overwritten by later
-     * successes, so only image 15 decides the result.
+     * Returns false when any image fails to load.
      */
     public final boolean loadImages()
     {
-        boolean ok = false;
+        boolean ok = true;
         clearImages();
         // Items are reset before images are replaced, so no live item keeps drawing from an image
         // about to be dropped.
@@ -48,7 +47,7 @@ final class SpriteManager
         for (int j = 0; j < 16; j++)
         {
             images[j] = new Sprite2();
-            ok = images[j].loadImage("/misc/" + j + ".png");
+            ok = images[j].loadImage("/misc/" + j + ".png") && ok;
         }
 
         // exit if failed
@@ -101,8 +100,8 @@ final class SpriteManager
     }
 
     /**
-     * Each matching item adjusts a counter even if already free, so calling this twice for a type
-     * can drive the counts below zero.
+     * Only live items of the type are removed, so free slots that kept the type leave the counts
+     * alone.
      */
     public final void removeItemsOfType(byte type)
     {
@@ -110,7 +109,7 @@ final class SpriteManager
         {
             if (items[i] != null)
             {
-                if (items[i].type == type)
+                if (items[i].type == type && items[i].state != 0)
                 {
                     removeItem(i);
                 }
@@ -153,7 +152,7 @@ final class SpriteManager
             if (items[i].state == 1)
             {
                 // Mode 0 projectiles look for a slot within 16 px; a miss explodes only when the
-                // position is not solid.
+                // position is blocked.
                 if (items[i].mode == 0) // hit slot
                 {
                     // check for collision
@@ -168,7 +167,7 @@ final class SpriteManager
                         transformItem(i);
                     }
                     else
-                    // no slot hit, explode when the position is not solid
+                    // no slot hit, explode when the position is blocked
                     {
                         if (GameState.level.canMoveTo(items[i].x, (short)items[i].y, true) == false)
                         {

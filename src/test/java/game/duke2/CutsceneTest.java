@@ -35,6 +35,7 @@ public class CutsceneTest
 		assertEquals("Mission 1: The Base", ((String[])Host.field(scene, "lines"))[0]);
 		assertTrue(((String)Host.field(scene, "text")).startsWith("Aliens hold the base."));
 		assertTrue(Host.field(scene, "portrait") != null);
+		assertTrue("a portrait that loads reports success", (Boolean)Host.locked(scene, "loadPortrait", 1));
 		short viewX = (Short)Host.get("GameState.level.view.x");
 		Host.await("the pan", () -> (Short)Host.get("GameState.level.view.x") > viewX);
 		Host.await("the dropship to move", () -> (Short)Host.field(((Object[])Host.get("GameState.level.anims"))[1], "x") > 0);

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -17,17 +19,18 @@ public class HostRulesTest
 		Host.startToMenu();
 	}
 
-	/** Comments and blank lines are skipped, fields split at '|', and 63 commands fit. */
+	/** Comments and blank lines are skipped, fields split at '|', and 65 commands fit. */
 	@Test
 	public void scriptParsing() throws Exception
 	{
 		Object script = Host.get("GameState.inventory");
 		assertTrue((Boolean)Host.locked(script, "loadScript", (byte)9));
-		assertEquals(64, Host.field(script, "lineCount"));
+		assertEquals(66, Host.field(script, "lineCount"));
 		String[] lines = (String[])Host.field(script, "lines");
 		assertEquals("set_spawn_odds|7", lines[0]);
 		assertEquals("set_kill_all|2", lines[62]);
-		assertEquals("", lines[63]);
+		assertEquals("set_kill_all|1", lines[64]);
+		assertEquals("", lines[65]);
 		assertArrayEquals(new String[] {"set_spawn_odds", "7"}, (String[])Host.call(script, "splitNextLine"));
 		assertArrayEquals(new String[] {"set_text", "a b", "c d", ""}, (String[])Host.call(script, "splitNextLine"));
 	}
@@ -56,6 +59,10 @@ public class HostRulesTest
 		assertFalse(free(level, 410, 200, true));
 		assertFalse(free(level, -1, 200, false));
 		assertFalse(free(level, 100, 321, false));
+		// A level shorter than the screen is drawn from its top row.
+		Host.put(level, "bottom", (short)160);
+		Host.call(level, "centerOn", (short)100, (short)100, (short)0);
+		Host.call(level, "drawLevel", Image.createImage(176, 176).getGraphics());
 
 		Object pit = Host.make("Level");
 		Host.locked(pit, "loadLevel", (byte)2);
@@ -93,6 +100,13 @@ public class HostRulesTest
 			assertEquals(0, Host.call(scene, "remainingCount"));
 			assertEquals(armor + 200, Host.get("GameState.hud.armor"));
 			Host.call(scene, "clearEnemies");
+
+			// The turret type is removed at once when killed, and no longer counts as alive.
+			Object alive = Host.field(scene, "aliveCount");
+			Host.call(scene, "spawn", (byte)13, (short)7, (short)100, (short)200, Host.make("Sprite2"));
+			Host.call(scene, "damageEnemy", (short)0, (byte)100);
+			Host.call(scene, "turnTowardPlayer", ((Object[])Host.field(scene, "enemies"))[0]);
+			assertEquals(alive, Host.field(scene, "aliveCount"));
 		}
 	}
 }

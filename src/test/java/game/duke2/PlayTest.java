@@ -93,6 +93,14 @@ public class PlayTest
 		Host.action(FIRE);
 		Host.await("a shot", () -> (Integer)Host.field(pistol, "count") == 99);
 		assertEquals((byte)0, Host.field(hud(), "lastFacing"));
+		Object scene = Host.get("GameState.scene");
+		Object pig = ((Object[])Host.field(scene, "enemies"))[enemy];
+		Host.await("the scene to see the player", () -> (Short)Host.field(scene, "px") == x() - (Short)Host.get("GameState.level.view.x"));
+		synchronized (Host.canvas())
+		{
+			Host.call(scene, "faceTarget", pig);
+			assertEquals("an enemy left of the player turns right to face him", (byte)1, Host.field(pig, "direction"));
+		}
 
 		Host.key(KEY_3);
 		Host.await("only a pistol", () -> "You only have a Pistol!".equals(Host.message()));
@@ -104,9 +112,9 @@ public class PlayTest
 
 		Host.place(260, 170);
 		Host.await("the flamethrower", () -> (Byte)Host.field(hud(), "weaponIndex") == 4);
-		Host.locked(Host.get("GameState.scene"), "clearEnemies");
+		Host.locked(scene, "clearEnemies");
 		enemy = enemyAt(2, 240, 170); // in reach on the left, where the player faces
-		Object target = ((Object[])Host.field(Host.get("GameState.scene"), "enemies"))[enemy];
+		Object target = ((Object[])Host.field(scene, "enemies"))[enemy];
 		Host.put(hud(), "nextFireTime", 0L); // the pistol's reload time has passed
 		Host.action(FIRE);
 		Host.await("the flame to burn the enemy", () -> (Short)Host.field(target, "frameWidth") < 3);
@@ -118,6 +126,15 @@ public class PlayTest
 		Host.put(hud(), "nextFireTime", 0L);
 		Host.action(FIRE);
 		Host.await("no ammo", () -> "No ammo!".equals(Host.message()));
+
+		synchronized (Host.canvas())
+		{
+			Host.call(scene, "clearEnemies");
+			Host.call(scene, "spawn", (byte)2, (short)7, (short)200, (short)170, null);
+			Host.call(scene, "spawn", (byte)2, (short)7, (short)240, (short)170, null);
+			Object nearest = Host.call(scene, "findNearestOffset", (short)260, (short)170, (short)16);
+			assertEquals("the nearer of two enemies on the left", (short)-20, Host.field(nearest, "x"));
+		}
 	}
 
 	/** Pickups give health, ammo and fuel with their messages; the HUD shows the bars and numbers. */

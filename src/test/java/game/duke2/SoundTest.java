@@ -92,6 +92,14 @@ public class SoundTest
 		Host.locked("Sound", "playSfx", 13, 1);
 		assertTrue((Long)sound("lastSfxTime") > first);
 		assertEquals(Player.STARTED, shot.getState());
+
+		// Effects follow the Sound setting, not the Music one.
+		shot.stop();
+		Thread.sleep(750);
+		Host.set("GameState.musicOn", false);
+		Host.locked("Sound", "playSfx", 13, 1);
+		Host.set("GameState.musicOn", true);
+		assertEquals(Player.STARTED, shot.getState());
 	}
 
 	/** stopCurrent forgets the current sound, also when stopping it fails. */

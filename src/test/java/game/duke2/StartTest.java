@@ -18,6 +18,8 @@ public class StartTest
 		Object splash = Host.canvas();
 		assertEquals("SplashCanvas", splash.getClass().getSimpleName());
 		assertEquals("Brightwater", Host.field(splash, "title"));
+		// An error during the splash, with no game canvas yet, is reported and the splash goes on.
+		Host.call("GameState", "showError", "an error during the splash");
 
 		// A key skips the first step; the others advance after their delay.
 		Host.key(49);
