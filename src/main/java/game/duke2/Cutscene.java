@@ -221,11 +221,7 @@ final class Cutscene
 		portrait = null;
 		System.gc();
 		portrait = new Sprite2();
-		if(portrait.loadImage("/chars/" + portraitId + ".png")) {
-			return true;
-		} else {
-			return false;
-		}
+		return portrait.loadImage("/chars/" + portraitId + ".png");
 	}
 	
 	/**
