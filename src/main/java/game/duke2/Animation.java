@@ -45,7 +45,7 @@ final class Animation
 		updateTarget();
 		short hit = GameState.scene.findEnemyNear((short) (posX + 23), posY, (short) 46);
 		if(hit != -1) {
-			GameState.scene.damageEnemy((short) hit, (byte) 2);
+			GameState.scene.damageEnemy(hit, (byte) 2);
 			//Crear explosion para cada posible disparo
 			int x = GameState.scene.getEnemyX(hit);
 			int y = GameState.scene.getEnemyY(hit);

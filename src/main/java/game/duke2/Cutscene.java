@@ -145,7 +145,7 @@ final class Cutscene
 				// velX 20 give 10, but delta 30 and velX 3 give 0.
 				items[i].offsetX += (GameState.frameDelta * items[i].velX) / 100;
 				items[i].offsetY += (GameState.frameDelta * items[i].velY) / 100;
-				scene.setAnimPosition(items[i].kind, (short)items[i].offsetX, (short)items[i].offsetY);
+				scene.setAnimPosition(items[i].kind, items[i].offsetX, items[i].offsetY);
 			}
 		}
 		
@@ -229,13 +229,13 @@ final class Cutscene
 	 * starts at the right edge and scrolls left.
 	 */
 	public final boolean showText(String str, int atY) {
-		textX = (short)GameState.screenWidth;
+		textX = GameState.screenWidth;
 		textY = (short)atY;
 		if(textY == 0) {
 			textY = (short)(GameState.screenHeight - 25);
 		}
 		if(textY == -1) {
-			textY = (short)GameState.centerY;
+			textY = GameState.centerY;
 		}
 		if(textY == -2) {
 			textY = 2 + 25;

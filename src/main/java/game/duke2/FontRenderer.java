@@ -60,7 +60,7 @@ final class FontRenderer {
         // Space (32)
         idx = 32; // Char code for ' ' is 32
         glyphRows[idx] = (byte)82;
-        glyphAdvances[idx] = (byte)spaceAdvance;
+        glyphAdvances[idx] = spaceAdvance;
         glyphOffsets[idx] = 0;
 
         // Punctuation 33-47

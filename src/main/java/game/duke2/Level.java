@@ -186,10 +186,10 @@ final class Level {
                     tmp2 = tmp2 + (char) buf;
                 }
                 this.levelName = tmp2;
-                this.right = (short) in.readShort();
-                this.bottom = (short) in.readShort();
+                this.right = in.readShort();
+                this.bottom = in.readShort();
 
-                this.tileCount = (short) in.readShort();
+                this.tileCount = in.readShort();
                 this.tileWidth =  in.readByte();
                 this.tileHeight =  in.readByte();
                 // Integer division; a bottom that is not a multiple of tileHeight drops the last
@@ -197,17 +197,17 @@ final class Level {
                 this.rows = (short) (this.bottom / this.tileHeight);
                 this.tiles = new short[this.tileCount];
                 for (i = 0; i < this.tileCount; i++) {
-                    this.tiles[i] =  (short) in.readShort();
+                    this.tiles[i] =  in.readShort();
                 }
 
-                this.entityCount = (short) in.readShort();
+                this.entityCount = in.readShort();
                 this.entities = new LevelObject[this.entityCount];
                 for (i = 0; i < this.entityCount; i++) {
                   LevelObject tmpPt= new LevelObject();
 
-                      tmpPt.spriteId = (short) in.readShort();
-                      tmpPt.x = (short) in.readShort();
-                      tmpPt.y = (short) in.readShort();
+                      tmpPt.spriteId = in.readShort();
+                      tmpPt.x = in.readShort();
+                      tmpPt.y = in.readShort();
                       tmpPt.group =  in.readByte();
 
                      this.entities[i]=tmpPt;
@@ -220,8 +220,8 @@ final class Level {
                 for (i = 0; i < this.solidCount; i++) {
                   Rect tmpR = new Rect();
 
-                    tmpR.x = (short) in.readShort();
-                    tmpR.y = (short) in.readShort();
+                    tmpR.x = in.readShort();
+                    tmpR.y = in.readShort();
                     // The file stores the two corners, so width and height come from subtracting
                     // the first corner, e.g. (10, 20)-(42, 36) gives 32 x 16.
                     tmpR.width = (short)( in.readShort() - tmpR.x);
@@ -333,7 +333,7 @@ final class Level {
                           // buildVisibleSprites, so they are counted as animated.
                           this.sprites[ tmpEnt.spriteId].setGrid((byte)3 ,(byte)1);
 
-                          GameState.scene.spawn((byte)13,(short)10,(short) (tmpEnt.x),(short) (tmpEnt.y+this.sprites[tmpEnt.spriteId].frameHeight),this.sprites[tmpEnt.spriteId]);
+                          GameState.scene.spawn((byte)13,(short)10,tmpEnt.x,(short) (tmpEnt.y+this.sprites[tmpEnt.spriteId].frameHeight),this.sprites[tmpEnt.spriteId]);
                           this.entities[j]=null;
                           break;
                         }

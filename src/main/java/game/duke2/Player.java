@@ -506,7 +506,7 @@ final class Player {
     }
 
     // The camera centres 32 units above the player's feet.
-    GameState.level.centerOn((short) posX, (short) (posY - 32), (short) 0);
+    GameState.level.centerOn(posX, (short) (posY - 32), (short) 0);
 
     effects.update();
 
@@ -515,7 +515,7 @@ final class Player {
       if (hoverOffset == 0 && jetreal) {
         jetreal = true;
       }
-      drawInfo.offsetX = (short) posY;
+      drawInfo.offsetX = posY;
       // The enemy info gets -1 while below ground level (hoverOffset under 0) or on the ground
       // with the jetpack active, else 1.
       if (hoverOffset <= 0 && (hoverOffset != 0 || jetreal)) {
@@ -720,7 +720,7 @@ final class Player {
       }
     }
 
-    Point pos = GameState.level.toScreenPoint((short) posX, (short) (posY - hoverOffset));
+    Point pos = GameState.level.toScreenPoint(posX, (short) (posY - hoverOffset));
     if (jetpackMode != 0) {
       if (GameState.level.isPassable(posX, posY)) {
         // The shadow is drawn at ground level: back down by hoverOffset, or also offset by startY
@@ -871,7 +871,7 @@ final class Player {
   final boolean isNear(short x, short y, short maxDist) {
     // Horizontal distance is measured in screen coordinates and vertical in world units; both must
     // be below maxDist.
-    short diffX = (short) Math.abs(GameState.level.toScreenX((short) x) - GameState.level.toScreenX(this.posX));
+    short diffX = (short) Math.abs(GameState.level.toScreenX(x) - GameState.level.toScreenX(this.posX));
     short diffY = (short) Math.abs(y - this.posY);
     if (diffX < maxDist && diffY < maxDist) {
       return true;

@@ -157,8 +157,8 @@ final class SpriteManager
                 {
                     // check for collision
                     if ((slot = GameState.scene.findEnemyNear(
-                        (short)(items[i].x),
-                        (short)items[i].y,
+                        items[i].x,
+                        items[i].y,
                         (short)16)) != -1)
                     {
                         // The slot takes the mapped value from mapSpriteType, not the item type
@@ -169,7 +169,7 @@ final class SpriteManager
                     else
                     // no slot hit, explode when the position is blocked
                     {
-                        if (GameState.level.canMoveTo(items[i].x, (short)items[i].y, true) == false)
+                        if (GameState.level.canMoveTo(items[i].x, items[i].y, true) == false)
                         {
                             items[i].state = 2;
                             transformItem(i);
@@ -181,7 +181,7 @@ final class SpriteManager
                 {
                     // Mode 1 projectiles damage the player by the mapped value, for example type 9
                     // takes off 15 health.
-                    if (GameState.hud.isNear(items[i].x, (short)items[i].y, (short)16) == true)
+                    if (GameState.hud.isNear(items[i].x, items[i].y, (short)16) == true)
                     {
                         items[i].state = 2;
                         GameState.hud.changeHealth(-mapSpriteType(items[i].type));
@@ -411,7 +411,7 @@ final class SpriteManager
                     }
 
                     // check for obstacles
-                    if (GameState.level.fitsAt((short)items[i].x, (short)items[i].y, (byte)20) == false)
+                    if (GameState.level.fitsAt(items[i].x, items[i].y, (byte)20) == false)
                     {
                         removeItem(i);
                         continue;
