@@ -43,39 +43,39 @@ final class Animation
 
 	private void hitEnemies() {
 		updateTarget();
-		short hit = GameState.scene.findEnemyNear((short) (posX + 23), posY, (short) 46);
+		short hit = GameState.enemyManager.findEnemyNear((short) (posX + 23), posY, (short) 46);
 		if(hit != -1) {
-			GameState.scene.damageEnemy(hit, (byte) 2);
+			GameState.enemyManager.damageEnemy(hit, (byte) 2);
 			//Crear explosion para cada posible disparo
-			int x = GameState.scene.getEnemyX(hit);
-			int y = GameState.scene.getEnemyY(hit);
-			GameState.camera.spawn((byte) 1, (byte)0, (byte)15, (short)(x + GameState.randomInt(20) - 10), (short)(y+1), null);
-			GameState.camera.spawn((byte) 1, (byte)0, (byte)15, (short)(x + GameState.randomInt(20) - 10), (short)(y+1), null);
-			GameState.camera.spawn((byte) 1, (byte)0, (byte)15, (short)(x + GameState.randomInt(20) - 10), (short)(y+1), null);
+			int x = GameState.enemyManager.getEnemyX(hit);
+			int y = GameState.enemyManager.getEnemyY(hit);
+			GameState.spriteManager.spawn((byte) 1, (byte)0, (byte)15, (short)(x + GameState.randomInt(20) - 10), (short)(y+1), null);
+			GameState.spriteManager.spawn((byte) 1, (byte)0, (byte)15, (short)(x + GameState.randomInt(20) - 10), (short)(y+1), null);
+			GameState.spriteManager.spawn((byte) 1, (byte)0, (byte)15, (short)(x + GameState.randomInt(20) - 10), (short)(y+1), null);
 		}
 		
 	}
 	
 	private void hitPlayer() {
 		updateTarget();
-		if(GameState.hud.isNear((short) (posX + 23), posY, (short) 46)) {
+		if(GameState.player.isNear((short) (posX + 23), posY, (short) 46)) {
 			// Starting from 1, the first touching update costs 1 health, then the count goes 0, 2,
 			// 1, so later hits land on every third touching update.
 			if(shotsLeft == 0) {
 				shotsLeft = 2;
 			} else if(shotsLeft == 1) {
-				GameState.hud.changeHealth(-shotsLeft);
+				GameState.player.changeHealth(-shotsLeft);
 				shotsLeft--;
 			} else {
 				shotsLeft--;
 			}
 			
 			//Crear explosion para cada posible disparo
-			short x = GameState.hud.posX;
-			short y = GameState.hud.posY;
-			GameState.camera.spawn((byte) 1, (byte)1, (byte)15, (short)(x + GameState.randomInt(20) - 10), (short)(y+1), null);
-			GameState.camera.spawn((byte) 1, (byte)1, (byte)15, (short)(x + GameState.randomInt(20) - 10), (short)(y+1), null);
-			GameState.camera.spawn((byte) 1, (byte)1, (byte)15, (short)(x + GameState.randomInt(20) - 10), (short)(y+1), null);
+			short x = GameState.player.posX;
+			short y = GameState.player.posY;
+			GameState.spriteManager.spawn((byte) 1, (byte)1, (byte)15, (short)(x + GameState.randomInt(20) - 10), (short)(y+1), null);
+			GameState.spriteManager.spawn((byte) 1, (byte)1, (byte)15, (short)(x + GameState.randomInt(20) - 10), (short)(y+1), null);
+			GameState.spriteManager.spawn((byte) 1, (byte)1, (byte)15, (short)(x + GameState.randomInt(20) - 10), (short)(y+1), null);
 		}
 	}
 	
@@ -107,19 +107,19 @@ final class Animation
 	
 	private void updateTarget() {
 		if(targetId == -1) {
-			posX = GameState.hud.posX;
-			posY = GameState.hud.posY;
+			posX = GameState.player.posX;
+			posY = GameState.player.posY;
 
 			// Facing 0 puts the flame left of the player, offset by its own width plus 12;
 			// otherwise it sits 12 to the right.
-			if(GameState.hud.lastFacing == 0) {
+			if(GameState.player.lastFacing == 0) {
 				posX -= sprite.frameWidth;
 				posX -= 12;
 			} else {
 				posX += 12;
 			}
 		} else {
-			Sprite enemy = GameState.scene.getEnemy(targetId);
+			Sprite enemy = GameState.enemyManager.getEnemy(targetId);
 			// If there is no such enemy, the last position is kept.
 			if(enemy != null) {
 				posX = enemy.frameHeight;
@@ -147,12 +147,12 @@ final class Animation
 		
 		// Left-facing draws use frames 3 to 5.
 		if(targetId == -1) {
-			if(GameState.hud.lastFacing == 0) {
+			if(GameState.player.lastFacing == 0) {
 				sprFrame = 3;
 			}
-			sprite.drawFrame(g, pt.x, pt.y - (37 + GameState.hud.hoverOffset), frame + sprFrame, 0, false);
+			sprite.drawFrame(g, pt.x, pt.y - (37 + GameState.player.hoverOffset), frame + sprFrame, 0, false);
 		} else {
-			boolean orientation = GameState.scene.getEnemy(targetId).keys != 0;
+			boolean orientation = GameState.enemyManager.getEnemy(targetId).keys != 0;
 			if(!orientation) {
 				sprFrame = 3;
 			}

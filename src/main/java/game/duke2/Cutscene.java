@@ -65,7 +65,7 @@ final class Cutscene
 		// replaced.
 		if(viewX != -999 && viewY != -999) {
 			scene.setSpawn((short)viewX, (short)viewY);
-			GameState.hud.setPosition((short)viewX, (short)viewY);
+			GameState.player.setPosition((short)viewX, (short)viewY);
 		}
 		
 		this.panX = panX;
@@ -75,8 +75,8 @@ final class Cutscene
 
 	final boolean setScene(Level scenario) {
 		scene = scenario;
-		if(GameState.hud != null) {
-			GameState.hud.setState((byte)2);
+		if(GameState.player != null) {
+			GameState.player.setState((byte)2);
 		}
 
 		if(scene != null) {
@@ -123,9 +123,9 @@ final class Cutscene
 		}
 		
 		if(scene != null) {
-			GameState.enemies.clear();
-			GameState.scene.update();
-			GameState.camera.update();
+			GameState.renderQueue.clear();
+			GameState.enemyManager.update();
+			GameState.spriteManager.update();
 			moveItems();
 		}
 		
@@ -168,7 +168,7 @@ final class Cutscene
 		} else {
 			scene.drawBackground(g);
 			scene.drawLevel(g);
-			GameState.enemies.draw(g);
+			GameState.renderQueue.draw(g);
 		}
 		
 		switch(mode) {
@@ -211,7 +211,7 @@ final class Cutscene
 		
 		//Titulo mission
 		FontRenderer.drawLines(g, lines, GameState.centerX, 25, GameState.screenWidth - 10, true, 1, true);
-		FontRenderer.drawTextAligned(g, "SCORE: " + GameState.hud.armor, GameState.centerX, GameState.screenHeight - 20, false, 1, false);
+		FontRenderer.drawTextAligned(g, "SCORE: " + GameState.player.armor, GameState.centerX, GameState.screenHeight - 20, false, 1, false);
 	}
 	
 	public final boolean loadPortrait(int portraitId) {
@@ -307,7 +307,7 @@ final class Cutscene
 	private boolean leaveScene() {
 		GameState.getGameCanvas().setMode((byte)0);
 		reset();
-		boolean success = GameState.inventory.processLines();
+		boolean success = GameState.scriptRunner.processLines();
 		if(!success){
 			GameState.releaseResources();
 			GameState.getGameCanvas().setMode(2);

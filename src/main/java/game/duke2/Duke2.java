@@ -35,7 +35,7 @@ public class Duke2 extends MIDlet implements CommandListener
 			// The store must be open before loadAll reads from it. A failure here is reported
 			// through showError, and construction still goes on.
 			this.initGame();
-			GameState.loader.loadAll();
+			GameState.saveStore.loadAll();
 		}
 		catch (Exception e)
 		{
@@ -56,15 +56,15 @@ public class Duke2 extends MIDlet implements CommandListener
 	 */
 	private void initGame()
 	{
-		if (GameState.loader != null)
+		if (GameState.saveStore != null)
 		{
-			GameState.loader.close();
-			GameState.loader = null;
+			GameState.saveStore.close();
+			GameState.saveStore = null;
 			System.gc();
 		}
 
-		GameState.loader = new SaveStore();
-		if (!GameState.loader.open())
+		GameState.saveStore = new SaveStore();
+		if (!GameState.saveStore.open())
 		{
 			exitGame();
 		}
@@ -166,10 +166,10 @@ public class Duke2 extends MIDlet implements CommandListener
 		Sound.release();
 		// The store is closed before notifyDestroyed, so its state is settled before the
 		// application ends.
-		if (GameState.loader != null)
+		if (GameState.saveStore != null)
 		{
-			GameState.loader.close();
-			GameState.loader = null;
+			GameState.saveStore.close();
+			GameState.saveStore = null;
 			System.gc();
 		}
 		notifyDestroyed();

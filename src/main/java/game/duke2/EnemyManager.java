@@ -101,7 +101,7 @@ final class EnemyManager {
     }
 
     /**
-     * Resets wave counters and the two active spawn types from the inventory, then loads their
+     * Resets wave counters and the two active spawn types from the script runner, then loads their
      * sheets. Returns false only when a type has no sheet case in loadSprite; an exception still
      * returns true.
      */
@@ -109,14 +109,14 @@ final class EnemyManager {
         try {
             releaseResources();
             maxDistance = 150;
-            range = GameState.inventory.spawnDist;
+            range = GameState.scriptRunner.spawnDist;
             attemptCount = 0;
             hasFired = false;
             killedCount  = 0;
             spawnedCount = 0;
             aliveCount   = 0;
             phase = PHASE_SPAWN;
-            setDirection(GameState.inventory.monsterCount);
+            setDirection(GameState.scriptRunner.monsterCount);
             // Base of 4 alive at once, raised by game speed. Example: speeds 0..4 give 4, 5, 5, 6
             // and 7.
             maxAlive      = (byte) scaleUpCount(otherLimit);
@@ -125,11 +125,11 @@ final class EnemyManager {
             spawnInterval = (short) scaleDownCount(500);
             nextSpawnTime    = 0;
             spawnFlag     = 7;
-            // This assignment is overwritten two lines later by the inventory value.
+            // This assignment is overwritten two lines later by the script runner value.
             nextSpawnType = NO_TARGET;
-            spawnType = GameState.inventory.monsterCounts[0];
-            nextSpawnType = GameState.inventory.monsterCounts[1];
-            playerTarget = GameState.inventory.spawnOdds;
+            spawnType = GameState.scriptRunner.monsterCounts[0];
+            nextSpawnType = GameState.scriptRunner.monsterCounts[1];
+            playerTarget = GameState.scriptRunner.spawnOdds;
 
             if (!loadSprite(spawnType)) return false;
             return loadSprite(nextSpawnType);
@@ -228,8 +228,8 @@ final class EnemyManager {
      */
     public final void update() {
         currentTime = GameState.getElapsedTime();
-        px = GameState.level.toScreenX(GameState.hud.posX);
-        py = GameState.hud.posY;
+        px = GameState.level.toScreenX(GameState.player.posX);
+        py = GameState.player.posY;
 
         if (GameState.getStateCode() == BOSS) {
             updateEnemies();
@@ -257,25 +257,25 @@ final class EnemyManager {
 
                     // A fixed target of (0,0) means the spawn point is picked at random, just off
                     // screen near the player.
-                    if (GameState.inventory.spawnX == 0 && GameState.inventory.spawnY == 0) {
+                    if (GameState.scriptRunner.spawnX == 0 && GameState.scriptRunner.spawnY == 0) {
                         // try ahead of the player first, then behind
-                        spawnX  = (short)(GameState.hud.posX + GameState.screenWidth + GameState.randomInt(range));
-                        spawnY  = (short)(GameState.hud.posY + GameState.randomInt(50) - 25);
+                        spawnX  = (short)(GameState.player.posX + GameState.screenWidth + GameState.randomInt(range));
+                        spawnY  = (short)(GameState.player.posY + GameState.randomInt(50) - 25);
                         // randomInt(targetKind) is 0 about 1 time in targetKind, and then the
                         // ahead spot is skipped. If targetKind is 1, ahead is never tried.
-                        if (GameState.randomInt(GameState.inventory.spawnOdds) != 0) {
+                        if (GameState.randomInt(GameState.scriptRunner.spawnOdds) != 0) {
                             haveSpawn = GameState.level.isPassable(spawnX, spawnY);
                         }
                         if (!haveSpawn) {
-                            spawnX = (short)(GameState.hud.posX - GameState.screenWidth - GameState.randomInt(range));
+                            spawnX = (short)(GameState.player.posX - GameState.screenWidth - GameState.randomInt(range));
                             haveSpawn = GameState.level.isPassable(spawnX, spawnY);
                         }
                     } else {
-                        spawnY = GameState.inventory.spawnY;
-                        spawnX = GameState.inventory.spawnX;
+                        spawnY = GameState.scriptRunner.spawnY;
+                        spawnX = GameState.scriptRunner.spawnX;
                         // A fixed X with Y 0 keeps the X but picks Y within ±25 of the player.
                         if (spawnY == 0) {
-                            spawnY = (short)(GameState.hud.posY + GameState.randomInt(50) - 25);
+                            spawnY = (short)(GameState.player.posY + GameState.randomInt(50) - 25);
                         }
                         haveSpawn = GameState.level.isPassable(spawnX, spawnY);
                     }
@@ -283,7 +283,7 @@ final class EnemyManager {
                         byte type = spawnType;
                         short flag = spawnFlag;
                         if (nextSpawnType != NO_TARGET) {
-                            playerTarget = GameState.inventory.spawnOdds;
+                            playerTarget = GameState.scriptRunner.spawnOdds;
                             // A targetKind of 255 marks a boss wave: the second type is used only
                             // as the last spawn of the wave. Any other value mixes it in at
                             // random, about 1 in targetKind.
@@ -353,7 +353,7 @@ final class EnemyManager {
                 enemies[i].stats.flags = (byte)i;
                 enemies[i].stats.offsetX   = enemies[i].speedX;
                 enemies[i].stats.offsetY  = 1;
-                GameState.enemies.insert(enemies[i].stats);
+                GameState.renderQueue.insert(enemies[i].stats);
             }
         }
     }
@@ -434,15 +434,15 @@ final class EnemyManager {
      * per 2 × spawnInterval.
      */
     public final void damageEnemy(short i, byte damage) {
-        GameState.hud.addHit();
+        GameState.player.addHit();
         Sprite enemy = enemies[i];
         enemies[i].frameWidth -= damage;
         if (enemies[i].frameWidth < 1) {
 
             enemy.shield = 0;
             enemy.distance = enemyTypes[enemy.animFrame].height;
-            GameState.hud.addCoin();
-            GameState.hud.addArmor(enemyTypes[enemy.animFrame].rewardValue);
+            GameState.player.addCoin();
+            GameState.player.addArmor(enemyTypes[enemy.animFrame].rewardValue);
             enemies[i].stunTimer   = 2;
             // The second boss type is left out of the kill count, so it never ends a wave.
             if (enemy.animFrame != BOSS_02) {
@@ -687,7 +687,7 @@ final class EnemyManager {
         byte lvl;
         // max limits which cases below can be rolled. Levels 9..11 include kind 14, while levels
         // 14..15 and 18 and above keep the default of 9.
-        if ((lvl = GameState.inventory.currentLevel) < 4) {
+        if ((lvl = GameState.scriptRunner.currentLevel) < 4) {
             max = 7;
         } else if (lvl < 9) {
             max = 8;
@@ -758,7 +758,7 @@ final class EnemyManager {
             }
         }
 
-        GameState.camera.spawn((byte) 1, (byte) 1, (byte) act,
+        GameState.spriteManager.spawn((byte) 1, (byte) 1, (byte) act,
             enemy.frameHeight,
             enemy.speedX, null);
     }
@@ -872,7 +872,7 @@ final class EnemyManager {
                                     // A score of 255 means this enemy shoots nothing and only
                                     // plays the attack animation.
                                     if (enemy.score != 255) {
-                                        GameState.camera.spawn(enemy.direction, (byte) 1,
+                                        GameState.spriteManager.spawn(enemy.direction, (byte) 1,
                                             (byte) enemy.score,
                                             enemy.frameHeight, enemy.speedX, null);
                                     }
@@ -987,7 +987,7 @@ final class EnemyManager {
                         if (Math.abs(enemyX - px) < (0 + enemyTypes[enemy.animFrame].attackFrames)) {
                             if (Math.abs(enemyX - px) < (0 + enemyTypes[enemy.animFrame].idleFrames) == false) {
                                 if (isInLine(enemy)) {
-                                     GameState.hud.changeHealth(-enemyTypes[enemy.animFrame].moveFrames);
+                                     GameState.player.changeHealth(-enemyTypes[enemy.animFrame].moveFrames);
                                 }
                             }
                             enemy.gems = 1;
@@ -1012,7 +1012,7 @@ final class EnemyManager {
         if (enemy.stunTimer == 2) {
             enemy.stunTimer = 0;
             aliveCount--;
-            GameState.camera.spawn((byte) 1, (byte) 0, (byte) 12,
+            GameState.spriteManager.spawn((byte) 1, (byte) 0, (byte) 12,
                 enemy.frameHeight,
                 enemy.speedX, null);
             return;
@@ -1040,7 +1040,7 @@ final class EnemyManager {
                 animID = 3;
             }
 
-            GameState.camera.spawn(animID, (byte) 1, (byte) enemy.score,
+            GameState.spriteManager.spawn(animID, (byte) 1, (byte) enemy.score,
                 enemy.frameHeight,
                 (short)(enemy.speedX + 5), null);
         }
@@ -1119,9 +1119,9 @@ final class EnemyManager {
         }
 
         if (enemy.dead) {
-            switch (GameState.inventory.killAll) {
+            switch (GameState.scriptRunner.killAll) {
             case 0:
-                GameState.camera.spawn((byte) 1,
+                GameState.spriteManager.spawn((byte) 1,
                     (byte) 1,
                     (byte) 6,
                     enemy.frameHeight,
@@ -1131,14 +1131,14 @@ final class EnemyManager {
                 setPhaseDelay(3000);
                 break;
             case MODE_CAMPAIGN:
-                GameState.inventory.finishTimer();
+                GameState.scriptRunner.finishTimer();
                 break;
             }
         } else {
             // In a boss wave, killing the last regular enemy pauses spawning in survival mode.
             if (killedCount == (waveLimit - 1)) {
                 if (playerTarget == 255) {
-                    if (GameState.inventory.killAll == MODE_SURVIVAL) {
+                    if (GameState.scriptRunner.killAll == MODE_SURVIVAL) {
                         setPhaseDelay(3000);
                     }
                 }

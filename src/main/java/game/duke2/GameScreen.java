@@ -39,12 +39,12 @@ final class GameScreen extends Canvas implements CommandListener
 	 */
 	public final void init()
 	{
-		GameState.hud = new Player();
-		GameState.scene = new EnemyManager();
-		GameState.camera = new SpriteManager();
-		GameState.inventory = new ScriptRunner();
-		GameState.enemies = new RenderQueue();
-		GameState.camera.loadImages();
+		GameState.player = new Player();
+		GameState.enemyManager = new EnemyManager();
+		GameState.spriteManager = new SpriteManager();
+		GameState.scriptRunner = new ScriptRunner();
+		GameState.renderQueue = new RenderQueue();
+		GameState.spriteManager.loadImages();
 
 		this.mainMenu = new FontRenderer(0, 0, GameState.screenWidth, GameState.screenHeight, this);
 		this.mainMenu.centerImage = FontRenderer.splashImage;
@@ -119,15 +119,15 @@ final class GameScreen extends Canvas implements CommandListener
 	{
 		if (this.mode == 0)
 		{
-			GameState.enemies.clear();
-			GameState.hud.update();
-			GameState.scene.update();
-			GameState.camera.update();
-			GameState.inventory.pollTriggers();
+			GameState.renderQueue.clear();
+			GameState.player.update();
+			GameState.enemyManager.update();
+			GameState.spriteManager.update();
+			GameState.scriptRunner.pollTriggers();
 		}
 		else if (this.mode == 8)
 		{
-			GameState.menu.update();
+			GameState.cutscene.update();
 		}
 		else
 		{
@@ -150,7 +150,7 @@ final class GameScreen extends Canvas implements CommandListener
 	{
 		while (GameState.loaded && this.mode != 24)
 		{
-			GameState.inventory.processLines();
+			GameState.scriptRunner.processLines();
 		}
 	}
 
@@ -212,7 +212,7 @@ final class GameScreen extends Canvas implements CommandListener
 		{
 			case 0:
 				this.setPaused(false);
-				GameState.inventory.startLevel((byte)1);
+				GameState.scriptRunner.startLevel((byte)1);
 				this.goOn();
 				return;
 			case 1:
@@ -236,13 +236,13 @@ final class GameScreen extends Canvas implements CommandListener
 				GameState.midlet.exitGame();
 				return;
 		}
-		GameState.loader.saveAll();
+		GameState.saveStore.saveAll();
 		this.buildMenu();
 	}
 
 	public final void closeMenu()
 	{
-		GameState.hud.menuOpen = false;
+		GameState.player.menuOpen = false;
 	}
 
 	/**
@@ -296,8 +296,8 @@ final class GameScreen extends Canvas implements CommandListener
 				{
 					GameState.level.drawBackground(g);
 					GameState.level.drawLevel(g);
-					GameState.enemies.draw(g);
-					GameState.hud.renderHud(g);
+					GameState.renderQueue.draw(g);
+					GameState.player.renderHud(g);
 				}
 				if (this.messageLines != null && this.messageEnd > GameState.getElapsedTime())
 				{
@@ -308,7 +308,7 @@ final class GameScreen extends Canvas implements CommandListener
 				this.mainMenu.paint(g);
 				break;
 			case 8:
-				GameState.menu.paint(g);
+				GameState.cutscene.paint(g);
 				break;
 			case 9:
 				FontRenderer.drawTextAligned(g, "Paused", GameState.centerX, GameState.centerY - 6, true, 1, false);
@@ -337,14 +337,14 @@ final class GameScreen extends Canvas implements CommandListener
 		switch (this.mode)
 		{
 			case 0:
-				GameState.hud.onKeyPressed(this.playerKey(keyCode));
+				GameState.player.onKeyPressed(this.playerKey(keyCode));
 				break;
 			case 2:
 				this.mainMenu.handleInput(this.getGameAction(keyCode));
 				this.repaint();
 				break;
 			case 8:
-				GameState.menu.onKey(keyCode);
+				GameState.cutscene.onKey(keyCode);
 				break;
 		}
 	}
@@ -353,7 +353,7 @@ final class GameScreen extends Canvas implements CommandListener
 	{
 		if (this.mode == 0)
 		{
-			GameState.hud.onKeyReleased(this.playerKey(keyCode));
+			GameState.player.onKeyReleased(this.playerKey(keyCode));
 		}
 	}
 
@@ -367,7 +367,7 @@ final class GameScreen extends Canvas implements CommandListener
 		}
 		else if (this.mode == 0 && command == GameState.selectCommand)
 		{
-			GameState.hud.onKeyPressed(KEY_NUM3);
+			GameState.player.onKeyPressed(KEY_NUM3);
 		}
 		else if (this.mode == 2 && command == GameState.selectCommand)
 		{

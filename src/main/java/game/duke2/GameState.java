@@ -20,7 +20,7 @@ final class GameState
 
 	public static int SCREEN_SPLASH = 2;
 	public static int currentMode = SCREEN_MENU;
-	public static SaveStore loader = null;
+	public static SaveStore saveStore = null;
 	public static Duke2 midlet = null;
 	public static Display display = null;
 	private static Canvas currentCanvas = null;
@@ -43,12 +43,12 @@ final class GameState
 	public static boolean timerPaused = false;
 
 	public static Level level = null;
-	public static Player hud = null;
-	public static EnemyManager scene = null;
-	public static Cutscene menu = null;
-	public static ScriptRunner inventory = null;
-	public static SpriteManager camera = null;
-	public static RenderQueue enemies = null;
+	public static Player player = null;
+	public static EnemyManager enemyManager = null;
+	public static Cutscene cutscene = null;
+	public static ScriptRunner scriptRunner = null;
+	public static SpriteManager spriteManager = null;
+	public static RenderQueue renderQueue = null;
 	public static boolean loaded = false;
 	public static long frameDelta = 1L;
 	private static long lastFrameTime = 0L;
@@ -83,24 +83,24 @@ final class GameState
 
 		level = null;
 
-		if (scene != null)
+		if (enemyManager != null)
 		{
-			scene.releaseResources();
+			enemyManager.releaseResources();
 		}
 
-		if (camera != null)
+		if (spriteManager != null)
 		{
-			camera.reset();
+			spriteManager.reset();
 		}
 
-		if (menu != null)
+		if (cutscene != null)
 		{
-			menu.reset();
+			cutscene.reset();
 		}
 
-		if (hud != null)
+		if (player != null)
 		{
-			hud.setPosX((short)20);
+			player.setPosX((short)20);
 		}
 
 		System.gc();

@@ -152,13 +152,13 @@ final class Level {
                 this.anims[i].x=0;
                 this.anims[i].y=0;
             }
-            if(GameState.scene!=null)
+            if(GameState.enemyManager!=null)
             {
-              GameState.scene.clearEnemies();
-              GameState.scene.releaseResources();
+              GameState.enemyManager.clearEnemies();
+              GameState.enemyManager.releaseResources();
             }
 
-            GameState.hud.stunned= false;
+            GameState.player.stunned= false;
 
             byte[]  fileData = SaveStore.loadResource("/levels/" + levelIndex + ".dml");
 
@@ -265,9 +265,9 @@ final class Level {
                   }
                 }
 
-                // Entities in groups 3 and 11 to 14 are handed to the camera or scene and removed
-                // from the list. Their position is moved to the bottom-center of the sprite: x +
-                // width / 2, y + height.
+                // Entities in groups 3 and 11 to 14 are handed to the sprite manager or enemy
+                // manager and removed from the list. Their position is moved to the bottom-center
+                // of the sprite: x + width / 2, y + height.
                 for(j=0; j < this.entityCount; j++)
                 {
                   LevelObject tmpEnt = this.entities[j];
@@ -279,11 +279,11 @@ final class Level {
                             case 347:{
                               // Sprite 347 is spawned with a 200 timer value, unlike the other
                               // sprites in this group.
-                              GameState.camera.spawnTimed( (byte)1,(byte)1,(byte)22,(short)(tmpEnt.x+(this.sprites[tmpEnt.spriteId].frameWidth/2)),(short)(tmpEnt.y+(this.sprites[tmpEnt.spriteId].frameHeight)),this.sprites[tmpEnt.spriteId],200);
+                              GameState.spriteManager.spawnTimed( (byte)1,(byte)1,(byte)22,(short)(tmpEnt.x+(this.sprites[tmpEnt.spriteId].frameWidth/2)),(short)(tmpEnt.y+(this.sprites[tmpEnt.spriteId].frameHeight)),this.sprites[tmpEnt.spriteId],200);
                               break;
                             }
                             default:{
-                              GameState.camera.spawn( (byte)1,(byte)1,(byte)22,(short)(tmpEnt.x+(this.sprites[tmpEnt.spriteId].frameWidth/2)),(short)(tmpEnt.y+(this.sprites[tmpEnt.spriteId].frameHeight)),this.sprites[tmpEnt.spriteId]);
+                              GameState.spriteManager.spawn( (byte)1,(byte)1,(byte)22,(short)(tmpEnt.x+(this.sprites[tmpEnt.spriteId].frameWidth/2)),(short)(tmpEnt.y+(this.sprites[tmpEnt.spriteId].frameHeight)),this.sprites[tmpEnt.spriteId]);
                               break;
                             }
                           }
@@ -296,11 +296,11 @@ final class Level {
 
                           switch(tmpEnt.spriteId){
                             case 347:{
-                              GameState.camera.spawnTimed( (byte)1,(byte)1,(byte)21,(short)(tmpEnt.x+(this.sprites[tmpEnt.spriteId].frameWidth/2)),(short)(tmpEnt.y+(this.sprites[tmpEnt.spriteId].frameHeight)),this.sprites[tmpEnt.spriteId],200);
+                              GameState.spriteManager.spawnTimed( (byte)1,(byte)1,(byte)21,(short)(tmpEnt.x+(this.sprites[tmpEnt.spriteId].frameWidth/2)),(short)(tmpEnt.y+(this.sprites[tmpEnt.spriteId].frameHeight)),this.sprites[tmpEnt.spriteId],200);
                               break;
                             }
                             default:{
-                              GameState.camera.spawn( (byte)1,(byte)1,(byte)21,(short)(tmpEnt.x+(this.sprites[tmpEnt.spriteId].frameWidth/2)),(short)(tmpEnt.y+(this.sprites[tmpEnt.spriteId].frameHeight)),this.sprites[tmpEnt.spriteId]);
+                              GameState.spriteManager.spawn( (byte)1,(byte)1,(byte)21,(short)(tmpEnt.x+(this.sprites[tmpEnt.spriteId].frameWidth/2)),(short)(tmpEnt.y+(this.sprites[tmpEnt.spriteId].frameHeight)),this.sprites[tmpEnt.spriteId]);
                               break;
                             }
                           }
@@ -310,7 +310,7 @@ final class Level {
                         }
 
                         case 13 :{
-                          GameState.camera.spawn((byte)1,(byte)1,(byte)23,(short)(tmpEnt.x+(this.sprites[tmpEnt.spriteId].frameWidth/2)),(short)(tmpEnt.y+(this.sprites[tmpEnt.spriteId].frameHeight)),this.sprites[tmpEnt.spriteId]);
+                          GameState.spriteManager.spawn((byte)1,(byte)1,(byte)23,(short)(tmpEnt.x+(this.sprites[tmpEnt.spriteId].frameWidth/2)),(short)(tmpEnt.y+(this.sprites[tmpEnt.spriteId].frameHeight)),this.sprites[tmpEnt.spriteId]);
                           this.entities[j]=null;
                           break;
 
@@ -318,11 +318,11 @@ final class Level {
                         case 14 :{
 
 
-                          int bmb = GameState.camera.spawn((byte)1,(byte)1,(byte)21,(short)(tmpEnt.x+(this.sprites[tmpEnt.spriteId].frameWidth/2)),(short)(tmpEnt.y+(this.sprites[tmpEnt.spriteId].frameHeight)),this.sprites[tmpEnt.spriteId]);
+                          int bmb = GameState.spriteManager.spawn((byte)1,(byte)1,(byte)21,(short)(tmpEnt.x+(this.sprites[tmpEnt.spriteId].frameWidth/2)),(short)(tmpEnt.y+(this.sprites[tmpEnt.spriteId].frameHeight)),this.sprites[tmpEnt.spriteId]);
                           // spawn returns a negative value when no slot was taken; the timer is
                           // set only for a real slot.
                           if(bmb>=0)
-                              GameState.camera.items[bmb].duration = (short)1000;
+                              GameState.spriteManager.items[bmb].duration = (short)1000;
                           this.entities[j]=null;
                           break;
 
@@ -333,7 +333,7 @@ final class Level {
                           // buildVisibleSprites, so they are counted as animated.
                           this.sprites[ tmpEnt.spriteId].setGrid((byte)3 ,(byte)1);
 
-                          GameState.scene.spawn((byte)13,(short)10,tmpEnt.x,(short) (tmpEnt.y+this.sprites[tmpEnt.spriteId].frameHeight),this.sprites[tmpEnt.spriteId]);
+                          GameState.enemyManager.spawn((byte)13,(short)10,tmpEnt.x,(short) (tmpEnt.y+this.sprites[tmpEnt.spriteId].frameHeight),this.sprites[tmpEnt.spriteId]);
                           this.entities[j]=null;
                           break;
                         }
@@ -590,7 +590,7 @@ final class Level {
                             case 1:
                                 if (!this.solids[i].containsSlanted(x, y))
                                     break;
-                                GameState.hud.checkFallDeath();
+                                GameState.player.checkFallDeath();
                                 return true;
                             case 0:
 

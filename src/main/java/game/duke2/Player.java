@@ -225,7 +225,7 @@ final class Player {
     byte prevFacing = facing;
     // first, try to find nearby enemies
     if (weaponIndex != 4) {
-      Point hitResult = GameState.scene.findNearestOffset(posX, (short) (posY - hoverOffset), (short) 16);
+      Point hitResult = GameState.enemyManager.findNearestOffset(posX, (short) (posY - hoverOffset), (short) 16);
       // 10000 marks "nothing found"; a close enemy only turns the player, and the shot is then
       // fired blindly in the new facing.
       if (hitResult.x != 10000
@@ -243,7 +243,7 @@ final class Player {
         short firerange;
         // Search range scales with screen width: a width of 240 gives 240 * 100 / 60 = 400.
         firerange = (short) (GameState.screenWidth * 100 / 60);
-        hitResult = GameState.scene.findNearestOffset(posX, (short) (posY - hoverOffset), firerange);
+        hitResult = GameState.enemyManager.findNearestOffset(posX, (short) (posY - hoverOffset), firerange);
         if (hitResult.x != 10000
                 && GameState.level.fitsAt((short) (posX + hitResult.x), (short) (posY - hoverOffset), (byte) (0))) {
           if (hitResult.x > 0) {
@@ -252,20 +252,20 @@ final class Player {
             if (hitResult.y < 0) {
               // Spawn kinds 4 to 7 encode the aimed direction: right-up, right-down, left-up,
               // left-down. Each returns early, so the facing check at the end is skipped.
-              GameState.camera.spawn((byte) 4, (byte) 0, weapons[weaponIndex].kind, posX, (short) (posY - hoverOffset), null);
+              GameState.spriteManager.spawn((byte) 4, (byte) 0, weapons[weaponIndex].kind, posX, (short) (posY - hoverOffset), null);
               return;
             } else {
-              GameState.camera.spawn((byte) 5, (byte) 0, weapons[weaponIndex].kind, posX, (short) (posY - hoverOffset), null);
+              GameState.spriteManager.spawn((byte) 5, (byte) 0, weapons[weaponIndex].kind, posX, (short) (posY - hoverOffset), null);
               return;
             }
           } else {
             lastFacing = DIR_LEFT;
             facing = DIR_LEFT;
             if (hitResult.y < 0) {
-              GameState.camera.spawn((byte) 6, (byte) 0, weapons[weaponIndex].kind, posX, (short) (posY - hoverOffset), null);
+              GameState.spriteManager.spawn((byte) 6, (byte) 0, weapons[weaponIndex].kind, posX, (short) (posY - hoverOffset), null);
               return;
             } else {
-              GameState.camera.spawn((byte) 7, (byte) 0, weapons[weaponIndex].kind, posX, (short) (posY - hoverOffset), null);
+              GameState.spriteManager.spawn((byte) 7, (byte) 0, weapons[weaponIndex].kind, posX, (short) (posY - hoverOffset), null);
               return;
             }
           }
@@ -278,7 +278,7 @@ final class Player {
       facing = lastFacing;
     }
     if (weaponIndex != 4) {
-      GameState.camera.spawn(facing, (byte) 0, weapons[weaponIndex].kind, posX, (short) (posY - hoverOffset), null);
+      GameState.spriteManager.spawn(facing, (byte) 0, weapons[weaponIndex].kind, posX, (short) (posY - hoverOffset), null);
     } else {
       effects.start();
       Sound.playSfx(Sound.SFX_FLAME, 13);
@@ -511,7 +511,7 @@ final class Player {
     effects.update();
 
     boolean jetreal = isJetpacking();
-    if (GameState.enemies != null) {
+    if (GameState.renderQueue != null) {
       if (hoverOffset == 0 && jetreal) {
         jetreal = true;
       }
@@ -523,7 +523,7 @@ final class Player {
       } else {
         drawInfo.offsetY = 1;
       }
-      GameState.enemies.insert(drawInfo);
+      GameState.renderQueue.insert(drawInfo);
     }
   }
 
@@ -581,7 +581,7 @@ final class Player {
     if (state == PLAYSTATE_GAMEOVER) {
       return;
     }
-    if (GameState.getStateCode() == 8 && GameState.menu.needsRedraw) {
+    if (GameState.getStateCode() == 8 && GameState.cutscene.needsRedraw) {
       return;
     }
 
@@ -752,9 +752,9 @@ final class Player {
 
     if (health > 0) {
       int air = 0;
-      if ((air = GameState.inventory.getTimerState()) == 1) {
-        int maxx = GameState.inventory.getTimerDuration();
-        int chx = GameState.inventory.getTimerSeconds();
+      if ((air = GameState.scriptRunner.getTimerState()) == 1) {
+        int maxx = GameState.scriptRunner.getTimerDuration();
+        int chx = GameState.scriptRunner.getTimerSeconds();
         int drx = (GameState.screenWidth - maxx * 2) / 2;
         int dry = GameState.screenHeight - 14;
         g.setColor(0, 0, 0xff);
@@ -762,7 +762,7 @@ final class Player {
         g.setColor(0, 0, 0xff);
         g.fillRect(drx, dry, chx * 2, 6);
       } else if (air == 2) {
-        GameState.getGameCanvas().showMessage(GameState.inventory.getLockText(1), 32000);
+        GameState.getGameCanvas().showMessage(GameState.scriptRunner.getLockText(1), 32000);
       }
     }
 
@@ -1014,7 +1014,7 @@ final class Player {
         break;
       case Canvas.FIRE:
         if (menuOpen) {
-          GameState.scene.setPhaseDelay(0);
+          GameState.enemyManager.setPhaseDelay(0);
           GameState.getGameCanvas().closeMenu();
           break;
         }

@@ -62,15 +62,15 @@ final class RenderQueue {
             // Kinds other than 0, 1 and 2 are skipped without drawing.
             switch (cur.kind) {
                 case 0x00: {
-                    GameState.hud.render(g);
+                    GameState.player.render(g);
                     break;
                 }
                 case 0x01: {
-                    GameState.camera.render(g, cur.flags);
+                    GameState.spriteManager.render(g, cur.flags);
                     break;
                 }
                 case 0x02: {
-                    GameState.scene.render(g, cur.flags);
+                    GameState.enemyManager.render(g, cur.flags);
                     break;
                 }
             }

@@ -175,7 +175,7 @@ final class ScriptRunner {
 	final boolean startLevel(byte level) {
 		GameState.loaded = false;
 		returning = false;
-		GameState.hud.reset();
+		GameState.player.reset();
 
 		//check if saving is supported
 		if (!SaveStore.isSupported()) {
@@ -201,16 +201,16 @@ final class ScriptRunner {
 		//clear old level
 		currentLevel = level;
 		if (GameState.level != null) {
-			if (GameState.menu != null) {
-				GameState.menu.setScene((Level) null);
+			if (GameState.cutscene != null) {
+				GameState.cutscene.setScene((Level) null);
 			}
 			GameState.level.unload();
 			GameState.level = null;
 			System.gc();
 		}
 
-		//reset camera
-		GameState.camera.reset();
+		//reset items and effects
+		GameState.spriteManager.reset();
 
 		if (GameState.getGameCanvas() != null) {
 			//start loading new level
@@ -255,8 +255,8 @@ final class ScriptRunner {
 			System.gc();
 
 		} else if (command[0].compareTo("set_title") == 0) {
-			if (GameState.menu != null) {
-				GameState.menu.setText(command[1]);
+			if (GameState.cutscene != null) {
+				GameState.cutscene.setText(command[1]);
 			}
 
 		} else if (command[0].compareTo("set_minz") == 0) {
@@ -268,9 +268,9 @@ final class ScriptRunner {
 			reset();
 			clearTexts();
 
-			//create cutscene menu if none exists
-			if (GameState.menu == null) {
-				GameState.menu = new Cutscene();
+			//create cutscene if none exists
+			if (GameState.cutscene == null) {
+				GameState.cutscene = new Cutscene();
 			}
 
 			//create pending level
@@ -283,15 +283,15 @@ final class ScriptRunner {
 		} else if (command[0].compareTo("setup_screen") == 0) {
 
 			//clear screen sprites
-			if (GameState.camera != null) {
-				GameState.camera.removeItemsOfType((byte) 7);
+			if (GameState.spriteManager != null) {
+				GameState.spriteManager.removeItemsOfType((byte) 7);
 			}
 
 			//set up screen for cutscene
 			if (command[1].compareTo("cutscene") == 0) {
 				//create host for cutscene if none exists
-				if (GameState.menu == null) {
-					GameState.menu = new Cutscene();
+				if (GameState.cutscene == null) {
+					GameState.cutscene = new Cutscene();
 				}
 
 				//activate cutscene screen
@@ -299,7 +299,7 @@ final class ScriptRunner {
 
 				//reset scene
 				if (GameState.level != null) {
-					GameState.menu.setScene(GameState.level);
+					GameState.cutscene.setScene(GameState.level);
 				}
 
 			} else if (command[1].compareTo("return") == 0) {
@@ -317,7 +317,7 @@ final class ScriptRunner {
 				GameState.difficulty = mission;
 
 				//save progress
-				GameState.loader.saveAll();
+				GameState.saveStore.saveAll();
 			}
 
 			//set mission number
@@ -341,16 +341,16 @@ final class ScriptRunner {
 
 		} else if (command[0].compareTo("del_monsters") == 0) {
 			//remove all enemies from level
-			GameState.scene.releaseResources();
+			GameState.enemyManager.releaseResources();
 
 		} else if (command[0].compareTo("ignorekeys") == 0) {
 			//delay key input
-			GameState.menu.blockFor(700);
+			GameState.cutscene.blockFor(700);
 
 		} else if (command[0].compareTo("set_enemies") == 0) {
 
 			//enter level
-			GameState.scene.init();
+			GameState.enemyManager.init();
 
 		} else if (command[0].compareTo("activate") == 0) {
 
@@ -362,12 +362,12 @@ final class ScriptRunner {
 				}
 				//create scene based on script settings
 				if (GameState.level != null) {
-					//refresh hud
-					GameState.hud.respawn();
-					GameState.hud.setPosition(GameState.level.spawnX, GameState.level.spawnY);
+					//refresh player
+					GameState.player.respawn();
+					GameState.player.setPosition(GameState.level.spawnX, GameState.level.spawnY);
 
-					//initialize scene
-					if (!GameState.scene.init()) {
+					//initialize enemies
+					if (!GameState.enemyManager.init()) {
 						return 1;
 					}
 				}
@@ -377,7 +377,7 @@ final class ScriptRunner {
 			returning = false;
 			//set level time
 			GameState.startTimer();
-			GameState.hud.loadSprites();
+			GameState.player.loadSprites();
 
 			//setup commands
 			GameState.setupCommands(GameState.getStateCode(), GameState.getCanvas(), (CommandListener) GameState.getCanvas());
@@ -397,7 +397,7 @@ final class ScriptRunner {
 
 		} else if (command[0].compareTo("monsters") == 0) {
 			monsterCount = Byte.parseByte(command[1]);
-			GameState.scene.setDirection(monsterCount);
+			GameState.enemyManager.setDirection(monsterCount);
 
 		} else if (command[0].compareTo("monster") == 0) {
 			int index = Integer.parseInt(command[1]);
@@ -432,7 +432,7 @@ final class ScriptRunner {
 			//place camera based on scene type
 			if (GameState.getStateCode() == 8) {
 				//set camera position and direction
-				GameState.menu.setView(x, y, z, a, d);
+				GameState.cutscene.setView(x, y, z, a, d);
 			} else {
 				//initialize players position in the level
 				GameState.level.setSpawn(x, y);
@@ -456,7 +456,7 @@ final class ScriptRunner {
 			setLockText(command[3], 0);
 			setKeyText(command[4], 0);
 			setSwitchText(command[5], 0);
-			GameState.camera.spawn((byte) 1, (byte) 1, (byte) 17, x, y, null);
+			GameState.spriteManager.spawn((byte) 1, (byte) 1, (byte) 17, x, y, null);
 
 		} else if (command[0].compareTo("add_switch") == 0) {
 			//place switch
@@ -464,7 +464,7 @@ final class ScriptRunner {
 			short y = Short.parseShort(command[2]);
 			short powerId = Short.parseShort(command[3]);
 			short action = Short.parseShort(command[4]);
-			GameState.camera.spawn((byte) 1, (byte) 1, (byte) 16, x, y, null);
+			GameState.spriteManager.spawn((byte) 1, (byte) 1, (byte) 16, x, y, null);
 
 			//set power switch
 			GameState.level.setPlayer(powerId, action);
@@ -476,7 +476,7 @@ final class ScriptRunner {
 			setLockText(command[3], 0);
 			setKeyText(command[4], 0);
 			setSwitchText(command[5], 0);
-			GameState.camera.spawn((byte) 1, (byte) 1, (byte) 19, x, y, null);
+			GameState.spriteManager.spawn((byte) 1, (byte) 1, (byte) 19, x, y, null);
 
 		} else if (command[0].compareTo("add_timed_lock") == 0) {
 			//place timed lock
@@ -485,7 +485,7 @@ final class ScriptRunner {
 			setLockText(command[3], 1);
 			setKeyText(command[4], 1);
 			setSwitchText(command[5], 1);
-			GameState.camera.spawn((byte) 1, (byte) 1, (byte) 20, x, y, null);
+			GameState.spriteManager.spawn((byte) 1, (byte) 1, (byte) 20, x, y, null);
 
 		} else if (command[0].compareTo("start_lock_timer") == 0) {
 			int seconds = Integer.parseInt(command[1]); //seconds
@@ -499,13 +499,13 @@ final class ScriptRunner {
 			short x = Short.parseShort(command[1]);
 			short y = Short.parseShort(command[2]);
 			byte type = Byte.parseByte(command[3]);
-			GameState.camera.spawn((byte) 1, (byte) 1, type, x, y, null);
+			GameState.spriteManager.spawn((byte) 1, (byte) 1, type, x, y, null);
 
 		} else if (command[0].compareTo("set_exit") == 0) {
 			//set exit position
 			short x = Short.parseShort(command[1]);
 			short y = Short.parseShort(command[2]);
-			GameState.camera.spawn((byte) 1, (byte) 1, (byte) 18, x, y, null);
+			GameState.spriteManager.spawn((byte) 1, (byte) 1, (byte) 18, x, y, null);
 
 		} else if (command[0].compareTo("set_message") == 0) {
 			GameState.getGameCanvas().showMessage(command[1], Integer.parseInt(command[2]));
@@ -515,7 +515,7 @@ final class ScriptRunner {
 			short index = Short.parseShort(command[1]);
 			short x = Short.parseShort(command[2]);
 			short y = Short.parseShort(command[3]);
-			GameState.menu.addItem(index, x, y);
+			GameState.cutscene.addItem(index, x, y);
 
 		} else if (command[0].compareTo("force_spawn_xy") == 0) {
 			spawnX = Short.parseShort(command[1]);
@@ -523,13 +523,13 @@ final class ScriptRunner {
 
 		} else if (command[0].compareTo("reset_enemies") == 0) {
 			//clear enemies and spawn new set based on script rules
-			if (!GameState.scene.init()) {
+			if (!GameState.enemyManager.init()) {
 				return 1;
 			}
 
 		} else if (command[0].compareTo("set_spawn_dist") == 0) {
 			spawnDist = Short.parseShort(command[1]);
-			GameState.scene.setRange(spawnDist);
+			GameState.enemyManager.setRange(spawnDist);
 		} else if (command[0].compareTo("set_spawn_dir_odds") == 0) {
 			//value is parsed but not used
 			Short.parseShort(command[1]);
@@ -541,10 +541,10 @@ final class ScriptRunner {
 				i = Integer.parseInt(command[2]);
 			}
 			//display
-			if (GameState.menu == null) {
-				GameState.menu = new Cutscene();
+			if (GameState.cutscene == null) {
+				GameState.cutscene = new Cutscene();
 			}
-			GameState.menu.showText(command[1], i); 
+			GameState.cutscene.showText(command[1], i); 
 
 		} else if (command[0].compareTo("set_kill_all") == 0) {
 			killAll = Byte.parseByte(command[1]);
@@ -558,15 +558,15 @@ final class ScriptRunner {
 			short px = Short.parseShort(command[1]);
 			short py = Short.parseShort(command[2]);
 			GameState.level.setSpawn(px, py);
-			GameState.hud.setPosition(px, py);
+			GameState.player.setPosition(px, py);
 
 		} else if (command[0].compareTo("set_type") == 0) {
-			//create cutscene menu if none exists
-			if (GameState.menu == null) {
-				GameState.menu = new Cutscene();
+			//create cutscene if none exists
+			if (GameState.cutscene == null) {
+				GameState.cutscene = new Cutscene();
 			}
 			byte type = Byte.parseByte(command[1]);
-			GameState.menu.setMode(type);
+			GameState.cutscene.setMode(type);
 
 		} else if (command[0].compareTo("trigger") == 0) {
 			//set health level for display 
@@ -600,7 +600,7 @@ final class ScriptRunner {
 		} else if (command[0].compareTo("set_minz_death") == 0) {
 			//set height limit of level
 			int maxZ = Integer.parseInt(command[1]);
-			GameState.hud.setVariant(maxZ);
+			GameState.player.setVariant(maxZ);
 
 		} else if (command[0].compareTo("set_midi") == 0) {
 			//set midi channel
@@ -624,12 +624,12 @@ final class ScriptRunner {
 			Sound.playSfx(index, 25);
 
 		} else if (command[0].compareTo("set_pic") == 0) {
-			//create cutscene menu if none exists
-			if (GameState.menu == null) {
-				GameState.menu = new Cutscene();
+			//create cutscene if none exists
+			if (GameState.cutscene == null) {
+				GameState.cutscene = new Cutscene();
 			}
 			int index = Integer.parseInt(command[1]);
-			GameState.menu.loadPortrait(index);
+			GameState.cutscene.loadPortrait(index);
 		} else {
 			GameState.showError("Unknown command in script!: " + command[0]);
 			return 1;
@@ -708,7 +708,7 @@ final class ScriptRunner {
 			break;
 
 		case 3: //monsters
-			GameState.scene.setDirection(Byte.parseByte(triggers[index].text));
+			GameState.enemyManager.setDirection(Byte.parseByte(triggers[index].text));
 			break;
 
 		case 5: //kill all message
@@ -879,14 +879,14 @@ final class ScriptRunner {
 					// reaches its count.
 					if (triggers[i].type == 5) {
 						//probe kill_all trigger
-						if (GameState.scene.remainingCount() <= 0) {
+						if (GameState.enemyManager.remainingCount() <= 0) {
 							if (!(store = fireTrigger(i))) {
 								return false;
 							}
 						}
 					} else {
 						//probe player health trigger
-						if (GameState.hud.health >= triggers[i].count) {
+						if (GameState.player.health >= triggers[i].count) {
 							if (!(store = fireTrigger(i))) {
 								return false;
 							}

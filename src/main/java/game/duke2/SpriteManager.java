@@ -156,14 +156,14 @@ final class SpriteManager
                 if (items[i].mode == 0) // hit slot
                 {
                     // check for collision
-                    if ((slot = GameState.scene.findEnemyNear(
+                    if ((slot = GameState.enemyManager.findEnemyNear(
                         items[i].x,
                         items[i].y,
                         (short)16)) != -1)
                     {
                         // The slot takes the mapped value from mapSpriteType, not the item type
                         // itself.
-                        GameState.scene.damageEnemy(slot, mapSpriteType(items[i].type));
+                        GameState.enemyManager.damageEnemy(slot, mapSpriteType(items[i].type));
                         transformItem(i);
                     }
                     else
@@ -181,10 +181,10 @@ final class SpriteManager
                 {
                     // Mode 1 projectiles damage the player by the mapped value, for example type 9
                     // takes off 15 health.
-                    if (GameState.hud.isNear(items[i].x, items[i].y, (short)16) == true)
+                    if (GameState.player.isNear(items[i].x, items[i].y, (short)16) == true)
                     {
                         items[i].state = 2;
-                        GameState.hud.changeHealth(-mapSpriteType(items[i].type));
+                        GameState.player.changeHealth(-mapSpriteType(items[i].type));
                     }
                 }
 
@@ -222,7 +222,7 @@ final class SpriteManager
                     items[i].enemy.offsetY = 1;
                 }
                 items[i].enemy.flags = (byte)i;
-                GameState.enemies.insert(items[i].enemy);
+                GameState.renderQueue.insert(items[i].enemy);
 
                 // check for players nearby/touching
                 if (items[i].type != 21 &&
@@ -235,24 +235,24 @@ final class SpriteManager
                     // for items placed at (-1, -1)
                     if ((items[i].type == 19 || items[i].type == 17) && items[i].x == -1 && items[i].y == -1)
                     {
-                        if (GameState.hud.stunned == true)
+                        if (GameState.player.stunned == true)
                         {
                             advTriggered = true;
                         }
                     }
-                    if (items[i].type == 20 && GameState.inventory.getTimerState() == 2 && items[i].x == -1 && items[i].y == -1)
+                    if (items[i].type == 20 && GameState.scriptRunner.getTimerState() == 2 && items[i].x == -1 && items[i].y == -1)
                     {
                         advTriggered = true;
                     }
 
-                    if ((GameState.hud.isNear(items[i].x, items[i].y, (short)16) == true) || (advTriggered == true))
+                    if ((GameState.player.isNear(items[i].x, items[i].y, (short)16) == true) || (advTriggered == true))
                     {
                         // special effects when item is picked up
                         switch (items[i].type) {
 
                             case 4:
                                 GameState.getGameCanvas().showMessage("Got Health", (short)0);
-                                GameState.hud.changeHealth(10);
+                                GameState.player.changeHealth(10);
                                 break;
                             case 5: // armor
                                 GameState.getGameCanvas().showMessage("Got Armor", (short)0);
@@ -264,10 +264,10 @@ final class SpriteManager
                                 {
                                     case 0:
                                         // "steal truck" activation is tied to the key 0 message
-                                        if (GameState.inventory.getKeyText(0) != null)
+                                        if (GameState.scriptRunner.getKeyText(0) != null)
                                         {
-                                            GameState.getGameCanvas().showMessage(GameState.inventory.getKeyText(0), (short)0);
-                                            GameState.hud.onSpecial(items[i].type);
+                                            GameState.getGameCanvas().showMessage(GameState.scriptRunner.getKeyText(0), (short)0);
+                                            GameState.player.onSpecial(items[i].type);
                                         }
                                         else
                                         {
@@ -279,11 +279,11 @@ final class SpriteManager
                                 removeItem(i);
                                 continue;
                             case 11: // ammo pickup
-                                GameState.hud.addAmmo(GameState.hud.weaponIndex);
+                                GameState.player.addAmmo(GameState.player.weaponIndex);
                                 GameState.getGameCanvas().showMessage("Got Ammo", (short)0);
                                 break;
                             case 14: // jet fuel
-                                GameState.hud.refuelJetpack();
+                                GameState.player.refuelJetpack();
                                 GameState.getGameCanvas().showMessage("Got Jet Fuel", (short)0);
                                 break;
                             case 16:
@@ -297,51 +297,51 @@ final class SpriteManager
                                 // being checked on every later frame.
                                 continue;
                             case 17:
-                                if (GameState.hud.stunned == true)
+                                if (GameState.player.stunned == true)
                                 {
-                                    GameState.getGameCanvas().showMessage(GameState.inventory.getSwitchText(0), (short)32000);
+                                    GameState.getGameCanvas().showMessage(GameState.scriptRunner.getSwitchText(0), (short)32000);
                                     GameState.loaded = true;
                                 }
                                 else
                                 {
-                                    GameState.getGameCanvas().showMessage(GameState.inventory.getLockText(0), (short)0);
+                                    GameState.getGameCanvas().showMessage(GameState.scriptRunner.getLockText(0), (short)0);
                                 }
                                 // These message triggers continue without removal, so they fire
                                 // again on each frame of contact.
                                 continue;
                             case 18:
-                                GameState.scene.setPhaseDelay(0);
+                                GameState.enemyManager.setPhaseDelay(0);
                                 continue;
                             case 19:
-                                if (GameState.hud.stunned == true)
+                                if (GameState.player.stunned == true)
                                 {
-                                    GameState.getGameCanvas().showMessage(GameState.inventory.getSwitchText(0), (short)0);
-                                    GameState.inventory.processLines();
+                                    GameState.getGameCanvas().showMessage(GameState.scriptRunner.getSwitchText(0), (short)0);
+                                    GameState.scriptRunner.processLines();
                                     removeItem(i);
                                     continue;
                                 }
                                 else
                                 {
-                                    GameState.getGameCanvas().showMessage(GameState.inventory.getLockText(0), (short)0);
+                                    GameState.getGameCanvas().showMessage(GameState.scriptRunner.getLockText(0), (short)0);
                                 }
                                 continue;
 
                             // Inventory count 2 means the step is ready, 3 means it already ran
                             // and does nothing.
                             case 20:
-                                if (GameState.inventory.getTimerState() == 2)
+                                if (GameState.scriptRunner.getTimerState() == 2)
                                 {
-                                    GameState.inventory.finishTimer();
-                                    GameState.getGameCanvas().showMessage(GameState.inventory.getSwitchText(1), (short)32000);
+                                    GameState.scriptRunner.finishTimer();
+                                    GameState.getGameCanvas().showMessage(GameState.scriptRunner.getSwitchText(1), (short)32000);
                                     GameState.loaded = true;
                                 }
-                                else if (GameState.inventory.getTimerState() == 3)
+                                else if (GameState.scriptRunner.getTimerState() == 3)
                                 {
                                     // already triggered - do nothing
                                 }
                                 else
                                 {
-                                    GameState.getGameCanvas().showMessage(GameState.inventory.getLockText(1), (short)0);
+                                    GameState.getGameCanvas().showMessage(GameState.scriptRunner.getLockText(1), (short)0);
                                 }
                                 continue;
                             default:
@@ -352,13 +352,13 @@ final class SpriteManager
                                 if (items[i].type == 2) { weapon = 2; }
                                 if (items[i].type == 3) { weapon = 3; }
                                 if (items[i].type == 13) { weapon = 4; }
-                                GameState.hud.addAmmo((byte)weapon);
-                                GameState.getGameCanvas().showMessage("Got " + GameState.hud.weapons[weapon].getLabel() + "!", (short)0);
+                                GameState.player.addAmmo((byte)weapon);
+                                GameState.getGameCanvas().showMessage("Got " + GameState.player.weapons[weapon].getLabel() + "!", (short)0);
                                 break;
                             }
                         }
 
-                        GameState.hud.onSpecial(items[i].type);
+                        GameState.player.onSpecial(items[i].type);
                         removeItem(i);
                     }
                 }
@@ -469,7 +469,7 @@ final class SpriteManager
                         items[i].enemy.flags = (byte)i;
                         items[i].enemy.offsetY = 1;
                         items[i].enemy.offsetX = items[i].y;
-                        GameState.enemies.insert(items[i].enemy);
+                        GameState.renderQueue.insert(items[i].enemy);
                     }
                 }
             }

@@ -24,7 +24,7 @@ public class CutsceneTest
 				return Host.code() == 8;
 			}
 		});
-		return Host.get("GameState.menu");
+		return Host.get("GameState.cutscene");
 	}
 
 	/** Title, text, portrait, pan and a moving actor; FIRE after the key block starts the level. */
@@ -46,10 +46,10 @@ public class CutsceneTest
 			Host.action(8);
 			synchronized (Host.canvas())
 			{
-				return Host.code() == 0 && Host.get("GameState.hud.barSprite") != null;
+				return Host.code() == 0 && Host.get("GameState.player.barSprite") != null;
 			}
 		});
-		assertEquals("the player at the start", (short)40, Host.get("GameState.hud.posX"));
+		assertEquals("the player at the start", (short)40, Host.get("GameState.player.posX"));
 		assertEquals("The Base", Host.get("GameState.level.levelName"));
 	}
 

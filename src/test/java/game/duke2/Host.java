@@ -100,7 +100,7 @@ final class Host
 		display.keyReleased(keyCode);
 	}
 
-	/** A path such as "GameState.hud.health": a class of the game, then fields. */
+	/** A path such as "GameState.player.health": a class of the game, then fields. */
 	static Object get(String path) throws Exception
 	{
 		String[] names = path.split("\\.");
@@ -216,7 +216,7 @@ final class Host
 	/** The player at (x, y) in the level, as the script's set_player_xy places it. */
 	static void place(int x, int y) throws Exception
 	{
-		locked(get("GameState.hud"), "setPosition", (short)x, (short)y);
+		locked(get("GameState.player"), "setPosition", (short)x, (short)y);
 	}
 
 	/** Goes back to the main menu if need be and chooses New game there. */
@@ -241,7 +241,7 @@ final class Host
 			}
 			synchronized (canvas())
 			{
-				return code() == 0 && get("GameState.hud.barSprite") != null
+				return code() == 0 && get("GameState.player.barSprite") != null
 						&& "The Base".equals(get("GameState.level.levelName"));
 			}
 		});

@@ -23,7 +23,7 @@ public class HostRulesTest
 	@Test
 	public void scriptParsing() throws Exception
 	{
-		Object script = Host.get("GameState.inventory");
+		Object script = Host.get("GameState.scriptRunner");
 		assertTrue((Boolean)Host.locked(script, "loadScript", (byte)9));
 		assertEquals(66, Host.field(script, "lineCount"));
 		String[] lines = (String[])Host.field(script, "lines");
@@ -73,7 +73,7 @@ public class HostRulesTest
 			Host.set("GameState.level", pit);
 			Host.put(pit, "startY", (short)-100);
 			assertTrue((Boolean)Host.call(pit, "checkSolidHit", (short)330, (short)220));
-			assertEquals("the pit starts a fall", 4, Host.get("GameState.hud.jetpackMode"));
+			assertEquals("the pit starts a fall", 4, Host.get("GameState.player.jetpackMode"));
 			assertFalse((Boolean)Host.call(pit, "checkSolidHit", (short)100, (short)100));
 			Host.set("GameState.level", null);
 		}
@@ -83,14 +83,14 @@ public class HostRulesTest
 	@Test
 	public void enemyDamageAndDeath() throws Exception
 	{
-		Object scene = Host.get("GameState.scene");
+		Object scene = Host.get("GameState.enemyManager");
 		synchronized (Host.canvas())
 		{
 			Host.call(scene, "clearEnemies");
 			Host.call(scene, "setDirection", (byte)1);
 			Host.call(scene, "spawn", (byte)0, (short)7, (short)100, (short)200, null);
 			Object pig = ((Object[])Host.field(scene, "enemies"))[0];
-			int armor = (Integer)Host.get("GameState.hud.armor");
+			int armor = (Integer)Host.get("GameState.player.armor");
 			Host.call(scene, "damageEnemy", (short)0, (byte)2);
 			assertEquals((short)4, Host.field(pig, "frameWidth"));
 			assertEquals((byte)8, Host.field(pig, "stunTimer"));
@@ -98,7 +98,7 @@ public class HostRulesTest
 			assertEquals("dying", (byte)2, Host.field(pig, "stunTimer"));
 			assertEquals(true, Host.field(pig, "dead"));
 			assertEquals(0, Host.call(scene, "remainingCount"));
-			assertEquals(armor + 200, Host.get("GameState.hud.armor"));
+			assertEquals(armor + 200, Host.get("GameState.player.armor"));
 			Host.call(scene, "clearEnemies");
 
 			// The turret type is removed at once when killed, and no longer counts as alive.

@@ -57,7 +57,7 @@ public class MenuTest
 		Host.action(DOWN);
 		Host.await("Exit", () -> "Exit".equals(selected(menu)));
 		Host.action(FIRE);
-		Host.await("the MIDlet to end", () -> Host.get("GameState.loader") == null);
+		Host.await("the MIDlet to end", () -> Host.get("GameState.saveStore") == null);
 		assertNull(Host.get("Sound.sfxPlayers"));
 
 		Host.restart();
@@ -102,7 +102,7 @@ public class MenuTest
 	public void errorScreenReturnsToTheMenu() throws Exception
 	{
 		Object screen = Host.canvas();
-		Object script = Host.get("GameState.inventory");
+		Object script = Host.get("GameState.scriptRunner");
 		synchronized (screen)
 		{
 			Host.put(script, "lines", new String[] {"bogus|1"});

@@ -23,27 +23,27 @@ public class MissionTest
 	public void missionsPlayThroughToTheMenu() throws Exception
 	{
 		Host.newGame();
-		assertEquals((short)40, Host.get("GameState.hud.posX"));
+		assertEquals((short)40, Host.get("GameState.player.posX"));
 
 		Host.place(388, 230);
 		Host.await("the lock to stay shut", () -> "The door is locked!".equals(Host.message()));
 		Host.place(330, 290);
-		Host.await("the key", () -> Boolean.TRUE.equals(Host.get("GameState.hud.stunned")));
+		Host.await("the key", () -> Boolean.TRUE.equals(Host.get("GameState.player.stunned")));
 		Host.place(388, 230);
-		Host.await("the part behind the door", () -> Host.get("GameState.hud.posX").equals((short)440));
+		Host.await("the part behind the door", () -> Host.get("GameState.player.posX").equals((short)440));
 
 		Host.place(600, 230);
 		Host.await("the closing cutscene", () -> Host.code() == 8);
-		assertEquals("Mission 1 complete", ((String[])Host.field(Host.get("GameState.menu"), "lines"))[0]);
+		assertEquals("Mission 1 complete", ((String[])Host.field(Host.get("GameState.cutscene"), "lines"))[0]);
 		Host.await("mission 2", () -> {
 			Host.action(8);
 			return Host.code() == 0;
 		});
 		Host.await("mission 2", () -> "The Pit".equals(Host.get("GameState.level.levelName")));
-		assertEquals((byte)2, Host.get("GameState.inventory.mission"));
+		assertEquals((byte)2, Host.get("GameState.scriptRunner.mission"));
 		assertEquals((byte)1, Host.get("GameState.difficulty"));
 
-		Object script = Host.get("GameState.inventory");
+		Object script = Host.get("GameState.scriptRunner");
 		assertEquals(1, Host.locked(script, "getTimerState"));
 		Host.put(script, "timerEnd", 1L);
 		Host.await("the timed lock to run out", () -> "The gate opens when the timer runs out!".equals(Host.message()));
@@ -63,11 +63,11 @@ public class MissionTest
 		{
 			// as New game starts mission 1
 			Host.call(Host.canvas(), "setPaused", false);
-			Host.call(Host.get("GameState.inventory"), "startLevel", (byte)2);
+			Host.call(Host.get("GameState.scriptRunner"), "startLevel", (byte)2);
 			Host.call(Host.canvas(), "goOn");
 		}
 		assertEquals("The Pit", Host.get("GameState.level.levelName"));
-		Object scene = Host.get("GameState.scene");
+		Object scene = Host.get("GameState.enemyManager");
 		Host.await("three spawns", () -> (Byte)Host.field(scene, "spawnedCount") == 3);
 		Host.await("the pause before the boss", () -> (Byte)Host.field(scene, "phase") == 2);
 		Thread.sleep(1500);

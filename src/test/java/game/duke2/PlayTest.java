@@ -24,18 +24,18 @@ public class PlayTest
 
 	private static Object hud() throws Exception
 	{
-		return Host.get("GameState.hud");
+		return Host.get("GameState.player");
 	}
 
 	private static short x() throws Exception
 	{
-		return (Short)Host.get("GameState.hud.posX");
+		return (Short)Host.get("GameState.player.posX");
 	}
 
 	/** An enemy of the given type at (x, y), as a wave spawns it. */
 	private static int enemyAt(int type, int x, int y) throws Exception
 	{
-		Object scene = Host.get("GameState.scene");
+		Object scene = Host.get("GameState.enemyManager");
 		Host.locked(scene, "spawn", (byte)type, (short)7, (short)x, (short)y, null);
 		Object[] enemies = (Object[])Host.field(scene, "enemies");
 		for (int i = 0; i < enemies.length; i++)
@@ -50,7 +50,7 @@ public class PlayTest
 
 	private static void noWave() throws Exception
 	{
-		Host.locked(Host.get("GameState.scene"), "setDirection", (byte)0);
+		Host.locked(Host.get("GameState.enemyManager"), "setDirection", (byte)0);
 	}
 
 	/** Arrows walk, a wall stops, the camera follows with look-ahead, key 9 flies with fuel. */
@@ -93,7 +93,7 @@ public class PlayTest
 		Host.action(FIRE);
 		Host.await("a shot", () -> (Integer)Host.field(pistol, "count") == 99);
 		assertEquals((byte)0, Host.field(hud(), "lastFacing"));
-		Object scene = Host.get("GameState.scene");
+		Object scene = Host.get("GameState.enemyManager");
 		Object pig = ((Object[])Host.field(scene, "enemies"))[enemy];
 		Host.await("the scene to see the player", () -> (Short)Host.field(scene, "px") == x() - (Short)Host.get("GameState.level.view.x"));
 		synchronized (Host.canvas())
@@ -164,7 +164,7 @@ public class PlayTest
 	{
 		Host.newGame();
 		Host.place(100, 220);
-		Object scene = Host.get("GameState.scene");
+		Object scene = Host.get("GameState.enemyManager");
 		Host.locked(scene, "init"); // a new wave, as reset_enemies starts one
 		Host.await("a spawn", () -> (Byte)Host.field(scene, "spawnedCount") > 0);
 		Object[] enemies = (Object[])Host.field(scene, "enemies");
@@ -200,7 +200,7 @@ public class PlayTest
 	private static int shots(int type) throws Exception
 	{
 		int n = 0;
-		for (Object item : (Object[])Host.field(Host.get("GameState.camera"), "items"))
+		for (Object item : (Object[])Host.field(Host.get("GameState.spriteManager"), "items"))
 		{
 			if ((Byte)Host.field(item, "state") == 1 && (Byte)Host.field(item, "type") == type)
 			{
