@@ -14,10 +14,10 @@ final class Item {
     byte mode = 0;
     byte direction;
     long expireTime = 0;
-    Cell enemy = new Cell();
+    Cell drawInfo = new Cell();
 
     public Item() {
-        // Every record's enemy cell starts with kind 1.
-        enemy.kind = 1;
+        // Every item's draw cell starts with kind 1.
+        drawInfo.kind = 1;
     }
 }

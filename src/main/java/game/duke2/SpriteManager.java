@@ -129,12 +129,10 @@ final class SpriteManager
         short deltaMove = (short)(GameState.frameDelta / 4);
         short smallDeltaMove = (short)(GameState.frameDelta / 8);
         short slot; // for matching items against slot objects
-        int i;
-        for (int i2 = 0; i2 < 80; i2++)
+        for (int i = 0; i < 80; i++)
         {
-            if (items[i2] == null) { continue; } // skip if no items
-            if (items[i2].state == 0) { continue; } // skip if nothing or removed
-            i = i2; // copy to i
+            if (items[i] == null) { continue; } // skip if no items
+            if (items[i].state == 0) { continue; } // skip if nothing or removed
 
             // Check for Expiration
             if (items[i].type == 15)
@@ -203,26 +201,26 @@ final class SpriteManager
             // Perform Physics
             if (items[i].state == 3)
             {
-                // set enemy position
+                // queue for drawing, sorted by y
                 if (items[i].type == 22)
                 {
-                    // Types 22 and 23 feed their own position and velocity into enemy logic; 23 is
-                    // lifted by its frame height, so its sprite must be set.
-                    items[i].enemy.offsetX = items[i].y;
-                    items[i].enemy.offsetY = 0;
+                    // Types 22 and 23 take their own sort keys; 23 sorts by its top edge, so its
+                    // sprite must be set.
+                    items[i].drawInfo.offsetX = items[i].y;
+                    items[i].drawInfo.offsetY = 0;
                 }
                 else if (items[i].type == 23)
                 {
-                    items[i].enemy.offsetX = (short)(items[i].y - items[i].sprite.frameHeight);
-                    items[i].enemy.offsetY = -1;
+                    items[i].drawInfo.offsetX = (short)(items[i].y - items[i].sprite.frameHeight);
+                    items[i].drawInfo.offsetY = -1;
                 }
                 else
                 {
-                    items[i].enemy.offsetX = items[i].y;
-                    items[i].enemy.offsetY = 1;
+                    items[i].drawInfo.offsetX = items[i].y;
+                    items[i].drawInfo.offsetY = 1;
                 }
-                items[i].enemy.flags = (byte)i;
-                GameState.renderQueue.insert(items[i].enemy);
+                items[i].drawInfo.flags = (byte)i;
+                GameState.renderQueue.insert(items[i].drawInfo);
 
                 // check for players nearby/touching
                 if (items[i].type != 21 &&
@@ -326,7 +324,7 @@ final class SpriteManager
                                 }
                                 continue;
 
-                            // Inventory count 2 means the step is ready, 3 means it already ran
+                            // Timer state 2 means the step is ready, 3 means it already ran
                             // and does nothing.
                             case 20:
                                 if (GameState.scriptRunner.getTimerState() == 2)
@@ -465,11 +463,11 @@ final class SpriteManager
                     // perform contact test
                     if (hit == true)
                     {
-                        // set enemy position for collision comparison
-                        items[i].enemy.flags = (byte)i;
-                        items[i].enemy.offsetY = 1;
-                        items[i].enemy.offsetX = items[i].y;
-                        GameState.renderQueue.insert(items[i].enemy);
+                        // queue for drawing, sorted by y
+                        items[i].drawInfo.flags = (byte)i;
+                        items[i].drawInfo.offsetY = 1;
+                        items[i].drawInfo.offsetX = items[i].y;
+                        GameState.renderQueue.insert(items[i].drawInfo);
                     }
                 }
             }
@@ -511,26 +509,26 @@ final class SpriteManager
     }
 
     /**
-     * The layer argument is an item index, so it must be 0 to 79.
+     * The index must be 0 to 79.
      */
-    public final void render(Graphics g, byte layer)
+    public final void render(Graphics g, byte index)
     {
-        Point p = GameState.level.toScreenPoint(items[layer].x, items[layer].y);
+        Point p = GameState.level.toScreenPoint(items[index].x, items[index].y);
 
-        if (items[layer].sprite != null)
+        if (items[index].sprite != null)
         {
             // update frame for given object
-            advanceFrame(items[layer]);
-            items[layer].sprite.drawFrame(g, p.x, p.y - items[layer].yOffset,
-                items[layer].frame, 0, true);
+            advanceFrame(items[index]);
+            items[index].sprite.drawFrame(g, p.x, p.y - items[index].yOffset,
+                items[index].frame, 0, true);
             return;
         }
         
         // otherwise use floor sprite
-        if (items[layer].type < 16)
+        if (items[index].type < 16)
         {
-            images[items[layer].type].drawFrame(g, p.x, p.y - items[layer].yOffset,
-                items[layer].frame, 0, true);
+            images[items[index].type].drawFrame(g, p.x, p.y - items[index].yOffset,
+                items[index].frame, 0, true);
         }
     } // end of render
 
@@ -650,7 +648,7 @@ final class SpriteManager
                 items[j].x = x;
                 items[j].y = y;
 
-                items[j].enemy.offsetX = y;
+                items[j].drawInfo.offsetX = y;
                 items[j].type = type;
                 if ((source != null))
                 {
