@@ -158,7 +158,7 @@ final class Level {
               GameState.enemyManager.releaseResources();
             }
 
-            GameState.player.stunned= false;
+            GameState.player.hasKey= false;
 
             byte[]  fileData = SaveStore.loadResource("/levels/" + levelIndex + ".dml");
 

@@ -27,7 +27,7 @@ final class Player {
 
   public byte animState = 0;
 
-  public boolean stunned = false;
+  public boolean hasKey = false;
 
   private short frameDelay = 50;
 
@@ -68,7 +68,7 @@ final class Player {
   public Sprite2 barSprite = null;
   public Sprite2 labelsSprite = null;
 
-  public Animation effects = new Animation();
+  public Animation flame = new Animation();
 
   static final byte
           IDLE_STILL = 0, IDLE_WALK = 1, DAMAGED = 3;
@@ -122,8 +122,8 @@ final class Player {
     diedFromFall = false;
     deathTime = 0;
 
-    effects = new Animation();
-    if (!effects.initTarget(-1)) {
+    flame = new Animation();
+    if (!flame.initTarget(-1)) {
       return false;
     }
 
@@ -143,7 +143,7 @@ final class Player {
 
   public final void reset() {
     for (int clearloop = 0; clearloop < 5; clearloop++) {
-      weapons[clearloop].count = 0;
+      weapons[clearloop].ammo = 0;
     }
     addAmmo((byte) 0);
     frameDelay = 50;
@@ -178,7 +178,7 @@ final class Player {
    */
   private boolean equipBestWeapon() {
     for (int rloop = 4; rloop >= 0; rloop--) {
-      if (weapons[rloop].count > 0) {
+      if (weapons[rloop].ammo > 0) {
         setWeapon((byte) rloop);
         GameState.getGameCanvas().showMessage(new StringBuffer().append("Armed ").append(weapons[rloop].getLabel()).toString(), 0);
         return true;
@@ -202,24 +202,24 @@ final class Player {
   private void fire() {
     if (nextFireTime > GameState.getElapsedTime()) {
       // current weapon is not ready yet
-      if (nextFireTime - weapons[weaponIndex].slot > GameState.getElapsedTime()) {
+      if (nextFireTime - weapons[weaponIndex].reloadTime > GameState.getElapsedTime()) {
         nextFireTime = GameState.getElapsedTime();
       }
       return;
-    } else if (weapons[weaponIndex].count < 1) {
+    } else if (weapons[weaponIndex].ammo < 1) {
       if (!equipBestWeapon()) {
         GameState.getGameCanvas().showMessage("No ammo!", 0);
       }
       return;
     }
-    // A shot sets the next allowed fire time to now plus the weapon's slot value, e.g. 250 for the
-    // first entry, 24 for the third.
-    nextFireTime = GameState.getElapsedTime() + weapons[weaponIndex].slot;
+    // A shot sets the next allowed fire time to now plus the weapon's reload time, e.g. 200 ms for
+    // the pistol, 800 for the RPG.
+    nextFireTime = GameState.getElapsedTime() + weapons[weaponIndex].reloadTime;
 
     shotsFired++;
     // Ammo is spent before targeting, so a shot that finds no target and fires blindly still costs
     // one round.
-    weapons[weaponIndex].count--;
+    weapons[weaponIndex].ammo--;
     refreshAmmoText();
 
     byte prevFacing = facing;
@@ -252,20 +252,20 @@ final class Player {
             if (hitResult.y < 0) {
               // Spawn kinds 4 to 7 encode the aimed direction: right-up, right-down, left-up,
               // left-down. Each returns early, so the facing check at the end is skipped.
-              GameState.spriteManager.spawn((byte) 4, (byte) 0, weapons[weaponIndex].kind, posX, (short) (posY - hoverOffset), null);
+              GameState.spriteManager.spawn((byte) 4, (byte) 0, weapons[weaponIndex].shotKind, posX, (short) (posY - hoverOffset), null);
               return;
             } else {
-              GameState.spriteManager.spawn((byte) 5, (byte) 0, weapons[weaponIndex].kind, posX, (short) (posY - hoverOffset), null);
+              GameState.spriteManager.spawn((byte) 5, (byte) 0, weapons[weaponIndex].shotKind, posX, (short) (posY - hoverOffset), null);
               return;
             }
           } else {
             lastFacing = DIR_LEFT;
             facing = DIR_LEFT;
             if (hitResult.y < 0) {
-              GameState.spriteManager.spawn((byte) 6, (byte) 0, weapons[weaponIndex].kind, posX, (short) (posY - hoverOffset), null);
+              GameState.spriteManager.spawn((byte) 6, (byte) 0, weapons[weaponIndex].shotKind, posX, (short) (posY - hoverOffset), null);
               return;
             } else {
-              GameState.spriteManager.spawn((byte) 7, (byte) 0, weapons[weaponIndex].kind, posX, (short) (posY - hoverOffset), null);
+              GameState.spriteManager.spawn((byte) 7, (byte) 0, weapons[weaponIndex].shotKind, posX, (short) (posY - hoverOffset), null);
               return;
             }
           }
@@ -278,9 +278,9 @@ final class Player {
       facing = lastFacing;
     }
     if (weaponIndex != 4) {
-      GameState.spriteManager.spawn(facing, (byte) 0, weapons[weaponIndex].kind, posX, (short) (posY - hoverOffset), null);
+      GameState.spriteManager.spawn(facing, (byte) 0, weapons[weaponIndex].shotKind, posX, (short) (posY - hoverOffset), null);
     } else {
-      effects.start();
+      flame.start();
       Sound.playSfx(Sound.SFX_FLAME, 13);
     }
     if (prevFacing != facing) {
@@ -385,7 +385,7 @@ final class Player {
       posY += (int) GameState.frameDelta * velY / 100;
     }
 
-    GameState.level.updateLook(keysDown, (short) ((int) (GameState.frameDelta * 6 / 100)));
+    GameState.level.updateLook(keysDown, (short) (GameState.frameDelta * 6 / 100));
 
     if (jetpackOn) {
       spriteIndex = 1;
@@ -490,17 +490,17 @@ final class Player {
       }
     }
 
-    boolean onthis = false;
+    boolean moveAllowed = false;
     // Walking checks solid ground; flying uses canMoveTo. When the check fails the move is undone
     // on both axes.
     if (jetpackMode == 0) {
-      onthis = GameState.level.checkSolidHit(posX, posY);
+      moveAllowed = GameState.level.checkSolidHit(posX, posY);
     } else {
-      onthis = GameState.level.canMoveTo(posX, posY, true);
+      moveAllowed = GameState.level.canMoveTo(posX, posY, true);
     }
 
     // blocked: stay where we were
-    if (!onthis) {
+    if (!moveAllowed) {
       posX = oldX;
       posY = oldY;
     }
@@ -508,17 +508,14 @@ final class Player {
     // The camera centres 32 units above the player's feet.
     GameState.level.centerOn(posX, (short) (posY - 32), (short) 0);
 
-    effects.update();
+    flame.update();
 
-    boolean jetreal = isJetpacking();
+    boolean jetpacking = isJetpacking();
     if (GameState.renderQueue != null) {
-      if (hoverOffset == 0 && jetreal) {
-        jetreal = true;
-      }
       drawInfo.offsetX = posY;
-      // The enemy info gets -1 while below ground level (hoverOffset under 0) or on the ground
+      // The draw cell gets -1 while below ground level (hoverOffset under 0) or on the ground
       // with the jetpack active, else 1.
-      if (hoverOffset <= 0 && (hoverOffset != 0 || jetreal)) {
+      if (hoverOffset <= 0 && (hoverOffset != 0 || jetpacking)) {
         drawInfo.offsetY = -1;
       } else {
         drawInfo.offsetY = 1;
@@ -533,19 +530,19 @@ final class Player {
   }
 
   private void nextWeapon() {
-    byte savebyte = weaponIndex;
+    byte startIndex = weaponIndex;
     weaponIndex++;
     // Cycles upward from the current weapon, wrapping 4 to 0, and stops at the first with ammo. If
     // none has ammo, the index ends back where it started.
-    for (; weaponIndex != savebyte; weaponIndex++) {
+    for (; weaponIndex != startIndex; weaponIndex++) {
       if (weaponIndex == 5) {
         weaponIndex = 0;
-        if (savebyte == weaponIndex) {
+        if (startIndex == weaponIndex) {
           GameState.getGameCanvas().showMessage(new StringBuffer().append("You only have a ").append(weapons[weaponIndex].getLabel()).append("!").toString(), 0);
           return;
         }
       }
-      if (weapons[weaponIndex].count > 0) {
+      if (weapons[weaponIndex].ammo > 0) {
         refreshAmmoText();
         GameState.getGameCanvas().showMessage(new StringBuffer().append("Armed ").append(weapons[weaponIndex].getLabel()).toString(), 0);
         return;
@@ -554,7 +551,7 @@ final class Player {
   }
 
   private void drawNumber(int t, int x, int y, Graphics g) {
-    int translator = 0;
+    int digitIndex = 0;
     if (t == 0) {
       numbersSprite.drawFrame(g, x - (numbersSprite.frameWidth * 0
               + numbersSprite.frameWidth / 2), y, t, 0, true);
@@ -566,15 +563,15 @@ final class Player {
     while (t > 0) {
       int modulo = t % 10;
       t = t / 10;
-      numbersSprite.drawFrame(g, x - (numbersSprite.frameWidth * translator
+      numbersSprite.drawFrame(g, x - (numbersSprite.frameWidth * digitIndex
               + numbersSprite.frameWidth / 2), y, modulo, 0, true);
-      translator++;
+      digitIndex++;
     }
   }
 
   private void refreshAmmoText() {
     String ammoText = "";
-    ammoText = new StringBuffer().append(ammoText).append(weapons[weaponIndex].count).toString();
+    ammoText = new StringBuffer().append(ammoText).append(weapons[weaponIndex].ammo).toString();
   }
 
   public final void render(Graphics g) {
@@ -734,7 +731,7 @@ final class Player {
     }
     sprites[spriteIndex].drawFrame(g, pos.x, pos.y,
             frame, 0, true);
-    effects.paint(g);
+    flame.paint(g);
   }
 
   public final void renderHud(Graphics g) {
@@ -751,17 +748,17 @@ final class Player {
 
 
     if (health > 0) {
-      int air = 0;
-      if ((air = GameState.scriptRunner.getTimerState()) == 1) {
-        int maxx = GameState.scriptRunner.getTimerDuration();
-        int chx = GameState.scriptRunner.getTimerSeconds();
-        int drx = (GameState.screenWidth - maxx * 2) / 2;
-        int dry = GameState.screenHeight - 14;
+      int timerState = 0;
+      if ((timerState = GameState.scriptRunner.getTimerState()) == 1) {
+        int timerDuration = GameState.scriptRunner.getTimerDuration();
+        int timerSeconds = GameState.scriptRunner.getTimerSeconds();
+        int barX = (GameState.screenWidth - timerDuration * 2) / 2;
+        int barY = GameState.screenHeight - 14;
         g.setColor(0, 0, 0xff);
-        g.drawRect(drx, dry, maxx * 2, 6);
+        g.drawRect(barX, barY, timerDuration * 2, 6);
         g.setColor(0, 0, 0xff);
-        g.fillRect(drx, dry, chx * 2, 6);
-      } else if (air == 2) {
+        g.fillRect(barX, barY, timerSeconds * 2, 6);
+      } else if (timerState == 2) {
         GameState.getGameCanvas().showMessage(GameState.scriptRunner.getLockText(1), 32000);
       }
     }
@@ -774,7 +771,7 @@ final class Player {
     // Health is shown doubled, so the maximum of 50 reads as 100.
     drawNumber(health * 2, 2 + barSprite.frameWidth - 5,
             2 + barSprite.frameHeight - 2, g);
-    drawNumber(weapons[weaponIndex].count, GameState.screenWidth - (2 + 5),
+    drawNumber(weapons[weaponIndex].ammo, GameState.screenWidth - (2 + 5),
             2 + barSprite.frameHeight - 2, g);
   }
 
@@ -794,7 +791,7 @@ final class Player {
       if (health < 1) {
         health = 0;
         clearInput();
-        // Killed in the air: input is cleared and the player falls; die() runs on landing in
+        // Killed in the timerState: input is cleared and the player falls; die() runs on landing in
         // update.
         if (jetpackMode != 0) {
           jetpackOn = false;
@@ -860,7 +857,7 @@ final class Player {
   public final void setPosition(short x, short y) {
     this.posX = x;
     this.posY = y;
-    // update() runs right away so collision, camera and enemy info pick up the new position.
+    // update() runs right away so collision, camera and draw cell pick up the new position.
     update();
   }
 
@@ -921,7 +918,7 @@ final class Player {
   public final void respawn() {
     animState = IDLE_STILL;
     diedFromFall = false;
-    stunned = false;
+    hasKey = false;
     lastFacing = DIR_RIGHT;
     facing = DIR_RIGHT;
     nextFireTime = 0;
@@ -944,22 +941,21 @@ final class Player {
   public final void onSpecial(byte specialCode) {
     switch (specialCode) {
       case 6:
-        stunned = true;
+        hasKey = true;
         break;
     }
   }
 
   public final void addAmmo(byte type) {
     boolean noAmmo = false;
-    if (weapons[type].count == 0) {
+    if (weapons[type].ammo == 0) {
       noAmmo = true;
     }
-    // Adds the weapon's refill amount (posY), capped at its maximum (posX). Going from empty
-    // selects that weapon.
-    if (weapons[type].count + weapons[type].posY > weapons[type].posX) {
-      weapons[type].count = weapons[type].posX;
+    // Adds the weapon's pickupAmmo, capped at its maxAmmo. Going from empty selects that weapon.
+    if (weapons[type].ammo + weapons[type].pickupAmmo > weapons[type].maxAmmo) {
+      weapons[type].ammo = weapons[type].maxAmmo;
     } else {
-      weapons[type].count += weapons[type].posY;
+      weapons[type].ammo += weapons[type].pickupAmmo;
     }
     if (noAmmo) {
       weaponIndex = type;

@@ -1,27 +1,28 @@
 package game.duke2;
 
 /**
- * One spawn record; kind is kept as a byte, so values outside -128..127 wrap.
+ * One weapon: its label, the most ammo it holds, the ammo a pickup adds, the item kind it fires
+ * and its reload time in ms. shotKind is kept as a byte, so values outside -128..127 wrap.
  */
 final class SpawnEntry {
 	
 	//fields
-	public int posX;
-	public int posY;
-	public byte kind;
-	public int slot;
-	public int count;
+	public int maxAmmo;
+	public int pickupAmmo;
+	public byte shotKind;
+	public int reloadTime;
+	public int ammo;
 	private String label;
 	
 	//constructor
-	public SpawnEntry(String label, int posX, int posY, int kind, int slot) {
+	public SpawnEntry(String label, int maxAmmo, int pickupAmmo, int shotKind, int reloadTime) {
 		super();
 		
 		this.label = label;
-		this.posX = posX;
-		this.posY = posY;
-		this.kind = (byte)kind;
-		this.slot = slot;
+		this.maxAmmo = maxAmmo;
+		this.pickupAmmo = pickupAmmo;
+		this.shotKind = (byte)shotKind;
+		this.reloadTime = reloadTime;
 	}
 	
 	//constructor

@@ -233,7 +233,7 @@ final class SpriteManager
                     // for items placed at (-1, -1)
                     if ((items[i].type == 19 || items[i].type == 17) && items[i].x == -1 && items[i].y == -1)
                     {
-                        if (GameState.player.stunned == true)
+                        if (GameState.player.hasKey == true)
                         {
                             advTriggered = true;
                         }
@@ -295,7 +295,7 @@ final class SpriteManager
                                 // being checked on every later frame.
                                 continue;
                             case 17:
-                                if (GameState.player.stunned == true)
+                                if (GameState.player.hasKey == true)
                                 {
                                     GameState.getGameCanvas().showMessage(GameState.scriptRunner.getSwitchText(0), (short)32000);
                                     GameState.loaded = true;
@@ -311,7 +311,7 @@ final class SpriteManager
                                 GameState.enemyManager.setPhaseDelay(0);
                                 continue;
                             case 19:
-                                if (GameState.player.stunned == true)
+                                if (GameState.player.hasKey == true)
                                 {
                                     GameState.getGameCanvas().showMessage(GameState.scriptRunner.getSwitchText(0), (short)0);
                                     GameState.scriptRunner.processLines();

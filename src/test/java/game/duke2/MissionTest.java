@@ -28,7 +28,7 @@ public class MissionTest
 		Host.place(388, 230);
 		Host.await("the lock to stay shut", () -> "The door is locked!".equals(Host.message()));
 		Host.place(330, 290);
-		Host.await("the key", () -> Boolean.TRUE.equals(Host.get("GameState.player.stunned")));
+		Host.await("the key", () -> Boolean.TRUE.equals(Host.get("GameState.player.hasKey")));
 		Host.place(388, 230);
 		Host.await("the part behind the door", () -> Host.get("GameState.player.posX").equals((short)440));
 

@@ -88,10 +88,10 @@ public class PlayTest
 		noWave();
 		Host.place(100, 220);
 		Object pistol = ((Object[])Host.field(hud(), "weapons"))[0];
-		assertEquals(100, Host.field(pistol, "count"));
+		assertEquals(100, Host.field(pistol, "ammo"));
 		int enemy = enemyAt(0, 60, 220);
 		Host.action(FIRE);
-		Host.await("a shot", () -> (Integer)Host.field(pistol, "count") == 99);
+		Host.await("a shot", () -> (Integer)Host.field(pistol, "ammo") == 99);
 		assertEquals((byte)0, Host.field(hud(), "lastFacing"));
 		Object scene = Host.get("GameState.enemyManager");
 		Object pig = ((Object[])Host.field(scene, "enemies"))[enemy];
@@ -121,7 +121,7 @@ public class PlayTest
 
 		for (Object weapon : (Object[])Host.field(hud(), "weapons"))
 		{
-			Host.put(weapon, "count", 0);
+			Host.put(weapon, "ammo", 0);
 		}
 		Host.put(hud(), "nextFireTime", 0L);
 		Host.action(FIRE);
@@ -149,7 +149,7 @@ public class PlayTest
 		assertEquals(40, Host.field(hud(), "health"));
 		Host.place(150, 270);
 		Host.await("the ammo", () -> "Got Ammo".equals(Host.message()));
-		assertEquals(200, Host.field(((Object[])Host.field(hud(), "weapons"))[0], "count"));
+		assertEquals(200, Host.field(((Object[])Host.field(hud(), "weapons"))[0], "ammo"));
 
 		Image image = Image.createImage(176, 176);
 		Host.call(Host.canvas(), "paint", image.getGraphics());

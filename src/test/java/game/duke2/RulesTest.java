@@ -60,11 +60,11 @@ public class RulesTest
 		Player player = new Player();
 		player.addAmmo((byte)0);
 		player.addAmmo((byte)0);
-		assertEquals(200, player.weapons[0].count);
+		assertEquals(200, player.weapons[0].ammo);
 		player.addAmmo((byte)0);
-		assertEquals(250, player.weapons[0].count);
+		assertEquals(250, player.weapons[0].ammo);
 		player.addAmmo((byte)2);
-		assertEquals(8, player.weapons[2].count);
+		assertEquals(8, player.weapons[2].ammo);
 		assertEquals(2, player.weaponIndex);
 	}
 
