@@ -1017,7 +1017,7 @@ final class EnemyManager {
                 enemy.speedX, null);
             return;
         }
-        if (GameState.level.playerFrame == 0) {
+        if (GameState.level.powerOn == 0) {
             return;
         }
         enemyX = GameState.level.toScreenX(enemy.frameHeight);

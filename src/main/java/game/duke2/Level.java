@@ -68,9 +68,9 @@ final class Level {
 
     short          startY;
 
-    public byte     playerFrame;
-    private Sprite2    playerSprite = null;
-    private int     playerAnim;
+    public byte     powerOn;
+    private Sprite2    powerSprite = null;
+    private int     powerAction;
 
     public Level(){
           for(int i = 0 ; i < maxAnims ; i++ )
@@ -90,7 +90,7 @@ final class Level {
       }
       this.entities=null;
       System.gc();
-      this.playerSprite = null;
+      this.powerSprite = null;
 
       for (int i = 0 ; i < this.visibleSprites.length; i++)
         this.visibleSprites[i]= null;
@@ -144,7 +144,7 @@ final class Level {
     public final void loadLevel(  byte levelIndex) throws IOException
     {
           try {
-            this.playerFrame=1;
+            this.powerOn=1;
             this.spawnX =16;
             this.spawnY = 160;
             this.resetLook();
@@ -172,20 +172,20 @@ final class Level {
                 // Each string is a short length followed by one byte per character; bytes above
                 // 127 become negative chars.
                 int stringLen = in.readShort();
-                String tmp2="";
+                String text="";
                 for (i = 0; i < stringLen; i++) {
                     buf = in.readByte();
-                    tmp2 = tmp2 + (char) buf;
+                    text = text + (char) buf;
                 }
                 // The message is wrapped to the screen width minus a 4-pixel margin.
-                this.messages  = FontRenderer.wrapText(tmp2, GameState.screenWidth-4, 32);
+                this.messages  = FontRenderer.wrapText(text, GameState.screenWidth-4, 32);
                 stringLen = in.readShort();
-                tmp2 = "";
+                text = "";
                 for (i = 0; i < stringLen; i++) {
                     buf = in.readByte();
-                    tmp2 = tmp2 + (char) buf;
+                    text = text + (char) buf;
                 }
-                this.levelName = tmp2;
+                this.levelName = text;
                 this.right = in.readShort();
                 this.bottom = in.readShort();
 
@@ -318,11 +318,11 @@ final class Level {
                         case 14 :{
 
 
-                          int bmb = GameState.spriteManager.spawn((byte)1,(byte)1,(byte)21,(short)(tmpEnt.x+(this.sprites[tmpEnt.spriteId].frameWidth/2)),(short)(tmpEnt.y+(this.sprites[tmpEnt.spriteId].frameHeight)),this.sprites[tmpEnt.spriteId]);
+                          int index = GameState.spriteManager.spawn((byte)1,(byte)1,(byte)21,(short)(tmpEnt.x+(this.sprites[tmpEnt.spriteId].frameWidth/2)),(short)(tmpEnt.y+(this.sprites[tmpEnt.spriteId].frameHeight)),this.sprites[tmpEnt.spriteId]);
                           // spawn returns a negative value when no slot was taken; the timer is
                           // set only for a real slot.
-                          if(bmb>=0)
-                              GameState.spriteManager.items[bmb].duration = (short)1000;
+                          if(index>=0)
+                              GameState.spriteManager.items[index].duration = 1000;
                           this.entities[j]=null;
                           break;
 
@@ -359,17 +359,17 @@ final class Level {
             // Compacts the list so drawLevel loops only over entities that stay in the level.
             if(j <  this.entityCount){
               // shrink the array to the remaining entities
-              LevelObject [] tmpSh = new LevelObject[j];
+              LevelObject [] kept = new LevelObject[j];
               j=0;
 
               for(k=0;  k< this.entityCount ; k++)
                 if( this. entities[k] != null){
-                    tmpSh[j]= this.entities[k];
+                    kept[j]= this.entities[k];
                     j++;
                 }
               this.entities = null;
               System.gc();
-              this.entities = tmpSh;
+              this.entities = kept;
               this.entityCount = (short) j;
 
 
@@ -427,14 +427,14 @@ final class Level {
           if( this.visibleSprites[i] != null )
             {
 
-              // The player sprite is not cycled. Under animation 0 it shows playerFrame; under
-              // other animations its offset is left unchanged.
-              if(this.visibleSprites[i] == this.playerSprite)
+              // The power sprite is not cycled. Under action 0 it shows powerOn; under other
+              // actions its offset is left unchanged.
+              if(this.visibleSprites[i] == this.powerSprite)
               {
-                  switch( this.playerAnim )
+                  switch( this.powerAction )
                   {
                     case 0:{
-                       this.visibleSprites[i].offset = playerFrame;
+                       this.visibleSprites[i].offset = powerOn;
                     break;
                     }
                     default :
@@ -533,7 +533,7 @@ final class Level {
     switch ( this.collisionMode )
     {
 
-        case (byte)0:{
+        case 0:{
 
             int i=0;
 
@@ -573,7 +573,7 @@ final class Level {
         return true;
     }
 
-    /** Like canMoveTo, but notifies the HUD when the inner area of a kind-1 solid is hit. */
+    /** Like canMoveTo, but notifies the player when the inner area of a kind-1 solid is hit. */
     public final boolean checkSolidHit( short x, short y) {
         if (y < this.top) return false;
         if (y > this.bottom) return false;
@@ -582,7 +582,7 @@ final class Level {
 
         switch (this.collisionMode) {
 
-            case (byte) 0: {
+            case 0: {
                 int i = 0;
                 for (i = 0; i < this.solids.length; i++) {
                     if (this.solids[i].contains(x, y)) {
@@ -659,7 +659,7 @@ final class Level {
         short goalX = (short) (x - GameState.centerX );
         short goalY = (short) (y - GameState.centerY );
 
-        if(   this.cameraMode == (short) 1  ){
+        if(   this.cameraMode == 1  ){
            goalX -= this.lookOffset;
         }
 
@@ -680,7 +680,7 @@ final class Level {
         if (this.view.y < this.minY) this.view.y = this.minY;
         if (this.view.y > this.bottom - GameState.screenHeight) this.view.y = (short) (this.bottom - GameState.screenHeight );
 
-        if(  this.view.x  < 0 )  this.view.x = (short)0;
+        if(  this.view.x  < 0 )  this.view.x = 0;
 
         // Checked after the x < 0 test, so a level narrower than the screen ends with a negative
         // view.x.
@@ -689,17 +689,17 @@ final class Level {
     }
 
     private void resetLook(){
-      this.lookOffset =(short)0;
+      this.lookOffset =0;
       this.lookReady = false;
-      this.lookTimer =(long)0;
+      this.lookTimer =0;
     }
     final void updateLook( boolean[] keys, short speed) {
 
         // Look-ahead starts only after left or right has been held for 400 ms.
         if( this.lookReady != true &&  (keys[3] ||   keys[2]) ){
 
-            if(this.lookTimer == (long)0){
-              this.lookTimer = GameState.getElapsedTime() +  (long)400;
+            if(this.lookTimer == 0){
+              this.lookTimer = GameState.getElapsedTime() +  400;
 
             }else if(  this.lookTimer<(GameState.getElapsedTime())  ){
                this.lookReady = true;
@@ -707,26 +707,26 @@ final class Level {
         }
 
 
-        if ( keys[3]) {     //left
+        if ( keys[3]) {     //right
 
             if  (this.lookReady == true) {
               this.lookOffset -= speed;
               if (this.lookOffset < - this.maxLook) this.lookOffset = (short) - this.maxLook;
             }
 
-        } else if ( keys[2]) {   //right
+        } else if ( keys[2]) {   //left
             if  (this.lookReady == true) {
               this.lookOffset += speed;
               if (this.lookOffset > this.maxLook) this.lookOffset = this.maxLook;
             }
         } else {
             // recenter
-            short rs = (short) (speed * 2);
+            short recenterStep = (short) (speed * 2);
             if (this.lookOffset > 0) {
-              this.lookOffset -= rs;
+              this.lookOffset -= recenterStep;
                 if (this.lookOffset < 0) this.lookOffset = 0;
             } else {
-                this.lookOffset += rs;
+                this.lookOffset += recenterStep;
                 if (this.lookOffset > 0) this.lookOffset = 0;
             }
             this.lookTimer = 0;
@@ -758,11 +758,11 @@ final class Level {
     }
 
     /**
-     * id indexes the sprite cache, so the sprite must be loaded first or playerSprite is null.
+     * id indexes the sprite cache, so the sprite must be loaded first or powerSprite is null.
      */
-    final void setPlayer( int id,  int action) {
-        this.playerSprite = this.sprites[id];
-        this.playerAnim = action;
+    final void setPowerSprite( int id,  int action) {
+        this.powerSprite = this.sprites[id];
+        this.powerAction = action;
     }
 
 

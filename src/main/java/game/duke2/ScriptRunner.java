@@ -467,7 +467,7 @@ final class ScriptRunner {
 			GameState.spriteManager.spawn((byte) 1, (byte) 1, (byte) 16, x, y, null);
 
 			//set power switch
-			GameState.level.setPlayer(powerId, action);
+			GameState.level.setPowerSprite(powerId, action);
 
 		} else if (command[0].compareTo("add_locked_switch") == 0) {
 			//place locked switch

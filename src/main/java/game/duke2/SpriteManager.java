@@ -285,11 +285,11 @@ final class SpriteManager
                                 GameState.getGameCanvas().showMessage("Got Jet Fuel", (short)0);
                                 break;
                             case 16:
-                                if (GameState.level.playerFrame == 1)
+                                if (GameState.level.powerOn == 1)
                                 {
                                     GameState.getGameCanvas().showMessage("Roboguns Off!", (short)0);
                                     items[i].frame = 0;
-                                    GameState.level.playerFrame = 0;
+                                    GameState.level.powerOn = 0;
                                 }
                                 // The switch stays in place and is never removed, so it keeps
                                 // being checked on every later frame.
