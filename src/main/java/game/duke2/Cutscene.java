@@ -1,5 +1,6 @@
 package game.duke2;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 // Class CutScene
@@ -18,7 +19,7 @@ final class Cutscene
 	private short itemCount;
         int panX										= 0;
         int panY										= 0;
-        int zoom										= 0;
+        int panLimit										= 0;
         boolean needsRedraw									= true;
 	
 	private Sprite2 portrait								= null;//display sprite
@@ -43,11 +44,11 @@ final class Cutscene
 	 * Particles are reused across resets. Offsets restart at zero, so movement begins from the
 	 * item's base position.
 	 */
-	public final void addItem(short item, short velX, short velY) {
+	public final void addItem(short group, short velX, short velY) {
 		if(items[itemCount] == null) {
 			items[itemCount] = new Particle();
 		}
-		items[itemCount].kind = item;
+		items[itemCount].group = group;
 		items[itemCount].velX = velX;
 		items[itemCount].velY = velY;
 		//reset accumulate pos
@@ -56,12 +57,12 @@ final class Cutscene
 		itemCount++;
 	}
 
-        public final void setView(int viewX, int viewY, int panX, int panY, int zoom) {
+        public final void setView(int viewX, int viewY, int panX, int panY, int panLimit) {
 		if(scene == null) {
 			return;
 		}
 		
-		// -999 in either coordinate keeps the current view position; pan and zoom are still
+		// -999 in either coordinate keeps the current view position; the pan and its limit are still
 		// replaced.
 		if(viewX != -999 && viewY != -999) {
 			scene.setSpawn((short)viewX, (short)viewY);
@@ -70,7 +71,7 @@ final class Cutscene
 		
 		this.panX = panX;
 		this.panY = panY;
-		this.zoom = zoom;
+		this.panLimit = panLimit;
 	}
 
 	final boolean setScene(Level scenario) {
@@ -89,7 +90,7 @@ final class Cutscene
 	}
 
         public final void setText(String text) {
-		lines = FontRenderer.wrapText(text, GameState.screenWidth - 4, 2 << 4);
+		lines = FontRenderer.wrapText(text, GameState.screenWidth - 4, 32);
 	}
 	
 	public final void onKey(int keyCode) {
@@ -98,14 +99,13 @@ final class Cutscene
 		}
 		
 		if(GameState.getCanvas() != null) {
-			// 54 is Canvas.KEY_NUM6 and action 8 is Canvas.FIRE. A dismissAt of 1 is already in
-			// the past, so the next update leaves the scene.
-			if(keyCode == 54) {
+			// A dismissAt of 1 is already in the past, so the next update leaves the scene.
+			if(keyCode == Canvas.KEY_NUM6) {
 				dismissAt = 1;
 				return;
 			}
 			switch(GameState.getGameAction(keyCode)) {
-			case 8:
+			case Canvas.FIRE:
 				dismissAt = 1;
 				break;
 			}
@@ -145,12 +145,12 @@ final class Cutscene
 				// velX 20 give 10, but delta 30 and velX 3 give 0.
 				items[i].offsetX += (GameState.frameDelta * items[i].velX) / 100;
 				items[i].offsetY += (GameState.frameDelta * items[i].velY) / 100;
-				scene.setAnimPosition(items[i].kind, items[i].offsetX, items[i].offsetY);
+				scene.setAnimPosition(items[i].group, items[i].offsetX, items[i].offsetY);
 			}
 		}
 		
 		if(scene != null) {
-			scene.scrollBy((short)((GameState.frameDelta * panX) / 100), (short)((GameState.frameDelta * panY) / 100), (short)zoom);
+			scene.scrollBy((short)((GameState.frameDelta * panX) / 100), (short)((GameState.frameDelta * panY) / 100), (short)panLimit);
 		}
 		
 	}

@@ -127,8 +127,8 @@ final class EnemyManager {
             spawnFlag     = 7;
             // This assignment is overwritten two lines later by the script runner value.
             nextSpawnType = NO_TARGET;
-            spawnType = GameState.scriptRunner.monsterCounts[0];
-            nextSpawnType = GameState.scriptRunner.monsterCounts[1];
+            spawnType = GameState.scriptRunner.monsterTypes[0];
+            nextSpawnType = GameState.scriptRunner.monsterTypes[1];
             playerTarget = GameState.scriptRunner.spawnOdds;
 
             if (!loadSprite(spawnType)) return false;

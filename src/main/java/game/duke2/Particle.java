@@ -6,7 +6,7 @@ package game.duke2;
  */
 final class Particle
 {
-	short kind;
+	short group;
 	short velX;
 	short velY;
 	short offsetX;

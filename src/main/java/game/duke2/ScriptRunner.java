@@ -16,7 +16,7 @@ final class ScriptRunner {
 	//setup
 	public byte mission = 0; //current mission
 	public byte currentLevel = 0;
-	public byte[] monsterCounts = new byte[2];
+	public byte[] monsterTypes = new byte[2];
 	byte monsterCount = 0;
 
 	//script
@@ -139,11 +139,11 @@ final class ScriptRunner {
 		spawnX = 0;
 		spawnY = 0;
 
-		//reset number of monsters on screen
-		if (monsterCounts != null) {
+		//reset the two monster types of a wave
+		if (monsterTypes != null) {
 			for (int i = 0; i < 2; i++) {
-				// 127 is the largest byte value and is used here as "no limit".
-				monsterCounts[i] = 127; //allow all monsters
+				// 127 is the largest byte value and is used here as "no type".
+				monsterTypes[i] = 127; //no type
 			}
 		}
 	}
@@ -193,7 +193,7 @@ final class ScriptRunner {
 	}
 
 	//create level
-	private boolean enterLevel(byte level, boolean fullbytePacketAnimation) {
+	private boolean enterLevel(byte level, boolean cutscene) {
 		// The old level is released and gc requested before the new one loads, so that both are
 		// never held in memory at the same time.
 		GameState.getGameCanvas().loading = true;
@@ -214,7 +214,7 @@ final class ScriptRunner {
 
 		if (GameState.getGameCanvas() != null) {
 			//start loading new level
-			GameState.getGameCanvas().loadLevel(level, fullbytePacketAnimation);
+			GameState.getGameCanvas().loadLevel(level, cutscene);
 		} else {
 			return false;
 		}
@@ -322,7 +322,6 @@ final class ScriptRunner {
 
 			//set mission number
 			mission = Byte.parseByte(command[1]);
-			int level = 0;
 
 			//check if saving is supported
 			if (!SaveStore.isSupported()) {
@@ -401,38 +400,38 @@ final class ScriptRunner {
 
 		} else if (command[0].compareTo("monster") == 0) {
 			int index = Integer.parseInt(command[1]);
-			monsterCounts[index] = Byte.parseByte(command[2]);
+			monsterTypes[index] = Byte.parseByte(command[2]);
 
 		} else if (command[0].compareTo("move") == 0) {
-			short x = Short.parseShort(command[1]);
-			short y = Short.parseShort(command[2]);
-			short direction = Short.parseShort(command[3]);
-			GameState.level.setAnimPosition(x, y, direction);
+			short group = Short.parseShort(command[1]);
+			short x = Short.parseShort(command[2]);
+			short y = Short.parseShort(command[3]);
+			GameState.level.setAnimPosition(group, x, y);
 
 		} else if (command[0].compareTo("slide") == 0) {
 			//set scene animation motion
-			short x = Short.parseShort(command[1]);
-			short y = Short.parseShort(command[2]);
-			short slide = Short.parseShort(command[3]);
-			short animStart = Short.parseShort(command[4]);
-			short animSpeed = Short.parseShort(command[5]);
-			GameState.level.setAnimMotion(x, y, slide, animStart, animSpeed);
+			short group = Short.parseShort(command[1]);
+			short targetX = Short.parseShort(command[2]);
+			short targetY = Short.parseShort(command[3]);
+			short velX = Short.parseShort(command[4]);
+			short velY = Short.parseShort(command[5]);
+			GameState.level.setAnimMotion(group, targetX, targetY, velX, velY);
 
 		} else if (command[0].compareTo("set_cam") == 0) {
 			short x = Short.parseShort(command[1]);
 			short y = Short.parseShort(command[2]);
-			short z = Short.parseShort(command[3]);
-			short a = Short.parseShort(command[4]);
-			short d = -1;
+			short panX = Short.parseShort(command[3]);
+			short panY = Short.parseShort(command[4]);
+			short panLimit = -1;
 			// The sixth argument is optional; -1 is passed when it is missing.
 			if (command.length == 6) {
-				d = Short.parseShort(command[5]);
+				panLimit = Short.parseShort(command[5]);
 			}
 
 			//place camera based on scene type
 			if (GameState.getStateCode() == 8) {
-				//set camera position and direction
-				GameState.cutscene.setView(x, y, z, a, d);
+				//set camera position and panning
+				GameState.cutscene.setView(x, y, panX, panY, panLimit);
 			} else {
 				//initialize players position in the level
 				GameState.level.setSpawn(x, y);
@@ -536,15 +535,15 @@ final class ScriptRunner {
 
 		} else if (command[0].compareTo("set_text") == 0) {
 			//optional text argument
-			int i = 0;
+			int y = 0;
 			if (command.length == 3) {
-				i = Integer.parseInt(command[2]);
+				y = Integer.parseInt(command[2]);
 			}
 			//display
 			if (GameState.cutscene == null) {
 				GameState.cutscene = new Cutscene();
 			}
-			GameState.cutscene.showText(command[1], i); 
+			GameState.cutscene.showText(command[1], y); 
 
 		} else if (command[0].compareTo("set_kill_all") == 0) {
 			killAll = Byte.parseByte(command[1]);
@@ -598,9 +597,9 @@ final class ScriptRunner {
 			}
 
 		} else if (command[0].compareTo("set_minz_death") == 0) {
-			//set height limit of level
-			int maxZ = Integer.parseInt(command[1]);
-			GameState.player.setVariant(maxZ);
+			//set the death variant of a fall
+			int variant = Integer.parseInt(command[1]);
+			GameState.player.setVariant(variant);
 
 		} else if (command[0].compareTo("set_midi") == 0) {
 			//set midi channel
