@@ -3,6 +3,7 @@ package game.duke2;
 import java.io.IOException;
 import java.io.InputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -400,10 +401,10 @@ final class FontRenderer {
     }
 
     final void handleInput(int key) {
-        // Key 1 moves up, 6 moves down and 8 selects. Other keys do nothing. wrapAround decides
+        // UP and DOWN move, FIRE selects. Other keys do nothing. wrapAround decides
         // whether moving past either end wraps to the other end or stops at it.
         switch (key) {
-            case 1: // UP
+            case Canvas.UP:
                 --selectedIndex;
                 if (selectedIndex < 0) {
                     if (wrapAround) {
@@ -413,7 +414,7 @@ final class FontRenderer {
                     }
                 }
                 break;
-            case 6: // DOWN
+            case Canvas.DOWN:
                 ++selectedIndex;
                 if (selectedIndex >= items.length) {
                     if (wrapAround) {
@@ -423,7 +424,7 @@ final class FontRenderer {
                     }
                 }
                 break;
-            case 8: // SELECT
+            case Canvas.FIRE:
                 if (listener != null) {
                     // With no listener, selecting does nothing.
                     listener.onItemSelected(items[selectedIndex]);

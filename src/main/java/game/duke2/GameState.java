@@ -227,16 +227,16 @@ final class GameState
 		{
 
 			case 0:
-				selectCommand = new Command("Weapon", 4, 2);
+				selectCommand = new Command("Weapon", Command.OK, 2);
 				// falls through: this mode also gets the Pause command
 			case 8:
 			case 19:
-				pauseCommand = new Command("Pause", 1, 1);
+				pauseCommand = new Command("Pause", Command.SCREEN, 1);
 				break;
 			case 2:
 			case 11:
 			case 29:
-				selectCommand = new Command("Select", 4, 1);
+				selectCommand = new Command("Select", Command.OK, 1);
 				break;
 			case 3:
 			case 4:
@@ -246,26 +246,26 @@ final class GameState
 			case 15:
 			case 20:
 			case 28:
-				backCommand = new Command("Back", 2, 2);
-				selectCommand = new Command("Select", 4, 1);
+				backCommand = new Command("Back", Command.BACK, 2);
+				selectCommand = new Command("Select", Command.OK, 1);
 				break;
 			case 9:
-				selectCommand = new Command("Continue", 4, 1);
-				backCommand = new Command("Quit", 2, 2);
+				selectCommand = new Command("Continue", Command.OK, 1);
+				backCommand = new Command("Quit", Command.BACK, 2);
 				break;
 			case 10:
 			case 22:
-				selectCommand = new Command("Select", 4, 1);
+				selectCommand = new Command("Select", Command.OK, 1);
 				break;
 			case 12:
 			case 13:
-				backCommand = new Command("Back", 2, 1);
+				backCommand = new Command("Back", Command.BACK, 1);
 				break;
 			case 23:
-				exitCommand = new Command("Exit", 7, 2);
+				exitCommand = new Command("Exit", Command.EXIT, 2);
 				break;
 			case 24:
-				selectCommand = new Command("Continue", 4, 1);
+				selectCommand = new Command("Continue", Command.OK, 1);
 				break;
 			default:
 				break;

@@ -297,7 +297,7 @@ final class SplashCanvas extends Canvas implements CommandListener
 	{
 		if (!this.stopped)
 		{
-			g.setFont(Font.getFont(0, 0, 8));
+			g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 			++this.frameCount;
 
 			g.setClip(0, 0, (int)GameState.screenWidth, (int)GameState.screenHeight);
