@@ -122,9 +122,9 @@ final class Animation
 			Sprite enemy = GameState.enemyManager.getEnemy(targetId);
 			// If there is no such enemy, the last position is kept.
 			if(enemy != null) {
-				posX = enemy.frameHeight;
-				posY = enemy.speedX;
-				if(enemy.keys == 0) {
+				posX = enemy.x;
+				posY = enemy.y;
+				if(enemy.facing == 0) {
 					posX -= sprite.frameWidth;
 					posX -= 24;
 				} else {
@@ -152,7 +152,7 @@ final class Animation
 			}
 			sprite.drawFrame(g, pt.x, pt.y - (37 + GameState.player.hoverOffset), frame + sprFrame, 0, false);
 		} else {
-			boolean orientation = GameState.enemyManager.getEnemy(targetId).keys != 0;
+			boolean orientation = GameState.enemyManager.getEnemy(targetId).facing != 0;
 			if(!orientation) {
 				sprFrame = 3;
 			}

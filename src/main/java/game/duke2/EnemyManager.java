@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Owns the fixed pool of 8 enemy slots and the per-type sprite sheets, and drives wave spawning,
- * enemy AI and the death sequence. A slot's stunTimer holds its life stage: 0 means free, 8 just
+ * enemy AI and the death sequence. A slot's stage is its life stage: 0 means free, 8 just
  * spawned, 5 active, 2 dying.
  */
 final class EnemyManager {
@@ -25,7 +25,7 @@ final class EnemyManager {
     private EnemyType[] enemyTypes = new EnemyType[17];
     private byte spawnType;
     private byte nextSpawnType;
-    private short playerTarget;
+    private short spawnOdds;
     private byte killedCount;
     private byte maxAlive;
     private byte aliveCount;
@@ -58,10 +58,10 @@ final class EnemyManager {
     private static final byte CAM_WAIT = 1;
     private static final byte PHASE_BOSS = 2;
     private static final byte TRANS = 3;
-    private static final byte BOSS = 8;
+    private static final byte STATE_CUTSCENE = 8;
 
     private static final byte MFOOT = 11;
-    private static final byte BOSS_02 = 13;
+    private static final byte TYPE_TURRET = 13;
     /**
      * Marks "no type" for nextSpawnType and "no value" in several EnemyType fields, which is why
      * those fields are compared against 127.
@@ -71,15 +71,14 @@ final class EnemyManager {
     private static final byte DEAD = 0;
 
     /**
-     * An enemy's world X is kept in frameHeight and its Y in speedX; every method here uses them
-     * that way.
+     * The world position of slot i.
      */
     public final int getEnemyX(int i) {
-        return enemies[i].frameHeight;
+        return enemies[i].x;
     }
 
     public final int getEnemyY(int i) {
-        return enemies[i].speedX;
+        return enemies[i].y;
     }
 
     public final Sprite getEnemy(int i) {
@@ -116,7 +115,7 @@ final class EnemyManager {
             spawnedCount = 0;
             aliveCount   = 0;
             phase = PHASE_SPAWN;
-            setDirection(GameState.scriptRunner.monsterCount);
+            startWave(GameState.scriptRunner.monsterCount);
             // Base of 4 alive at once, raised by game speed. Example: speeds 0..4 give 4, 5, 5, 6
             // and 7.
             maxAlive      = (byte) scaleUpCount(otherLimit);
@@ -129,7 +128,7 @@ final class EnemyManager {
             nextSpawnType = NO_TARGET;
             spawnType = GameState.scriptRunner.monsterTypes[0];
             nextSpawnType = GameState.scriptRunner.monsterTypes[1];
-            playerTarget = GameState.scriptRunner.spawnOdds;
+            spawnOdds = GameState.scriptRunner.spawnOdds;
 
             if (!loadSprite(spawnType)) return false;
             return loadSprite(nextSpawnType);
@@ -146,8 +145,8 @@ final class EnemyManager {
         for (int i = 0; i < 8; i++) {
             // The tile unloaded here may be a shared entry of sprites, which the second loop also
             // visits. Both loops null their reference after unloading it.
-            if (enemies[i] != null && enemies[i].animFrame < 13) {
-                enemies[i].stunTimer = DEAD;
+            if (enemies[i] != null && enemies[i].type < 13) {
+                enemies[i].stage = DEAD;
                 if (enemies[i].tile != null) {
                     enemies[i].tile.unload();
                 }
@@ -172,22 +171,22 @@ final class EnemyManager {
     public final boolean spawn(byte type, short score, short spawnX, short spawnY, Sprite2 tile) {
         for (int i = 0; i < 8; i++) {
             if (enemies[i] == null) enemies[i] = new Sprite();
-            if (enemies[i].stunTimer == DEAD) {
-                enemies[i].animFrame    = type;
-                enemies[i].frameHeight     = spawnX;
-                enemies[i].speedX     = spawnY;
+            if (enemies[i].stage == DEAD) {
+                enemies[i].type    = type;
+                enemies[i].x     = spawnX;
+                enemies[i].y     = spawnY;
                 enemies[i].dead     = false;
-                enemies[i].frameWidth      = enemyTypes[type].hitPoints;
-                enemies[i].shield     = 0;
+                enemies[i].hitPoints      = enemyTypes[type].hitPoints;
+                enemies[i].action     = 0;
                 // Starts at stage 8. updateEnemy, or a hit in damageEnemy, moves it to 5 once
                 // lastTime has passed.
-                enemies[i].stunTimer     = 8;
+                enemies[i].stage     = 8;
                 enemies[i].lastTime      = 0;
                 enemies[i].ticks      = 0;
                 enemies[i].hp    = enemyTypes[type].width;
                 enemies[i].energy       = 0;
-                enemies[i].lives    = 0;
-                enemies[i].state  = 0;
+                enemies[i].frameRow    = 0;
+                enemies[i].frame  = 0;
                 enemies[i].score    = score;
                 enemies[i].ammo     = 0;
                 // Frame delay in ms for the walk cycle; damageEnemy replaces it with the type's
@@ -199,8 +198,8 @@ final class EnemyManager {
                 // With no tile passed in, types 13 and above get no tile at all. updateEnemies and
                 // render call tile methods, so such types need a tile passed in.
                 if (tile == null) {
-                    if (type < BOSS_02) {
-                        enemies[i].tile = sprites[enemies[i].animFrame];
+                    if (type < TYPE_TURRET) {
+                        enemies[i].tile = sprites[enemies[i].type];
                     }
                 } else {
                     enemies[i].tile = tile;
@@ -213,8 +212,8 @@ final class EnemyManager {
                         enemies[i].animation.initTarget(i);
                     }
                 }
-                // Every successful spawn adds one to aliveCount; updateRetreat, or turnTowardPlayer
-                // for the second boss type, subtracts it again when the slot is freed.
+                // Every successful spawn adds one to aliveCount; updateDying, or updateTurret for a
+                // turret, subtracts it again when the slot is freed.
                 aliveCount++;
                 return true;
             }
@@ -223,7 +222,7 @@ final class EnemyManager {
     }
 
     /**
-     * Runs once per frame. In the boss state it only updates the enemies that exist; otherwise it
+     * Runs once per frame. In a cutscene it only updates the enemies that exist; otherwise it
      * also steps the spawn phases first.
      */
     public final void update() {
@@ -231,7 +230,7 @@ final class EnemyManager {
         px = GameState.level.toScreenX(GameState.player.posX);
         py = GameState.player.posY;
 
-        if (GameState.getStateCode() == BOSS) {
+        if (GameState.getStateCode() == STATE_CUTSCENE) {
             updateEnemies();
             return;
         }
@@ -261,8 +260,8 @@ final class EnemyManager {
                         // try ahead of the player first, then behind
                         spawnX  = (short)(GameState.player.posX + GameState.screenWidth + GameState.randomInt(range));
                         spawnY  = (short)(GameState.player.posY + GameState.randomInt(50) - 25);
-                        // randomInt(targetKind) is 0 about 1 time in targetKind, and then the
-                        // ahead spot is skipped. If targetKind is 1, ahead is never tried.
+                        // randomInt(spawnOdds) is 0 about 1 time in spawnOdds, and then the
+                        // ahead spot is skipped. If spawnOdds is 1, ahead is never tried.
                         if (GameState.randomInt(GameState.scriptRunner.spawnOdds) != 0) {
                             haveSpawn = GameState.level.isPassable(spawnX, spawnY);
                         }
@@ -283,11 +282,11 @@ final class EnemyManager {
                         byte type = spawnType;
                         short flag = spawnFlag;
                         if (nextSpawnType != NO_TARGET) {
-                            playerTarget = GameState.scriptRunner.spawnOdds;
-                            // A targetKind of 255 marks a boss wave: the second type is used only
+                            spawnOdds = GameState.scriptRunner.spawnOdds;
+                            // A spawnOdds of 255 marks a boss wave: the second type is used only
                             // as the last spawn of the wave. Any other value mixes it in at
-                            // random, about 1 in targetKind.
-                            if (playerTarget == 255) {
+                            // random, about 1 in spawnOdds.
+                            if (spawnOdds == 255) {
                                 if (spawnedCount == (waveLimit - 1)) {
                                     // The first time the last spawn comes up, it is held back for
                                     // the TRANS pause. In PHASE_BOSS it waits until all other
@@ -305,7 +304,7 @@ final class EnemyManager {
                                         flag = spawnFlag;
                                     }
                                 }
-                            } else if (GameState.randomInt(playerTarget) == 0) {
+                            } else if (GameState.randomInt(spawnOdds) == 0) {
                                 type = nextSpawnType;
                                 flag = spawnFlag;
                             }
@@ -325,33 +324,33 @@ final class EnemyManager {
 
     /**
      * Runs AI for every live slot and queues the ones on screen for depth-sorted drawing. Slots
-     * with visible set skip their AI, except the retreat once dying, but are still queued.
+     * with visible set skip their AI, except updateDying once dying, but are still queued.
      */
     private void updateEnemies() {
 
         for (int i = 0; i < 8; i++) {
-            if (enemies[i] == null || enemies[i].stunTimer == DEAD) {
+            if (enemies[i] == null || enemies[i].stage == DEAD) {
                 continue;
             }
-            switch (enemies[i].animFrame) {
-            case BOSS_02:
-                turnTowardPlayer(enemies[i]);
+            switch (enemies[i].type) {
+            case TYPE_TURRET:
+                updateTurret(enemies[i]);
                 break;
             default:
-                if (enemies[i].visible && enemies[i].stunTimer != 2) {
+                if (enemies[i].visible && enemies[i].stage != 2) {
                     break;
                 }
                 updateEnemy(enemies[i]);
                 break;
             }
             // The box is centred on X and rises from Y, so the enemy's Y marks its feet.
-            if (GameState.level.isInView((short)(enemies[i].frameHeight - enemies[i].tile.frameWidth / 2),
-                        (short)(enemies[i].speedX - enemies[i].tile.frameHeight),
+            if (GameState.level.isInView((short)(enemies[i].x - enemies[i].tile.frameWidth / 2),
+                        (short)(enemies[i].y - enemies[i].tile.frameHeight),
                         enemies[i].tile.frameWidth, enemies[i].tile.frameHeight)) {
                 // Stores the slot index in the queued entry so it can be handed back to render,
                 // and uses the Y position as the sort key.
                 enemies[i].stats.flags = (byte)i;
-                enemies[i].stats.offsetX   = enemies[i].speedX;
+                enemies[i].stats.offsetX   = enemies[i].y;
                 enemies[i].stats.offsetY  = 1;
                 GameState.renderQueue.insert(enemies[i].stats);
             }
@@ -361,28 +360,28 @@ final class EnemyManager {
     /**
      * i is a slot index. Visible enemies first draw the type's extra frame, at ground level or at
      * startY depending on whether the spot is passable. Then the body is drawn, raised by zOrder,
-     * which updateRetreat lowers over time.
+     * which updateDying lowers over time.
      */
     public final void render(Graphics g, byte i) {
-        if (enemies[i] == null || enemies[i].stunTimer == DEAD) return;
+        if (enemies[i] == null || enemies[i].stage == DEAD) return;
 
-        Point off = GameState.level.toScreenPoint(enemies[i].frameHeight, enemies[i].speedX);
+        Point off = GameState.level.toScreenPoint(enemies[i].x, enemies[i].y);
         if (enemies[i].visible) {
-            if (GameState.level.isPassable(enemies[i].frameHeight, enemies[i].speedX)) {
+            if (GameState.level.isPassable(enemies[i].x, enemies[i].y)) {
                 enemies[i].tile.drawFrame(g, off.x, off.y,
-                    enemyTypes[enemies[i].animFrame].sound,
-                    enemies[i].lives,
+                    enemyTypes[enemies[i].type].sound,
+                    enemies[i].frameRow,
                     true);
             } else {
                 enemies[i].tile.drawFrame(g, off.x, off.y - GameState.level.startY,
-                    enemyTypes[enemies[i].animFrame].sound,
-                    enemies[i].lives,
+                    enemyTypes[enemies[i].type].sound,
+                    enemies[i].frameRow,
                     true);
             }
         }
         enemies[i].tile.drawFrame(g, off.x, off.y - enemies[i].zOrder,
-            enemies[i].state,
-            enemies[i].lives,
+            enemies[i].frame,
+            enemies[i].frameRow,
             true);
 
 
@@ -400,10 +399,10 @@ final class EnemyManager {
         short distY;
         x = GameState.level.toScreenX(x);
         for (short i = 0; i < 8; i++) {
-            if (enemies[i] != null && enemies[i].stunTimer != DEAD) {
-                if (enemies[i].stunTimer != 2) {
-                    distX = (short) Math.abs(x - GameState.level.toScreenX(enemies[i].frameHeight));
-                    distY = (short) Math.abs(y - enemies[i].speedX);
+            if (enemies[i] != null && enemies[i].stage != DEAD) {
+                if (enemies[i].stage != 2) {
+                    distX = (short) Math.abs(x - GameState.level.toScreenX(enemies[i].x));
+                    distY = (short) Math.abs(y - enemies[i].y);
                     if (distX < margin && distY < margin) {
                         return i;
                     }
@@ -415,12 +414,12 @@ final class EnemyManager {
 
     /**
      * Frees every slot and drops its Animation. aliveCount and sheets are left alone, so init or
-     * setDirection must follow before a new wave.
+     * startWave must follow before a new wave.
      */
     public final void clearEnemies() {
         for (int i = 0; i < 8; i++) {
             if (enemies[i] != null) {
-                enemies[i].stunTimer = DEAD;
+                enemies[i].stage = DEAD;
                 if (enemies[i].animation != null) {
                     enemies[i].animation = null;
                 }
@@ -436,71 +435,71 @@ final class EnemyManager {
     public final void damageEnemy(short i, byte damage) {
         GameState.player.addHit();
         Sprite enemy = enemies[i];
-        enemies[i].frameWidth -= damage;
-        if (enemies[i].frameWidth < 1) {
+        enemies[i].hitPoints -= damage;
+        if (enemies[i].hitPoints < 1) {
 
-            enemy.shield = 0;
-            enemy.distance = enemyTypes[enemy.animFrame].height;
+            enemy.action = 0;
+            enemy.distance = enemyTypes[enemy.type].height;
             GameState.player.addCoin();
-            GameState.player.addArmor(enemyTypes[enemy.animFrame].rewardValue);
-            enemies[i].stunTimer   = 2;
-            // The second boss type is left out of the kill count, so it never ends a wave.
-            if (enemy.animFrame != BOSS_02) {
+            GameState.player.addArmor(enemyTypes[enemy.type].rewardValue);
+            enemies[i].stage   = 2;
+            // A turret is left out of the kill count, so it never ends a wave.
+            if (enemy.type != TYPE_TURRET) {
                 killedCount++;
             }
             // The kill that reaches the wave size marks this enemy. When its death animation
-            // finishes, handleArrival runs the end-of-wave action.
+            // finishes, finishDeath runs the end-of-wave action.
             if (killedCount == waveLimit) {
                 enemies[i].dead = true;
             }
             enemies[i].lastTime = GameState.getElapsedTime() + 5000;
-            if (enemies[i].keys == 0) {
-                enemies[i].lives = enemyTypes[enemy.animFrame].attackDamage;
-                enemies[i].state = enemyTypes[enemy.animFrame].ammo;
+            if (enemies[i].facing == 0) {
+                enemies[i].frameRow = enemyTypes[enemy.type].attackDamage;
+                enemies[i].frame = enemyTypes[enemy.type].ammo;
             } else {
-                 enemies[i].lives = enemyTypes[enemy.animFrame].attackRange;
-                 enemies[i].state = enemyTypes[enemy.animFrame].reloadTime;
+                 enemies[i].frameRow = enemyTypes[enemy.type].attackRange;
+                 enemies[i].frame = enemyTypes[enemy.type].reloadTime;
             }
-            enemies[i].health = enemyTypes[enemy.animFrame].cooldown;
-            enemies[i].mana   = enemies[i].state;
+            enemies[i].frameCount = enemyTypes[enemy.type].cooldown;
+            enemies[i].firstFrame   = enemies[i].frame;
             enemies[i].ticks  = GameState.getElapsedTime() + enemy.distance;
         } else {
             if (enemy.animation != null) {
                 // An animated enemy that is mid-attack takes the damage but does not flinch.
-                if (enemy.shield == 2) {
+                if (enemy.action == 2) {
                     return;
                 }
             }
             enemy.speedY = 0;
-            enemy.lastTime = GameState.getElapsedTime() + (enemyTypes[enemy.animFrame].spawnInterval);
-            enemy.shield = 0;
-            if (enemyTypes[enemy.animFrame].team != 127) {
-                if (enemy.keys == 0) {
-                    enemy.lives = enemyTypes[enemy.animFrame].team;
-                    enemy.state = enemyTypes[enemy.animFrame].speed;
+            enemy.lastTime = GameState.getElapsedTime() + (enemyTypes[enemy.type].spawnInterval);
+            enemy.action = 0;
+            if (enemyTypes[enemy.type].team != 127) {
+                if (enemy.facing == 0) {
+                    enemy.frameRow = enemyTypes[enemy.type].team;
+                    enemy.frame = enemyTypes[enemy.type].speed;
                 } else {
-                    enemy.lives = enemyTypes[enemy.animFrame].startDelay;
-                    enemy.state = enemyTypes[enemy.animFrame].groupId;
+                    enemy.frameRow = enemyTypes[enemy.type].startDelay;
+                    enemy.frame = enemyTypes[enemy.type].groupId;
                 }
             }
             // deadline throttles the hurt pose. Example: a spawnInterval of 300 allows it at most
             // every 600 ms.
             if (enemy.deadline < currentTime) {
-                enemy.deadline = currentTime + (enemyTypes[enemy.animFrame].spawnInterval * 2);
-                if (enemyTypes[enemy.animFrame].lifeLimit != 127) {
-                    if (enemy.keys == 0) {
-                        enemy.lives = enemyTypes[enemy.animFrame].fireRate;
-                        enemy.state = enemyTypes[enemy.animFrame].dropChance;
+                enemy.deadline = currentTime + (enemyTypes[enemy.type].spawnInterval * 2);
+                if (enemyTypes[enemy.type].lifeLimit != 127) {
+                    if (enemy.facing == 0) {
+                        enemy.frameRow = enemyTypes[enemy.type].fireRate;
+                        enemy.frame = enemyTypes[enemy.type].dropChance;
                     } else {
-                        enemy.lives = enemyTypes[enemy.animFrame].pierce;
-                        enemy.state = enemyTypes[enemy.animFrame].dropAmount;
+                        enemy.frameRow = enemyTypes[enemy.type].pierce;
+                        enemy.frame = enemyTypes[enemy.type].dropAmount;
                     }
-                    enemy.health = enemyTypes[enemy.animFrame].lifeLimit;
-                    enemy.mana   = enemy.state;
+                    enemy.frameCount = enemyTypes[enemy.type].lifeLimit;
+                    enemy.firstFrame   = enemy.frame;
                     enemy.ticks  = GameState.getElapsedTime() + SPAWN_GAP;
                     // A hit wakes a just-spawned enemy without waiting for its spawn delay.
-                    if (enemy.stunTimer == 8) {
-                        enemy.stunTimer = 5;
+                    if (enemy.stage == 8) {
+                        enemy.stage = 5;
                     }
                 }
             }
@@ -511,7 +510,7 @@ final class EnemyManager {
      * Starts a wave of the given level. waveSize and waveLimit are both set to the
      * difficulty-scaled count.
      */
-    public final void setDirection(byte level) {
+    public final void startWave(byte level) {
         this.spawnedCount = 0;
         this.killedCount  = 0;
         this.waveSize = scaleByDifficulty(level);
@@ -531,14 +530,14 @@ final class EnemyManager {
 
         for (int i = 0; i < 8; i++) {
             if (enemies[i] != null) {
-                if (enemies[i].stunTimer != 0) {
-                    if (enemies[i].stunTimer != 2) {
-                        if (enemyTypes[enemies[i].animFrame].collidable != 3) {
-                            currentX = GameState.level.toScreenX(enemies[i].frameHeight);
+                if (enemies[i].stage != 0) {
+                    if (enemies[i].stage != 2) {
+                        if (enemyTypes[enemies[i].type].collidable != 3) {
+                            currentX = GameState.level.toScreenX(enemies[i].x);
                             if (Math.abs(currentX - x) < Math.abs(p.x)) {
-                                if (Math.abs(enemies[i].speedX - y) < range) {
+                                if (Math.abs(enemies[i].y - y) < range) {
                                     p.x = (short)(currentX - x);
-                                    p.y = (short)(enemies[i].speedX - y);
+                                    p.y = (short)(enemies[i].y - y);
                                 }
                             }
                         }
@@ -673,7 +672,7 @@ final class EnemyManager {
      * skipped, but never more than 7 in a row. After 3 attempts with no kind 1, 2, 3 or 13 yet,
      * one of kind 1 or 3 is forced.
      */
-    private void chooseAction(Sprite enemy) {
+    private void dropItem(Sprite enemy) {
         // usually wait a few more kills before dropping something
         if (GameState.randomInt(4) != 0 && idleTicks <= 6) {
             idleTicks++;
@@ -759,72 +758,72 @@ final class EnemyManager {
         }
 
         GameState.spriteManager.spawn((byte) 1, (byte) 1, (byte) act,
-            enemy.frameHeight,
-            enemy.speedX, null);
+            enemy.x,
+            enemy.y, null);
     }
 
     /**
-     * Steps a frame loop. mana is the first frame, health the frame count, state the current
-     * frame, and distance the delay per frame in ms. Example: mana 4, health 3 gives 4, 5, 6, 4. A
-     * count of 0 freezes the loop and a count of 1 holds on mana.
+     * Steps a frame loop of frameCount frames from firstFrame, distance ms each. Example:
+     * firstFrame 4, frameCount 3 gives 4, 5, 6, 4. A count of 0 freezes the loop and a count of 1
+     * holds on firstFrame.
      */
     private static void animate(Sprite enemy) {
-        if (enemy.health == 0) {
+        if (enemy.frameCount == 0) {
             return;
-        } else if (enemy.health == 1) {
-            enemy.state = enemy.mana;
+        } else if (enemy.frameCount == 1) {
+            enemy.frame = enemy.firstFrame;
         } else {
             if (enemy.ticks < GameState.getElapsedTime()) {
                 if (enemy.animation != null) {
                     // An animated enemy mid-attack holds on its second frame while its Animation
                     // plays.
-                    if (enemy.shield == 2) {
-                        enemy.state = (byte)(enemy.mana + 1);
+                    if (enemy.action == 2) {
+                        enemy.frame = (byte)(enemy.firstFrame + 1);
                         return;
                     }
                 }
-                enemy.state = (byte)(enemy.mana + Math.abs((enemy.state + 1
-                    - enemy.mana) % enemy.health));
+                enemy.frame = (byte)(enemy.firstFrame + Math.abs((enemy.frame + 1
+                    - enemy.firstFrame) % enemy.frameCount));
                 enemy.ticks = GameState.getElapsedTime() + enemy.distance;
             }
         }
     }
 
     /**
-     * AI for one enemy. shield is the action: 0 idle, 1 walking, 2 attacking. lastTime is when the
-     * next decision is due. Dying enemies only run the retreat.
+     * AI for one enemy. action: 0 idle, 1 walking, 2 attacking. lastTime is when the
+     * next decision is due. Dying enemies only run updateDying.
      */
     private void updateEnemy(Sprite enemy) {
         int dist;
-        short enemyX = GameState.level.toScreenX(enemy.frameHeight);
-        if (enemy.stunTimer == 2) {
-            updateRetreat(enemy);
+        short enemyX = GameState.level.toScreenX(enemy.x);
+        if (enemy.stage == 2) {
+            updateDying(enemy);
             return;
         }
         if (enemy.animation != null) {
             enemy.animation.update();
         }
         if (enemy.lastTime < currentTime) {
-            if (enemy.stunTimer == 8) {
-                enemy.stunTimer = 5;
+            if (enemy.stage == 8) {
+                enemy.stage = 5;
                 enemy.lastTime = 0;
-            } else if (enemy.shield == 2) {
+            } else if (enemy.action == 2) {
                 // Once an attack ends, types with collidable 1 or 2 may turn to face the player
                 // and rest for 2.2 to 4.4 s instead of walking on.
-                if ((enemyTypes[enemy.animFrame].collidable == 1)
+                if ((enemyTypes[enemy.type].collidable == 1)
                     && (enemy.ammo > 0)) {
                     faceTarget(enemy);
                     enemy.lastTime = currentTime + 2200 + GameState.randomInt(2200);
                     enemy.ammo = 0;
-                } else if ((enemyTypes[enemy.animFrame].collidable == 2)
+                } else if ((enemyTypes[enemy.type].collidable == 2)
                         && (enemy.ammo > 1)
                         && GameState.randomInt(2) == 1) {
                     faceTarget(enemy);
                     enemy.lastTime = currentTime + 2200 + GameState.randomInt(2200);
                     enemy.ammo = 0;
                 } else {
-                    enemy.shield = 1;
-                    enemy.health     = enemyTypes[enemy.animFrame].walkFrames;
+                    enemy.action = 1;
+                    enemy.frameCount     = enemyTypes[enemy.type].walkFrames;
                     setDirection(enemy, enemy.direction);
                     enemy.lastTime  = currentTime + 200 + GameState.randomInt(400);
                 }
@@ -833,9 +832,9 @@ final class EnemyManager {
                     enemy.lastTime  = currentTime + 200 + GameState.randomInt(400);
                 }
 
-                if (enemy.stunTimer == 5) {
+                if (enemy.stage == 5) {
 
-                    enemyX = GameState.level.toScreenX(enemy.frameHeight);
+                    enemyX = GameState.level.toScreenX(enemy.x);
                     dist = px - enemyX;
                     // Only chases when within 150 px on screen horizontally.
                     if (Math.abs(dist) < maxDistance) {
@@ -844,22 +843,22 @@ final class EnemyManager {
                     // Within attackFrames it acts. Closer than idleFrames it just turns to face
                     // the player; between the two it fires if lined up vertically, and otherwise
                     // walks.
-                    if (Math.abs((px - enemyX)) < (0 + enemyTypes[enemy.animFrame].attackFrames)) {
-                        if (Math.abs(dist) < (0 + enemyTypes[enemy.animFrame].idleFrames)) {
+                    if (Math.abs((px - enemyX)) < (0 + enemyTypes[enemy.type].attackFrames)) {
+                        if (Math.abs(dist) < (0 + enemyTypes[enemy.type].idleFrames)) {
                             if (enemyX < px) {
                                 setDirection(enemy, (byte) 1);
                             } else {
                                 setDirection(enemy, (byte) 0);
                             }
-                            enemy.shield = 1;
+                            enemy.action = 1;
                             enemy.lastTime = currentTime + 600 + GameState.randomInt(2000);
                         } else {
                             boolean inLine = isInLine(enemy);
-                            enemy.shield = 0;
+                            enemy.action = 0;
                             if (!inLine) {
-                                enemy.health = enemyTypes[enemy.animFrame].walkFrames;
+                                enemy.frameCount = enemyTypes[enemy.type].walkFrames;
                                 enemy.lastTime  = currentTime + 100;
-                                enemy.shield = 1;
+                                enemy.action = 1;
                             } else {
                                 // in line with the player: attack
                                 if ((enemyX - px) < 0) {
@@ -874,27 +873,27 @@ final class EnemyManager {
                                     if (enemy.score != 255) {
                                         GameState.spriteManager.spawn(enemy.direction, (byte) 1,
                                             (byte) enemy.score,
-                                            enemy.frameHeight, enemy.speedX, null);
+                                            enemy.x, enemy.y, null);
                                     }
                                 } else {
                                     enemy.animation.start();
                                 }
                                 enemy.ammo++;
                                 enemy.ticks  = GameState.getElapsedTime() + SPAWN_GAP;
-                                enemy.shield = 2;
+                                enemy.action = 2;
                                 enemy.lastTime = GameState.getElapsedTime();
                                 // The attack lasts armor frames of distance ms each, plus
                                 // scoreValue ms.
                                 enemy.lastTime = enemy.lastTime
-                                    + (enemyTypes[enemy.animFrame].armor * enemy.distance);
+                                    + (enemyTypes[enemy.type].armor * enemy.distance);
                                 enemy.lastTime = enemy.lastTime
-                                    + enemyTypes[enemy.animFrame].scoreValue;
+                                    + enemyTypes[enemy.type].scoreValue;
                                 enemy.gems = 0;
                             }
                         }
                     } else {
                         setDirection(enemy, enemy.direction);
-                        enemy.shield = 1;
+                        enemy.action = 1;
                     }
                 }
             }
@@ -902,92 +901,92 @@ final class EnemyManager {
 
         // Walking: the step is frameDelta / hp, so hp acts as a slowness divisor. Example:
         // frameDelta 60 and hp 3 moves 20 px. Directions are 0 left, 1 right, 2 up, 3 down, 4
-        // right-up, 5 right-down, 6 left-up, 7 left-down. keys records facing, 0 left and 1 right.
-        if (enemy.shield == 1) {
-            eX = enemy.frameHeight;
-            eY = enemy.speedX;
+        // right-up, 5 right-down, 6 left-up, 7 left-down. facing is 0 left and 1 right.
+        if (enemy.action == 1) {
+            eX = enemy.x;
+            eY = enemy.y;
             dist = (int) (GameState.frameDelta / enemy.hp);
-            enemy.health = enemyTypes[enemy.animFrame].walkFrames;
+            enemy.frameCount = enemyTypes[enemy.type].walkFrames;
             if (enemy.direction == 1) {
-                enemy.lives = enemyTypes[enemy.animFrame].startDelay;
-                enemy.coins = enemy.lives;
-                enemy.keys = 1;
-                enemy.frameHeight += dist;
+                enemy.frameRow = enemyTypes[enemy.type].startDelay;
+                enemy.coins = enemy.frameRow;
+                enemy.facing = 1;
+                enemy.x += dist;
             } else if (enemy.direction == 4) {
-                enemy.lives = enemyTypes[enemy.animFrame].startDelay;
-                enemy.coins = enemy.lives;
-                enemy.frameHeight += dist;
-                enemy.speedX -= dist;
-                enemy.keys = 1;
+                enemy.frameRow = enemyTypes[enemy.type].startDelay;
+                enemy.coins = enemy.frameRow;
+                enemy.x += dist;
+                enemy.y -= dist;
+                enemy.facing = 1;
             } else if (enemy.direction == 5) {
-                enemy.lives = enemyTypes[enemy.animFrame].startDelay;
-                enemy.coins = enemy.lives;
-                enemy.frameHeight += dist;
-                enemy.speedX += dist;
-                enemy.keys = 1;
+                enemy.frameRow = enemyTypes[enemy.type].startDelay;
+                enemy.coins = enemy.frameRow;
+                enemy.x += dist;
+                enemy.y += dist;
+                enemy.facing = 1;
             } else if (enemy.direction == 7) {
-                enemy.lives = enemyTypes[enemy.animFrame].team;
-                enemy.coins = enemy.lives;
-                enemy.frameHeight -= dist;
-                enemy.speedX += dist;
-                enemy.keys = 0;
+                enemy.frameRow = enemyTypes[enemy.type].team;
+                enemy.coins = enemy.frameRow;
+                enemy.x -= dist;
+                enemy.y += dist;
+                enemy.facing = 0;
             } else if (enemy.direction == 6) {
-                enemy.lives = enemyTypes[enemy.animFrame].team;
-                enemy.coins = enemy.lives;
-                enemy.frameHeight -= dist;
-                enemy.speedX -= dist;
-                enemy.keys = 0;
+                enemy.frameRow = enemyTypes[enemy.type].team;
+                enemy.coins = enemy.frameRow;
+                enemy.x -= dist;
+                enemy.y -= dist;
+                enemy.facing = 0;
             } else if (enemy.direction == 0) {
-                enemy.lives  = enemyTypes[enemy.animFrame].team;
-                enemy.frameHeight -= dist;
-                enemy.coins = enemy.lives;
-                enemy.keys = 0;
+                enemy.frameRow  = enemyTypes[enemy.type].team;
+                enemy.x -= dist;
+                enemy.coins = enemy.frameRow;
+                enemy.facing = 0;
             } else if (enemy.direction == 2) {
-                enemy.lives = enemy.coins;
-                enemy.speedX -= dist;
+                enemy.frameRow = enemy.coins;
+                enemy.y -= dist;
             } else if (enemy.direction == 3) {
-                enemy.lives  = enemy.coins;
-                enemy.speedX += dist;
+                enemy.frameRow  = enemy.coins;
+                enemy.y += dist;
             }
 
             animate(enemy);
 
             // blocked: step back and pick a random direction
-            if (!GameState.level.isPassable(enemy.frameHeight, enemy.speedX)) {
-                enemy.frameHeight = eX;
-                enemy.speedX = eY;
+            if (!GameState.level.isPassable(enemy.x, enemy.y)) {
+                enemy.x = eX;
+                enemy.y = eY;
                 enemy.direction = (byte) GameState.randomInt(8);
                 enemy.lastTime = currentTime + 100 + GameState.randomInt(800);
             }
-        } else if (enemy.shield == 2) {
+        } else if (enemy.action == 2) {
             switch (enemy.direction) {
             case 0:
             case 6:
             case 7:
-                enemy.keys = 0;
+                enemy.facing = 0;
                 break;
             case 1:
             case 4:
             case 5:
-                enemy.keys = 1;
+                enemy.facing = 1;
                 break;
             }
 
             // Plays the attack frames until the last one. After that, a melee enemy (score 255)
             // checks reach once per attack through gems, and applies the type's moveFrames as a
             // penalty if the player is in range and lined up.
-            if ((enemy.keys == 0)
-                && (enemy.state + 1 < (enemyTypes[enemy.animFrame].stunTime + enemyTypes[enemy.animFrame].armor))
-                || (enemy.keys == 1)
-                && (enemy.state + 1 < (enemyTypes[enemy.animFrame].knockback + enemyTypes[enemy.animFrame].armor))) {
+            if ((enemy.facing == 0)
+                && (enemy.frame + 1 < (enemyTypes[enemy.type].stunTime + enemyTypes[enemy.type].armor))
+                || (enemy.facing == 1)
+                && (enemy.frame + 1 < (enemyTypes[enemy.type].knockback + enemyTypes[enemy.type].armor))) {
                 animate(enemy);
             } else {
                 if (enemy.score == 255) {
                     if (enemy.gems == 0) {
-                        if (Math.abs(enemyX - px) < (0 + enemyTypes[enemy.animFrame].attackFrames)) {
-                            if (Math.abs(enemyX - px) < (0 + enemyTypes[enemy.animFrame].idleFrames) == false) {
+                        if (Math.abs(enemyX - px) < (0 + enemyTypes[enemy.type].attackFrames)) {
+                            if (Math.abs(enemyX - px) < (0 + enemyTypes[enemy.type].idleFrames) == false) {
                                 if (isInLine(enemy)) {
-                                     GameState.player.changeHealth(-enemyTypes[enemy.animFrame].moveFrames);
+                                     GameState.player.changeHealth(-enemyTypes[enemy.type].moveFrames);
                                 }
                             }
                             enemy.gems = 1;
@@ -995,32 +994,32 @@ final class EnemyManager {
                         enemy.ammo++;
                     }
                 } else {
-                    enemy.health = enemyTypes[enemy.animFrame].walkFrames;
+                    enemy.frameCount = enemyTypes[enemy.type].walkFrames;
                 }
             }
         }
     }
 
     /**
-     * AI for the second boss type. Its death removes it at once with one effect instead of running
-     * the retreat. Otherwise, while on screen, it fires every 400 ms left, right or down, using
+     * AI for a turret. Its death removes it at once with one effect instead of running
+     * updateDying. Otherwise, while on screen, it fires every 400 ms left, right or down, using
      * ±30 px as the dead zone.
      */
-    private void turnTowardPlayer(Sprite enemy) {
+    private void updateTurret(Sprite enemy) {
         short enemyX;
         byte animID;
-        if (enemy.stunTimer == 2) {
-            enemy.stunTimer = 0;
+        if (enemy.stage == 2) {
+            enemy.stage = 0;
             aliveCount--;
             GameState.spriteManager.spawn((byte) 1, (byte) 0, (byte) 12,
-                enemy.frameHeight,
-                enemy.speedX, null);
+                enemy.x,
+                enemy.y, null);
             return;
         }
         if (GameState.level.powerOn == 0) {
             return;
         }
-        enemyX = GameState.level.toScreenX(enemy.frameHeight);
+        enemyX = GameState.level.toScreenX(enemy.x);
         if (Math.abs(enemyX - px) > GameState.screenWidth) {
             return;
         }
@@ -1028,21 +1027,21 @@ final class EnemyManager {
             enemy.lastTime = currentTime + 400;
             if (enemyX - px > 30) {
                 enemy.direction = 0;
-                enemy.state = 0;
+                enemy.frame = 0;
                 animID = 7;
             } else if (enemyX - px < -30) {
                 enemy.direction = 1;
-                enemy.state = 2;
+                enemy.frame = 2;
                 animID = 5;
             } else {
                 enemy.direction = 3;
-                enemy.state = 1;
+                enemy.frame = 1;
                 animID = 3;
             }
 
             GameState.spriteManager.spawn(animID, (byte) 1, (byte) enemy.score,
-                enemy.frameHeight,
-                (short)(enemy.speedX + 5), null);
+                enemy.x,
+                (short)(enemy.y + 5), null);
         }
     }
 
@@ -1052,17 +1051,17 @@ final class EnemyManager {
      */
     private void setDirection(Sprite enemy, byte direction) {
         enemy.direction = direction;
-        enemy.health  = enemyTypes[enemy.animFrame].walkFrames;
+        enemy.frameCount  = enemyTypes[enemy.type].walkFrames;
         switch (direction) {
         case 0:
         case 6:
         case 7:
-            enemy.mana = enemyTypes[enemy.animFrame].speed;
+            enemy.firstFrame = enemyTypes[enemy.type].speed;
             break;
         case 1:
         case 4:
         case 5:
-            enemy.mana = enemyTypes[enemy.animFrame].groupId;
+            enemy.firstFrame = enemyTypes[enemy.type].groupId;
             return;
         }
     }
@@ -1072,46 +1071,46 @@ final class EnemyManager {
      */
     private boolean isInLine(Sprite enemy) {
         boolean inLine = true;
-        if (enemy.speedX < py - 16) {
+        if (enemy.y < py - 16) {
             inLine = false;
-        } else if (enemy.speedX > py + 16) {
+        } else if (enemy.y > py + 16) {
             inLine = false;
         }
         return inLine;
     }
 
     /**
-     * Dying: zOrder drops 4 per frame. The death animation plays, then handleArrival runs. The
+     * Dying: zOrder drops 4 per frame. The death animation plays, then finishDeath runs. The
      * slot is freed when the 5 s set in damageEnemy runs out.
      */
-    private void updateRetreat(Sprite enemy) {
+    private void updateDying(Sprite enemy) {
         enemy.zOrder -= 4;
         if (enemy.zOrder < 0) {
-            if (GameState.level.isPassable(enemy.frameHeight, enemy.speedX)) {
+            if (GameState.level.isPassable(enemy.x, enemy.y)) {
                 enemy.zOrder = 0;
             } else if (enemy.zOrder < GameState.level.getStartY()) {
                 enemy.zOrder = GameState.level.getStartY();
             }
         }
 
-        if (enemy.state + 1 < enemy.health + enemy.mana) {
+        if (enemy.frame + 1 < enemy.frameCount + enemy.firstFrame) {
             animate(enemy);
         } else {
             enemy.animation = null;
-            handleArrival(enemy);
+            finishDeath(enemy);
         }
 
         if (enemy.lastTime < currentTime) {
-            enemy.stunTimer = DEAD;
+            enemy.stage = DEAD;
             aliveCount--;
         }
     }
 
     /**
-     * energy makes this run only once per death, even though updateRetreat calls it every frame
+     * energy makes this run only once per death, even though updateDying calls it every frame
      * after the animation ends.
      */
-    private void handleArrival(Sprite enemy) {
+    private void finishDeath(Sprite enemy) {
         if (enemy.energy == 0) {
             enemy.energy = 1;
         } else {
@@ -1124,8 +1123,8 @@ final class EnemyManager {
                 GameState.spriteManager.spawn((byte) 1,
                     (byte) 1,
                     (byte) 6,
-                    enemy.frameHeight,
-                    enemy.speedX, null);
+                    enemy.x,
+                    enemy.y, null);
                 break;
             case MODE_SURVIVAL:
                 setPhaseDelay(3000);
@@ -1137,23 +1136,23 @@ final class EnemyManager {
         } else {
             // In a boss wave, killing the last regular enemy pauses spawning in survival mode.
             if (killedCount == (waveLimit - 1)) {
-                if (playerTarget == 255) {
+                if (spawnOdds == 255) {
                     if (GameState.scriptRunner.killAll == MODE_SURVIVAL) {
                         setPhaseDelay(3000);
                     }
                 }
             }
-            chooseAction(enemy);
+            dropItem(enemy);
         }
     }
 
     private void faceTarget(Sprite enemy) {
-        if (GameState.level.toScreenX(enemy.frameHeight) < px) {
+        if (GameState.level.toScreenX(enemy.x) < px) {
             setDirection(enemy, (byte) 1);
         } else {
             setDirection(enemy, (byte) 0);
         }
-        enemy.shield = 1;
+        enemy.action = 1;
     }
 
     /**
@@ -1161,9 +1160,9 @@ final class EnemyManager {
      * the target.
      */
     private void steerTo(Sprite enemy, short targetX, short targetY) {
-        short distX = (short)(GameState.level.toScreenX(enemy.frameHeight) - targetX);
+        short distX = (short)(GameState.level.toScreenX(enemy.x) - targetX);
         short distY;
-        if ((distY = (short)(enemy.speedX - targetY)) < 10 && distY > -10) {
+        if ((distY = (short)(enemy.y - targetY)) < 10 && distY > -10) {
             if (distX < 0) {
                 setDirection(enemy, (byte) 1);
             } else {
@@ -1192,14 +1191,14 @@ final class EnemyManager {
      */
     private void setAnimation(Sprite enemy, byte direction) {
         if (direction == 1) {
-            enemy.lives = enemyTypes[enemy.animFrame].canSwim;
-            enemy.state   = enemyTypes[enemy.animFrame].knockback;
+            enemy.frameRow = enemyTypes[enemy.type].canSwim;
+            enemy.frame   = enemyTypes[enemy.type].knockback;
         } else if (direction == 0) {
-            enemy.lives = enemyTypes[enemy.animFrame].canFly;
-            enemy.state  = enemyTypes[enemy.animFrame].stunTime;
+            enemy.frameRow = enemyTypes[enemy.type].canFly;
+            enemy.frame  = enemyTypes[enemy.type].stunTime;
         }
-        enemy.mana  = enemy.state;
-        enemy.health = enemyTypes[enemy.animFrame].armor;
+        enemy.firstFrame  = enemy.frame;
+        enemy.frameCount = enemyTypes[enemy.type].armor;
     }
 
     final void setRange(int range) {

@@ -396,7 +396,7 @@ final class ScriptRunner {
 
 		} else if (command[0].compareTo("monsters") == 0) {
 			monsterCount = Byte.parseByte(command[1]);
-			GameState.enemyManager.setDirection(monsterCount);
+			GameState.enemyManager.startWave(monsterCount);
 
 		} else if (command[0].compareTo("monster") == 0) {
 			int index = Integer.parseInt(command[1]);
@@ -707,7 +707,7 @@ final class ScriptRunner {
 			break;
 
 		case 3: //monsters
-			GameState.enemyManager.setDirection(Byte.parseByte(triggers[index].text));
+			GameState.enemyManager.startWave(Byte.parseByte(triggers[index].text));
 			break;
 
 		case 5: //kill all message

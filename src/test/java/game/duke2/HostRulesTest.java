@@ -87,15 +87,15 @@ public class HostRulesTest
 		synchronized (Host.canvas())
 		{
 			Host.call(scene, "clearEnemies");
-			Host.call(scene, "setDirection", (byte)1);
+			Host.call(scene, "startWave", (byte)1);
 			Host.call(scene, "spawn", (byte)0, (short)7, (short)100, (short)200, null);
 			Object pig = ((Object[])Host.field(scene, "enemies"))[0];
 			int armor = (Integer)Host.get("GameState.player.armor");
 			Host.call(scene, "damageEnemy", (short)0, (byte)2);
-			assertEquals((short)4, Host.field(pig, "frameWidth"));
-			assertEquals((byte)8, Host.field(pig, "stunTimer"));
+			assertEquals((short)4, Host.field(pig, "hitPoints"));
+			assertEquals((byte)8, Host.field(pig, "stage"));
 			Host.call(scene, "damageEnemy", (short)0, (byte)4);
-			assertEquals("dying", (byte)2, Host.field(pig, "stunTimer"));
+			assertEquals("dying", (byte)2, Host.field(pig, "stage"));
 			assertEquals(true, Host.field(pig, "dead"));
 			assertEquals(0, Host.call(scene, "remainingCount"));
 			assertEquals(armor + 200, Host.get("GameState.player.armor"));
@@ -105,7 +105,7 @@ public class HostRulesTest
 			Object alive = Host.field(scene, "aliveCount");
 			Host.call(scene, "spawn", (byte)13, (short)7, (short)100, (short)200, Host.make("Sprite2"));
 			Host.call(scene, "damageEnemy", (short)0, (byte)100);
-			Host.call(scene, "turnTowardPlayer", ((Object[])Host.field(scene, "enemies"))[0]);
+			Host.call(scene, "updateTurret", ((Object[])Host.field(scene, "enemies"))[0]);
 			assertEquals(alive, Host.field(scene, "aliveCount"));
 		}
 	}

@@ -78,7 +78,7 @@ public class MissionTest
 		{
 			for (int i = 0; i < enemies.length; i++)
 			{
-				if ((Byte)Host.field(enemies[i], "stunTimer") != 0)
+				if ((Byte)Host.field(enemies[i], "stage") != 0)
 				{
 					Host.call(scene, "damageEnemy", (short)i, (byte)100);
 				}
@@ -88,7 +88,7 @@ public class MissionTest
 		boolean boss = false;
 		for (Object enemy : enemies)
 		{
-			boss |= (Byte)Host.field(enemy, "animFrame") == 10 && (Byte)Host.field(enemy, "stunTimer") != 0;
+			boss |= (Byte)Host.field(enemy, "type") == 10 && (Byte)Host.field(enemy, "stage") != 0;
 		}
 		assertTrue("the tanker is the last spawn", boss);
 

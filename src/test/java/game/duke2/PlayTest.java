@@ -40,7 +40,7 @@ public class PlayTest
 		Object[] enemies = (Object[])Host.field(scene, "enemies");
 		for (int i = 0; i < enemies.length; i++)
 		{
-			if ((Short)Host.field(enemies[i], "frameHeight") == x && (Byte)Host.field(enemies[i], "stunTimer") != 0)
+			if ((Short)Host.field(enemies[i], "x") == x && (Byte)Host.field(enemies[i], "stage") != 0)
 			{
 				return i;
 			}
@@ -50,7 +50,7 @@ public class PlayTest
 
 	private static void noWave() throws Exception
 	{
-		Host.locked(Host.get("GameState.enemyManager"), "setDirection", (byte)0);
+		Host.locked(Host.get("GameState.enemyManager"), "startWave", (byte)0);
 	}
 
 	/** Arrows walk, a wall stops, the camera follows with look-ahead, key 9 flies with fuel. */
@@ -117,7 +117,7 @@ public class PlayTest
 		Object target = ((Object[])Host.field(scene, "enemies"))[enemy];
 		Host.put(hud(), "nextFireTime", 0L); // the pistol's reload time has passed
 		Host.action(FIRE);
-		Host.await("the flame to burn the enemy", () -> (Short)Host.field(target, "frameWidth") < 3);
+		Host.await("the flame to burn the enemy", () -> (Short)Host.field(target, "hitPoints") < 3);
 
 		for (Object weapon : (Object[])Host.field(hud(), "weapons"))
 		{
@@ -171,9 +171,9 @@ public class PlayTest
 		short viewX = (Short)Host.get("GameState.level.view.x");
 		for (Object enemy : enemies)
 		{
-			if ((Byte)Host.field(enemy, "stunTimer") != 0 && (Byte)Host.field(enemy, "animFrame") != 13)
+			if ((Byte)Host.field(enemy, "stage") != 0 && (Byte)Host.field(enemy, "type") != 13)
 			{
-				short ex = (Short)Host.field(enemy, "frameHeight");
+				short ex = (Short)Host.field(enemy, "x");
 				assertTrue("spawned off screen", ex > viewX + 176 || ex < viewX);
 			}
 		}
@@ -181,7 +181,7 @@ public class PlayTest
 		int turret = -1;
 		for (int i = 0; i < enemies.length; i++)
 		{
-			if ((Byte)Host.field(enemies[i], "animFrame") == 13)
+			if ((Byte)Host.field(enemies[i], "type") == 13)
 			{
 				turret = i;
 			}
