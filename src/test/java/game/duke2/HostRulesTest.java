@@ -83,30 +83,30 @@ public class HostRulesTest
 	@Test
 	public void enemyDamageAndDeath() throws Exception
 	{
-		Object scene = Host.get("GameState.enemyManager");
+		Object enemyManager = Host.get("GameState.enemyManager");
 		synchronized (Host.canvas())
 		{
-			Host.call(scene, "clearEnemies");
-			Host.call(scene, "startWave", (byte)1);
-			Host.call(scene, "spawn", (byte)0, (short)7, (short)100, (short)200, null);
-			Object pig = ((Object[])Host.field(scene, "enemies"))[0];
+			Host.call(enemyManager, "clearEnemies");
+			Host.call(enemyManager, "startWave", (byte)1);
+			Host.call(enemyManager, "spawn", (byte)0, (short)7, (short)100, (short)200, null);
+			Object pig = ((Object[])Host.field(enemyManager, "enemies"))[0];
 			int armor = (Integer)Host.get("GameState.player.armor");
-			Host.call(scene, "damageEnemy", (short)0, (byte)2);
+			Host.call(enemyManager, "damageEnemy", (short)0, (byte)2);
 			assertEquals((short)4, Host.field(pig, "hitPoints"));
 			assertEquals((byte)8, Host.field(pig, "stage"));
-			Host.call(scene, "damageEnemy", (short)0, (byte)4);
+			Host.call(enemyManager, "damageEnemy", (short)0, (byte)4);
 			assertEquals("dying", (byte)2, Host.field(pig, "stage"));
 			assertEquals(true, Host.field(pig, "dead"));
-			assertEquals(0, Host.call(scene, "remainingCount"));
+			assertEquals(0, Host.call(enemyManager, "remainingCount"));
 			assertEquals(armor + 200, Host.get("GameState.player.armor"));
-			Host.call(scene, "clearEnemies");
+			Host.call(enemyManager, "clearEnemies");
 
 			// The turret type is removed at once when killed, and no longer counts as alive.
-			Object alive = Host.field(scene, "aliveCount");
-			Host.call(scene, "spawn", (byte)13, (short)7, (short)100, (short)200, Host.make("Sprite2"));
-			Host.call(scene, "damageEnemy", (short)0, (byte)100);
-			Host.call(scene, "updateTurret", ((Object[])Host.field(scene, "enemies"))[0]);
-			assertEquals(alive, Host.field(scene, "aliveCount"));
+			Object alive = Host.field(enemyManager, "aliveCount");
+			Host.call(enemyManager, "spawn", (byte)13, (short)7, (short)100, (short)200, Host.make("Sprite2"));
+			Host.call(enemyManager, "damageEnemy", (short)0, (byte)100);
+			Host.call(enemyManager, "updateTurret", ((Object[])Host.field(enemyManager, "enemies"))[0]);
+			assertEquals(alive, Host.field(enemyManager, "aliveCount"));
 		}
 	}
 }

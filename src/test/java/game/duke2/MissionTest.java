@@ -67,24 +67,24 @@ public class MissionTest
 			Host.call(Host.canvas(), "goOn");
 		}
 		assertEquals("The Pit", Host.get("GameState.level.levelName"));
-		Object scene = Host.get("GameState.enemyManager");
-		Host.await("three spawns", () -> (Byte)Host.field(scene, "spawnedCount") == 3);
-		Host.await("the pause before the boss", () -> (Byte)Host.field(scene, "phase") == 2);
+		Object enemyManager = Host.get("GameState.enemyManager");
+		Host.await("three spawns", () -> (Byte)Host.field(enemyManager, "spawnedCount") == 3);
+		Host.await("the pause before the boss", () -> (Byte)Host.field(enemyManager, "phase") == 2);
 		Thread.sleep(1500);
-		assertEquals((byte)3, Host.field(scene, "spawnedCount"));
+		assertEquals((byte)3, Host.field(enemyManager, "spawnedCount"));
 
-		Object[] enemies = (Object[])Host.field(scene, "enemies");
+		Object[] enemies = (Object[])Host.field(enemyManager, "enemies");
 		synchronized (Host.canvas())
 		{
 			for (int i = 0; i < enemies.length; i++)
 			{
 				if ((Byte)Host.field(enemies[i], "stage") != 0)
 				{
-					Host.call(scene, "damageEnemy", (short)i, (byte)100);
+					Host.call(enemyManager, "damageEnemy", (short)i, (byte)100);
 				}
 			}
 		}
-		Host.await("the boss", () -> (Byte)Host.field(scene, "spawnedCount") == 4);
+		Host.await("the boss", () -> (Byte)Host.field(enemyManager, "spawnedCount") == 4);
 		boolean boss = false;
 		for (Object enemy : enemies)
 		{

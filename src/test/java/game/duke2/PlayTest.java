@@ -22,7 +22,7 @@ public class PlayTest
 		Host.set("GameState.gameSpeed", (byte)0);
 	}
 
-	private static Object hud() throws Exception
+	private static Object player() throws Exception
 	{
 		return Host.get("GameState.player");
 	}
@@ -35,9 +35,9 @@ public class PlayTest
 	/** An enemy of the given type at (x, y), as a wave spawns it. */
 	private static int enemyAt(int type, int x, int y) throws Exception
 	{
-		Object scene = Host.get("GameState.enemyManager");
-		Host.locked(scene, "spawn", (byte)type, (short)7, (short)x, (short)y, null);
-		Object[] enemies = (Object[])Host.field(scene, "enemies");
+		Object enemyManager = Host.get("GameState.enemyManager");
+		Host.locked(enemyManager, "spawn", (byte)type, (short)7, (short)x, (short)y, null);
+		Object[] enemies = (Object[])Host.field(enemyManager, "enemies");
 		for (int i = 0; i < enemies.length; i++)
 		{
 			if ((Short)Host.field(enemies[i], "x") == x && (Byte)Host.field(enemies[i], "stage") != 0)
@@ -73,11 +73,11 @@ public class PlayTest
 		Host.key(KEY_9);
 		Host.await("the no-fuel message", () -> "No jetpack fuel!".equals(Host.message()));
 		Host.place(230, 250);
-		Host.await("the fuel", () -> (Integer)Host.field(hud(), "jetpackFuel") > 0);
+		Host.await("the fuel", () -> (Integer)Host.field(player(), "jetpackFuel") > 0);
 		Host.key(KEY_9);
-		Host.await("hovering", () -> (Short)Host.field(hud(), "hoverOffset") >= 19);
+		Host.await("hovering", () -> (Short)Host.field(player(), "hoverOffset") >= 19);
 		Host.key(KEY_9);
-		Host.await("landing", () -> (Integer)Host.field(hud(), "jetpackMode") == 0);
+		Host.await("landing", () -> (Integer)Host.field(player(), "jetpackMode") == 0);
 	}
 
 	/** FIRE shoots at the nearest enemy, ammo counts down, key 3 cycles, the flame burns. */
@@ -87,18 +87,18 @@ public class PlayTest
 		Host.newGame();
 		noWave();
 		Host.place(100, 220);
-		Object pistol = ((Object[])Host.field(hud(), "weapons"))[0];
+		Object pistol = ((Object[])Host.field(player(), "weapons"))[0];
 		assertEquals(100, Host.field(pistol, "ammo"));
 		int enemy = enemyAt(0, 60, 220);
 		Host.action(FIRE);
 		Host.await("a shot", () -> (Integer)Host.field(pistol, "ammo") == 99);
-		assertEquals((byte)0, Host.field(hud(), "lastFacing"));
-		Object scene = Host.get("GameState.enemyManager");
-		Object pig = ((Object[])Host.field(scene, "enemies"))[enemy];
-		Host.await("the scene to see the player", () -> (Short)Host.field(scene, "px") == x() - (Short)Host.get("GameState.level.view.x"));
+		assertEquals((byte)0, Host.field(player(), "lastFacing"));
+		Object enemyManager = Host.get("GameState.enemyManager");
+		Object pig = ((Object[])Host.field(enemyManager, "enemies"))[enemy];
+		Host.await("the enemy manager to see the player", () -> (Short)Host.field(enemyManager, "px") == x() - (Short)Host.get("GameState.level.view.x"));
 		synchronized (Host.canvas())
 		{
-			Host.call(scene, "faceTarget", pig);
+			Host.call(enemyManager, "faceTarget", pig);
 			assertEquals("an enemy left of the player turns right to face him", (byte)1, Host.field(pig, "direction"));
 		}
 
@@ -106,33 +106,33 @@ public class PlayTest
 		Host.await("only a pistol", () -> "You only have a Pistol!".equals(Host.message()));
 		Host.place(190, 200);
 		Host.await("the shotgun", () -> "Got Shotgun!".equals(Host.message()));
-		assertEquals((byte)1, Host.field(hud(), "weaponIndex"));
+		assertEquals((byte)1, Host.field(player(), "weaponIndex"));
 		Host.key(KEY_3);
 		Host.await("re-armed", () -> "Armed Pistol".equals(Host.message()));
 
 		Host.place(260, 170);
-		Host.await("the flamethrower", () -> (Byte)Host.field(hud(), "weaponIndex") == 4);
-		Host.locked(scene, "clearEnemies");
+		Host.await("the flamethrower", () -> (Byte)Host.field(player(), "weaponIndex") == 4);
+		Host.locked(enemyManager, "clearEnemies");
 		enemy = enemyAt(2, 240, 170); // in reach on the left, where the player faces
-		Object target = ((Object[])Host.field(scene, "enemies"))[enemy];
-		Host.put(hud(), "nextFireTime", 0L); // the pistol's reload time has passed
+		Object target = ((Object[])Host.field(enemyManager, "enemies"))[enemy];
+		Host.put(player(), "nextFireTime", 0L); // the pistol's reload time has passed
 		Host.action(FIRE);
 		Host.await("the flame to burn the enemy", () -> (Short)Host.field(target, "hitPoints") < 3);
 
-		for (Object weapon : (Object[])Host.field(hud(), "weapons"))
+		for (Object weapon : (Object[])Host.field(player(), "weapons"))
 		{
 			Host.put(weapon, "ammo", 0);
 		}
-		Host.put(hud(), "nextFireTime", 0L);
+		Host.put(player(), "nextFireTime", 0L);
 		Host.action(FIRE);
 		Host.await("no ammo", () -> "No ammo!".equals(Host.message()));
 
 		synchronized (Host.canvas())
 		{
-			Host.call(scene, "clearEnemies");
-			Host.call(scene, "spawn", (byte)2, (short)7, (short)200, (short)170, null);
-			Host.call(scene, "spawn", (byte)2, (short)7, (short)240, (short)170, null);
-			Object nearest = Host.call(scene, "findNearestOffset", (short)260, (short)170, (short)16);
+			Host.call(enemyManager, "clearEnemies");
+			Host.call(enemyManager, "spawn", (byte)2, (short)7, (short)200, (short)170, null);
+			Host.call(enemyManager, "spawn", (byte)2, (short)7, (short)240, (short)170, null);
+			Object nearest = Host.call(enemyManager, "findNearestOffset", (short)260, (short)170, (short)16);
 			assertEquals("the nearer of two enemies on the left", (short)-20, Host.field(nearest, "x"));
 		}
 	}
@@ -143,13 +143,13 @@ public class PlayTest
 	{
 		Host.newGame();
 		noWave();
-		Host.locked(hud(), "changeHealth", -20);
+		Host.locked(player(), "changeHealth", -20);
 		Host.place(110, 180);
 		Host.await("the health", () -> "Got Health".equals(Host.message()));
-		assertEquals(40, Host.field(hud(), "health"));
+		assertEquals(40, Host.field(player(), "health"));
 		Host.place(150, 270);
 		Host.await("the ammo", () -> "Got Ammo".equals(Host.message()));
-		assertEquals(200, Host.field(((Object[])Host.field(hud(), "weapons"))[0], "ammo"));
+		assertEquals(200, Host.field(((Object[])Host.field(player(), "weapons"))[0], "ammo"));
 
 		Image image = Image.createImage(176, 176);
 		Host.call(Host.canvas(), "paint", image.getGraphics());
@@ -164,10 +164,10 @@ public class PlayTest
 	{
 		Host.newGame();
 		Host.place(100, 220);
-		Object scene = Host.get("GameState.enemyManager");
-		Host.locked(scene, "init"); // a new wave, as reset_enemies starts one
-		Host.await("a spawn", () -> (Byte)Host.field(scene, "spawnedCount") > 0);
-		Object[] enemies = (Object[])Host.field(scene, "enemies");
+		Object enemyManager = Host.get("GameState.enemyManager");
+		Host.locked(enemyManager, "init"); // a new wave, as reset_enemies starts one
+		Host.await("a spawn", () -> (Byte)Host.field(enemyManager, "spawnedCount") > 0);
+		Object[] enemies = (Object[])Host.field(enemyManager, "enemies");
 		short viewX = (Short)Host.get("GameState.level.view.x");
 		for (Object enemy : enemies)
 		{
@@ -216,7 +216,7 @@ public class PlayTest
 	{
 		Host.newGame();
 		noWave();
-		Host.locked(hud(), "changeHealth", -100);
+		Host.locked(player(), "changeHealth", -100);
 		Host.await("the death prompt", () -> "Those damn aliens killed Duke! Press OK!".equals(Host.message()));
 		Host.action(FIRE);
 		Host.await("the main menu", () -> Host.code() == 2);
